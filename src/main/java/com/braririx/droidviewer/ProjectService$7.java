@@ -1,0 +1,21 @@
+package com.braririx.droidviewer;
+
+import com.braririx.droidviewer.project.GuiProject;
+import com.braririx.droidviewer.events.AlertDialogHelper;
+import com.braririx.droidviewer.events.EventBus;
+
+final class ProjectService$7 extends AlertDialogHelper {
+	private ProjectService service;
+	private GuiProject project;
+	
+	ProjectService$7(ProjectService service, GuiProject project) {
+		this.service = service;
+		this.project = project;
+	}
+
+	@Override
+	public final void run() {
+		EventBus.removeTask("assetsEndPreload", this, this.getEvent().getSender());
+		ProjectService.finishPreload(service, project);
+	}
+}

@@ -1,0 +1,16 @@
+package com.braririx.droidviewer.prefs;
+
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+
+import com.braririx.droidviewer.nativecode.ResourceIds;
+
+@SuppressWarnings("deprecation")
+public class ViewerPrefsActivity_v2 extends PreferenceActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(ResourceIds.PREFS_V2);
+	}
+}

@@ -1,0 +1,22 @@
+package com.braririx.iviewercore;
+
+import com.braririx.iviewercore.element.GuiViewer;
+import com.braririx.iviewercore.event.EventBus;
+
+class RemoteDebuggerRunnable implements Runnable {
+    final ProjectService service;
+
+    RemoteDebuggerRunnable(ProjectService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void run() {
+        EventBus.unsubscribe("remoteDebuggerConnected", this);
+        service.stopServer();
+        GuiViewer gc = service.getProject();
+        if (gc != null) {
+            gc.postDelayedAction(false, service.getServerPort());
+        }
+    }
+}

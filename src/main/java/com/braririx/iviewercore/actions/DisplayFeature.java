@@ -1,0 +1,26 @@
+package com.braririx.iviewercore.actions;
+
+import com.braririx.iviewercore.element.GuiViewer;
+import com.braririx.iviewercore.net.NetRemoteSystem;
+
+public class DisplayFeature extends SystemFeature {
+    public DisplayFeature(GuiViewer host, String join) {
+        super(host, join);
+    }
+
+    @Override
+    public void onMessage(String msg, NetRemoteSystem remoteSystem) {
+        if (cachedJoinName.equals("d17931")) {
+            page.setDebugEnabled(true);
+        }
+        else if (cachedJoinName.equals("d17932")) {
+            page.setDebugEnabled(false);
+        }
+        if (cachedJoinName.equals("d17933")) {
+            page.setLocked(true);
+        }
+        else if (cachedJoinName.equals("d17934")) {
+            page.setLocked(false);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.braririx.iviewercore.actions;
+
+class GestureSwitchMap {
+}

@@ -1,0 +1,385 @@
+package com.braririx.iviewercore.display;
+
+import android.graphics.Rect;
+import android.os.Handler;
+import android.view.View;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.LinearInterpolator;
+
+import b.e.a.C;
+import b.e.a.a_2;
+import b.e.a.d_2;
+import b.e.a.j;
+
+import com.braririx.iviewercore.element.Element;
+import com.braririx.iviewercore.element.GuiViewer;
+import com.braririx.iviewercore.util.NumberParser;
+import com.braririx.iviewercore.view.ModelBound;
+import com.braririx.iviewercore.view.PageView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class AnimationBatcher implements a_2.a_3 {
+
+    List<j> targetViews;
+    Map<Element, List<String>> subpageElements;
+    PendingScript pendingScript;
+    GuiViewer controller;
+
+    List<PendingScript> pendingActions;
+
+
+    public AnimationBatcher(GuiViewer controller) {
+        this.controller = controller;
+    }
+
+
+    private Handler findHandler() {
+        if (controller == null) {
+            return null;
+        }
+
+        PageFlipController pageFlipController = controller.getPageFlipController();
+        if (pageFlipController == null) {
+            return null;
+        }
+
+        View view = pageFlipController.getView();
+        if (view == null) {
+            return null;
+        }
+
+        return view.getHandler();
+    }
+
+
+    public void start(long startTime, long endTime, int interpolatorType, String scriptName, List args) {
+        if (!isEnabled()) {
+            return;
+        }
+
+        final d_2 animator = new d_2();
+        pendingScript = new PendingScript(
+            animator, scriptName, args, startTime, endTime, interpolatorType);
+
+        targetViews = new ArrayList<j>(4);
+        subpageElements = new HashMap<Element, List<String>>(16);
+    }
+
+
+    public void release() {
+        pendingScript = null;
+        targetViews = null;
+        subpageElements = null;
+
+        if (pendingActions != null) {
+            List<PendingScript> pending = pendingActions;
+            pendingActions = null;
+
+            for (PendingScript action : pending) {
+                action.animator.a();
+            }
+        }
+
+        controller = null;
+    }
+
+
+    public void runScript() {
+        if (pendingScript == null) {
+            return;
+        }
+
+        Handler handler = findHandler();
+        if (handler == null) {
+            pendingScript.runScript();
+            pendingScript = null;
+
+            targetViews = null;
+            subpageElements = null;
+
+            return;
+        }
+
+        handler.post(new FlushRunnable(this));
+    }
+
+
+    private PendingScript findPending(a_2 animation) {
+        if (pendingActions == null) {
+            return null;
+        }
+
+        for (PendingScript script : pendingActions) {
+            if (script.animator == animation) {
+                return script;
+            }
+        }
+
+        return null;
+    }
+
+
+    public void runTransition() {
+        if (!isEnabled()) {
+            return;
+        }
+
+        final d_2 animator = pendingScript.animator;
+
+        try {
+            // The first target starts the set, the others are added to it
+            d_2.b_2 targetBuilder = null;
+            for (j target : targetViews) {
+                if (targetBuilder == null) {
+                    targetBuilder = animator.a(target);
+                }
+                else {
+                    targetBuilder.a(target);
+                }
+            }
+            animator.a(this);
+
+            animator.a_6(pendingScript.endTime);
+            animator.b(pendingScript.startTime);
+
+            switch (pendingScript.interpolatorType) {
+                case 0:
+                    animator.a(new AccelerateDecelerateInterpolator());
+                    break;
+
+                case 1:
+                    animator.a(new AccelerateInterpolator());
+                    break;
+
+                case 2:
+                    animator.a(new DecelerateInterpolator());
+                    break;
+
+                case 3:
+                    animator.a(new LinearInterpolator());
+                    break;
+            }
+
+            if (pendingActions == null) {
+                pendingActions = new LinkedList<PendingScript>();
+            }
+            pendingActions.add(pendingScript);
+        }
+        catch (Exception e) {
+            // Ignored
+        }
+
+        pendingScript = null;
+        targetViews = null;
+        subpageElements = null;
+
+        animator.c();
+    }
+
+// -------------------------- INNER CLASSES --------------------------
+
+    private class PendingScript implements a_2.a_3 {
+
+        public final d_2 animator;
+        public final String name;
+        public final List args;
+        public final long startTime;
+        public final long endTime;
+        public final int interpolatorType;
+
+
+        public PendingScript(d_2 animator, String name, List args, long startTime, long endTime, int interpolatorType) {
+            this.animator = animator;
+            this.name = name;
+            this.args = args;
+            this.startTime = startTime;
+            this.endTime = endTime;
+            this.interpolatorType = interpolatorType;
+        }
+
+
+        @Override
+        public void d(a_2 animator) {
+            j transition = (j) animator;
+            ModelBound target = (ModelBound) transition.p();
+            target.applyModel();
+        }
+
+
+        @Override
+        public void b(a_2 animator) {
+            // Unused
+        }
+
+
+        @Override
+        public void a(a_2 animator) {
+            j transition = (j) animator;
+            ModelBound target = (ModelBound) transition.p();
+            target.applyModel();
+        }
+
+
+        @Override
+        public void c(a_2 animator) {
+            // Unused
+        }
+
+
+        public void runScript() {
+            GuiViewer controller = AnimationBatcher.this.controller;
+
+            if (controller == null || name == null) {
+                return;
+            }
+
+            String argsString = (args == null) ?
+                "[]" :
+                NumberParser.toJson(args, controller.getJsonMapper());
+
+            String str = String.format(
+                (Locale) null, "%s.apply(null, %s)", name, argsString);
+            AnimationBatcher.this.controller.getScriptEngine().execute(str);
+        }
+
+    }
+
+// -------------------------- OTHER METHODS --------------------------
+
+    public boolean isActive() {
+        return pendingScript != null;
+    }
+
+
+    public boolean isEnabled() {
+        return true;
+    }
+
+
+    @Override
+    public void d(a_2 animator) {
+        PendingScript pending = findPending(animator);
+        if (pending != null) {
+            pending.runScript();
+            pendingActions.remove(pending);
+        }
+    }
+
+
+    @Override
+    public void b(a_2 animator) {
+        // Unused
+    }
+
+
+    @Override
+    public void a(a_2 animator) {
+        PendingScript pending = findPending(animator);
+        if (pending != null) {
+            pending.runScript();
+            pendingActions.remove(pending);
+        }
+    }
+
+
+    @Override
+    public void c(a_2 animator) {
+        // Unused
+    }
+
+
+    public boolean queueRectTransition(View target, Element originElement, String property, Rect startValue, Rect endValue) {
+        if (subpageElements == null) {
+            return false;
+        }
+
+        List<String> whitelist = subpageElements.get(originElement);
+        if (whitelist == null && target instanceof PageView) {
+            whitelist = subpageElements.get(((PageView) target).getPageSubpageElement());
+        }
+
+        if (originElement.getParentElement() == null &&
+            (whitelist == null || !whitelist.contains(property))) {
+            return false;
+        }
+
+        targetViews.add(j.a(
+            target, property, new RectEvaluator(), new Object[]{startValue, endValue}));
+
+        return true;
+    }
+
+
+    public void registerElement(Element element, String property) {
+        if (!isEnabled() || pendingScript == null) {
+            return;
+        }
+
+        List<String> properties = subpageElements.get(element);
+        if (properties == null) {
+            properties = new ArrayList<String>(4);
+            subpageElements.put(element, properties);
+        }
+
+        properties.add(property);
+    }
+
+
+    public boolean queueTouch(View target, Element originElement, String property, float start, float end) {
+        if (subpageElements == null) {
+            return false;
+        }
+
+        List<String> whitelist = subpageElements.get(originElement);
+        if (whitelist == null && target instanceof PageView) {
+            whitelist = subpageElements.get(((PageView) target).getPageSubpageElement());
+        }
+
+        if (originElement.getParentElement() != null ||
+            (whitelist != null && whitelist.contains(property))) {
+            targetViews.add(j.a(
+                target, property, new float[]{start, end}));
+
+            return true;
+        }
+
+        return false;
+    }
+
+// -------------------------- STATIC CLASSES --------------------------
+
+    public static class RectEvaluator implements C {
+
+        final Rect result;
+
+
+        public RectEvaluator() {
+            result = new Rect();
+        }
+
+
+        @Override
+        public Object evaluate(float fraction, Object startValue, Object endValue) {
+            Rect start = (Rect) startValue;
+            Rect end = (Rect) endValue;
+            Rect res = result;
+
+            res.left = start.left + (int) ((end.left - start.left) * fraction);
+            res.top = start.top + (int) ((end.top - start.top) * fraction);
+            res.right = start.right + (int) ((end.right - start.right) * fraction);
+            res.bottom = start.bottom + (int) ((end.bottom - start.bottom) * fraction);
+
+            return res;
+        }
+
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.braririx.iviewercore.display;
+
+class TransitionStarter implements Runnable {
+    final AlertQueue owner;
+
+    TransitionStarter(AlertQueue owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        synchronized (owner) {
+            if (owner.activity != null) {
+                owner.handler = owner.new FlushRunnable();
+                owner.paused = false;
+                if (owner.dialog == null) {
+                    owner.showNext();
+                }
+            }
+        }
+    }
+}

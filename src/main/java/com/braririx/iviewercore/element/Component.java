@@ -1,0 +1,31 @@
+package com.braririx.iviewercore.element;
+
+import org.xml.sax.Attributes;
+
+public abstract class Component
+{
+	public Component()
+	{
+
+	}
+
+	public Component(Attributes attrs, GuiViewer parent, boolean zero_based)
+	{
+
+	}
+
+	public void setId(String id)
+	{
+
+	}
+
+	public void setText(String text)
+	{
+
+	}
+
+	public void setProperty(String name, Object value)
+	{
+
+	}
+}

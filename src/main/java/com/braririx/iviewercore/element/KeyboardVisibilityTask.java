@@ -1,0 +1,19 @@
+package com.braririx.iviewercore.element;
+
+import com.braririx.iviewercore.element.EventTypes.EventType;
+import com.braririx.iviewercore.event.EventRunnable;
+import com.braririx.iviewercore.util.ParamMap;
+
+class KeyboardVisibilityTask extends EventRunnable {
+	final CommandBridge page;
+
+	KeyboardVisibilityTask(CommandBridge page) {
+		this.page = page;
+	}
+
+	@Override
+	public void run() {
+		ParamMap params = (ParamMap)this.getEvent().getParams();
+		this.page.fireEvent(params.getBoolean("visible")?EventType.KeyboardUp:EventType.KeyboardDown, (Object)null, new Object[0]);
+	}
+}

@@ -1,0 +1,133 @@
+package com.braririx.iviewercore.element;
+
+import com.braririx.iviewercore.util.XmlAttributes;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.xml.sax.Attributes;
+
+public final class Subpage extends Element {
+
+	private static int instanceCounter = 0;
+
+	protected final ArrayList<Element> children;
+	protected final String name3;
+	protected final int index;
+	protected final boolean clip;
+	protected boolean visited;
+
+	@Override
+	public void setProperty(String name, Object value) {
+		if (value != this && value instanceof Element) {
+			Element child = (Element)value;
+			child.owner = this;
+			children.add(child);
+		} else {
+			super.setProperty(name, value);
+		}
+	}
+
+	@Override
+	public Element copy() {
+		return new Subpage(this);
+	}
+
+	@Override
+	public void onShow() {
+		super.onShow();
+		for (Element child : children) {
+			child.onShow();
+		}
+	}
+
+	@Override
+	public void onHide() {
+		super.onHide();
+		for (Element child : children) {
+			child.onHide();
+		}
+	}
+
+	@Override
+	public void attach(final ListElement owner, final ControlState state, final int index) {
+		for (Element child : children) {
+			child.attach(owner, state, index);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return super.toString();
+	}
+
+	public String getName() {
+		return name3;
+	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	public boolean isClip() {
+		return clip;
+	}
+
+	public List<Element> getChildren() {
+		return children;
+	}
+
+	public Subpage(Subpage subpage) {
+		super(subpage);
+		name3 = subpage.name3;
+		children = new ArrayList<Element>(subpage.children.size());
+		for (Element child : subpage.children) {
+			Element ce = child.copy();
+			ce.owner = this;
+			children.add(ce);
+		}
+		clip = subpage.clip;
+		index = subpage.index;
+	}
+
+	public boolean containsChild(Element child) {
+		return children.contains(child);
+	}
+
+	public Subpage(Attributes a, GuiViewer gui, boolean version4) {
+		super(a, gui, "d", version4);
+		children = new ArrayList<>(8);
+		name3 = XmlAttributes.getString(a, "name", "");
+		clip = XmlAttributes.getBoolean(a, "clip", true);
+		index = instanceCounter++;
+		ObjectRegistry.register(this);
+	}
+
+	@Override
+	public void collectJoins(Set<String> analog, Set<String> digital, Set<String> serial) {
+		visited = true;
+		super.collectJoins(analog, digital, serial);
+		for (Element child : children) {
+			child.collectJoins(analog, digital, serial);
+		}
+	}
+
+	@Override
+	public String getTypeName() {
+		return "Subpage";
+	}
+
+	@Override
+	public Map<String, Object> toJoinMap(Set<String> joins) {
+		Map<String, Object> subpageMap = super.toJoinMap(joins);
+		subpageMap.put("name", name3);
+		List<Object> childMaps = new ArrayList<Object>(children.size());
+		for (Element element : children) {
+			childMaps.add(element.toJoinMap(joins));
+		}
+		subpageMap.put("objects", childMaps);
+		return subpageMap;
+	}
+}

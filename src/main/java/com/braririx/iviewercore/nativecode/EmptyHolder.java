@@ -1,0 +1,4 @@
+package com.braririx.iviewercore.nativecode;
+
+class EmptyHolder {
+}

@@ -1,0 +1,4 @@
+package com.braririx.iviewercore.net;
+
+class EmptyMarker {
+}

@@ -1,0 +1,4 @@
+package com.braririx.iviewercore.util;
+
+class Placeholder {
+}

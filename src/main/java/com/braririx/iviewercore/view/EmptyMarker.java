@@ -1,0 +1,5 @@
+package com.braririx.iviewercore.view;
+
+class EmptyMarker {
+
+}

@@ -1,0 +1,41 @@
+package com.braririx.iviewercore.view;
+
+import android.view.MotionEvent;
+
+/**
+ * Forwards gesture events to the PanelView.
+ */
+class GestureHandler2 implements GestureHandler.GestureListener {
+
+    final PanelView scrollContainer;
+
+    GestureHandler2(PanelView scrollContainer) {
+        this.scrollContainer = scrollContainer;
+    }
+
+    @Override
+    public boolean onDown(MotionEvent event) {
+        return scrollContainer.handleDown(event);
+    }
+
+    @Override
+    public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
+        return scrollContainer.handleFling(event1, event2, velocityX, velocityY);
+    }
+
+    @Override
+    public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY) {
+        final PanelView view = scrollContainer;
+        view.scrollOffset += (int) (view.horizontal ? distanceX : distanceY);
+        view.requestLayout();
+        return true;
+    }
+
+    @Override
+    public void onUp(MotionEvent event) {
+        if (scrollContainer.scrollPending && scrollContainer.scroller.isFinished()) {
+            scrollContainer.settleScroll();
+        }
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.braririx.iviewercore.view;
+
+/**
+ * Simple runnable that calls back into PanelView.invalidateContent().
+ */
+class InvalidateTask implements Runnable {
+
+    final PanelView scrollContainer;
+
+    InvalidateTask(PanelView scrollContainer) {
+        this.scrollContainer = scrollContainer;
+    }
+
+    @Override
+    public void run() {
+        scrollContainer.invalidateContent();
+    }
+}

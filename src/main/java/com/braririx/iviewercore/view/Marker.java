@@ -1,0 +1,4 @@
+package com.braririx.iviewercore.view;
+
+class Marker {
+}

@@ -1,0 +1,4 @@
+package com.braririx.iviewercore.websocket;
+
+class PlaceholderStub {
+}
