@@ -1,6 +1,7 @@
 package app.ssl.cert;
 
-import app.ssl.platform.SslPlatform;
+import okhttp3.internal.platform.Platform;
+import okhttp3.internal.tls.CertificateChainCleaner;
 
 import java.security.cert.Certificate;
 import java.util.List;
@@ -12,6 +13,12 @@ public abstract class CertChainCleaner {
     public abstract List<Certificate> clean(List<Certificate> chain, String hostname) throws SSLPeerUnverifiedException;
 
     public static CertChainCleaner get(X509TrustManager trustManager) {
-        return SslPlatform.get().buildCertChainCleaner(trustManager);
+        final CertificateChainCleaner cleaner = Platform.get().buildCertificateChainCleaner(trustManager);
+        return new CertChainCleaner() {
+            @Override
+            public List<Certificate> clean(List<Certificate> chain, String hostname) throws SSLPeerUnverifiedException {
+                return cleaner.clean(chain, hostname);
+            }
+        };
     }
 }

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.j;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.braririx.droidviewer.f.AlertDialogHelper;
 import com.braririx.droidviewer.f.EventBus;
 import com.braririx.droidviewer.f.MessageEvent;
@@ -53,8 +53,8 @@ public final class InfoHUDView extends FrameLayout {
 
 				if (progress != null && progressMax != null) {
 					progressBar.setIndeterminate(false);
-					progressBar.setMax(android.support.v4.c.a.b(progressMax));
-					progressBar.setProgress(android.support.v4.c.a.b(progress));
+					progressBar.setMax(com.braririx.iviewercore.util.Strings.toInt(progressMax));
+					progressBar.setProgress(com.braririx.iviewercore.util.Strings.toInt(progress));
 				}
 
 				if (eventId.equals("guiStartLoad") || eventId.equals("assetsStartPreload") || eventId.equals("assetsPreloadProgress")) {
@@ -78,8 +78,8 @@ public final class InfoHUDView extends FrameLayout {
 				Object progressMax = jobj.get("progressMax");
 				if (progress != null && progressMax != null) {
 					progressBar.setIndeterminate(false);
-					progressBar.setMax(android.support.v4.c.a.b(progressMax));
-					progressBar.setProgress(android.support.v4.c.a.b(progress));
+					progressBar.setMax(com.braririx.iviewercore.util.Strings.toInt(progressMax));
+					progressBar.setProgress(com.braririx.iviewercore.util.Strings.toInt(progress));
 				}
 
 				if (eventId.equals("guiStartLoad") || eventId.equals("assetsStartPreload") || eventId.equals("assetsPreloadProgress")) {
@@ -110,8 +110,8 @@ public final class InfoHUDView extends FrameLayout {
 
 						if (progress != null && progressMax != null) {
 							progressBar.setIndeterminate(false);
-							progressBar.setMax(android.support.v4.c.a.b(progressMax));
-							progressBar.setProgress(android.support.v4.c.a.b(progress));
+							progressBar.setMax(com.braririx.iviewercore.util.Strings.toInt(progressMax));
+							progressBar.setProgress(com.braririx.iviewercore.util.Strings.toInt(progress));
 						}
 
 						if (eventId.equals("guiStartLoad") || eventId.equals("assetsStartPreload") || eventId.equals("assetsPreloadProgress")) {
@@ -203,18 +203,18 @@ public final class InfoHUDView extends FrameLayout {
 					setVisibility(VISIBLE);
 					alpha = 0.01f;
 				}				
-				j animator = j.a(this, "alpha", new float[]{alpha, 1.0f});
-				animator.b(500L);
-				animator.a();
+				ObjectAnimator animator = ObjectAnimator.ofFloat(this, "alpha", new float[]{alpha, 1.0f});
+				animator.setDuration(500L);
+				animator.start();
 			} else {
 				setVisibility(VISIBLE);
 			}
 			bringToFront();
 		} else if (!visible && currentVisible) {
 			if (animate) {
-				j animator = j.a(this, "alpha", new float[]{getAlpha(), 0.0f});
-				animator.b(500L);
-				animator.a();
+				ObjectAnimator animator = ObjectAnimator.ofFloat(this, "alpha", new float[]{getAlpha(), 0.0f});
+				animator.setDuration(500L);
+				animator.start();
 			} else {
 				setVisibility(INVISIBLE);
 			}

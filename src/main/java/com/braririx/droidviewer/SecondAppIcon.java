@@ -1,9 +1,12 @@
 package com.braririx.droidviewer;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Pair;
 import android.view.MenuItem;
@@ -31,6 +34,30 @@ public class SecondAppIcon extends AppCompatActivity implements
     TextView previousPageView;
 
     private ProjectService projectService;
+
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            projectService = ((ProjectService.LocalBinder) service).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            projectService = null;
+        }
+    };
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        bindService(new Intent(this, ProjectService.class), serviceConnection, 0);
+    }
+
+    @Override
+    protected void onStop() {
+        unbindService(serviceConnection);
+        super.onStop();
+    }
 
     private void prepareIntent(Intent intent, boolean isLaunchIntent,
                                ParamMap extra) {

@@ -41,9 +41,9 @@ public class SettingActivity extends  PreferenceActivity {
             getPreferenceManager().setSharedPreferencesName("com.braririx.droidviewer.prefs");
             addPreferencesFromResource(R.xml.gui_prefs_fragment);
             PreferenceCategory guiPref = (PreferenceCategory) findPreference("gui_pref");
-            EditTextPreference guiUrl =  (EditTextPreference)findPreference("guiURL");
+            EditTextPreference guiUrl =  (EditTextPreference)findPreference("gui_url");
             CheckBoxPreference resetApp =  (CheckBoxPreference)findPreference("resetApp");
-            CheckBoxPreference reloadGui =  (CheckBoxPreference)findPreference("reloadGui");
+            CheckBoxPreference reloadGui =  (CheckBoxPreference)findPreference("reloadGUI");
             CheckBoxPreference reloadAssets =  (CheckBoxPreference)findPreference("reloadAssets");
 
             System.out.println("Braririx guiurl:"+  getResources().getBoolean(R.bool.gui_url));

@@ -15,7 +15,7 @@ class AssetsPreloadedTask extends EventRunnable {
 
     @Override
     public void run() {
-        EventBus.publish("assetsEndPreload", this, this.getEvent().getSender());
+        EventBus.unsubscribeBoth("assetsEndPreload", this.service, this.getEvent().getData());
         this.service.finishPreload(this.project);
     }
 }

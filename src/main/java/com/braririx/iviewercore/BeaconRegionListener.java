@@ -17,7 +17,7 @@ class BeaconRegionListener implements MonitorNotifier {
     @Override
     public void didEnterRegion(org.altbeacon.beacon.Region region) {
         try {
-            service.beaconManager.c(region);
+            service.beaconManager.startRangingBeaconsInRegion(region);
         } catch (RemoteException ex) {
             // ignored
         }
@@ -28,7 +28,7 @@ class BeaconRegionListener implements MonitorNotifier {
     @Override
     public void didExitRegion(org.altbeacon.beacon.Region region) {
         try {
-            service.beaconManager.e(region);
+            service.beaconManager.stopRangingBeaconsInRegion(region);
             EventBus.publish("beaconChanged", this, ParamMap.of("exit", "action", region, "region"));
         } catch (RemoteException ex) {
             // ignored

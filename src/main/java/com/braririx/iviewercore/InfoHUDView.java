@@ -16,7 +16,7 @@ import com.braririx.iviewercore.event.EventMessage;
 import com.braririx.iviewercore.event.EventRunnable;
 import com.braririx.iviewercore.util.Strings;
 
-import vendor.animation.property.PropertyAnimator;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.util.Map;
 
@@ -110,12 +110,12 @@ public final class InfoHUDView extends FrameLayout {
   		      alpha = 0.01f;
   		    }
 
-  		    PropertyAnimator animator = PropertyAnimator.ofFloat(this, "alpha", new float[]{alpha, 1f});
+  		    ObjectAnimator animator = ObjectAnimator.ofFloat(this, "alpha", new float[]{alpha, 1f});
   		    animator.setDuration(500);
   		    animator.start();
   		    bringToFront();
   		} else if (!show && visible) {
-  		    PropertyAnimator animator = PropertyAnimator.ofFloat(this, "alpha", new float[]{getAlpha(), 0f});
+  		    ObjectAnimator animator = ObjectAnimator.ofFloat(this, "alpha", new float[]{getAlpha(), 0f});
   		    animator.setDuration(500);
   		    animator.start();
   		}

@@ -15,7 +15,7 @@ class InitCompleteTask extends EventRunnable {
 
     @Override
     public void run() {
-        EventBus.publish("initializationComplete", this, this.getEvent().getSender());
+        EventBus.unsubscribeBoth("initializationComplete", this.service, this.getEvent().getData());
         if (this.getEvent().getData() == null) {
             this.service.finishPreload(this.project);
         }

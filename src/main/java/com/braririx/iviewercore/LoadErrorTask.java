@@ -13,14 +13,14 @@ class LoadErrorTask extends EventRunnable {
 
     @Override
     public void run() {
-        final GuiViewer project = (com.braririx.iviewercore.element.GuiViewer)this.getEvent().getSender();
+        final GuiViewer project = (com.braririx.iviewercore.element.GuiViewer)this.getEvent().getData();
         this.service.loading = false;
         if (this.service.project != null) {
             this.service.project.setInteractiveMode(true);
         }
         this.service.loadingProject = null;
         this.service.notifyGuiLoaded(project);
-        final Throwable t = (Throwable)this.getEvent().getData().get("error");
+        final Throwable t = (Throwable)this.getEvent().getParams().get("error");
         if (t != null) {
             String localizedMessage = t.getLocalizedMessage();
             if (localizedMessage == null) {
@@ -42,13 +42,13 @@ class LoadErrorTask extends EventRunnable {
                 localizedMessage = t.getClass().getSimpleName();
             }
             final String guiSource = project.getGuiSource();
-            final String format = String.format(this.service.getApplicationContext().getString(StringIds.gui_loading_failed), guiSource, localizedMessage);
+            final String format = String.format(this.service.getApplicationContext().getString(StringResources.gui_loading_failed), guiSource, localizedMessage);
             final OpenSettingsRunnable r = new OpenSettingsRunnable(this);
             if (guiSource != null) {
-                this.service.dialogManager.showDialog(ParamMap.of(1, "type", StringIds.gui_loading_failed_title, "title", format, "msg", this, "source", StringIds.gui_loading_retry, "positiveButton", new OpenGuiUrlRunnable(this, guiSource), "positiveButtonRunnable", StringIds.gui_loading_settings, "negativeButton", r, "negativeButtonRunnable"));
+                this.service.dialogManager.enqueue(ParamMap.of(1, "type", StringResources.gui_loading_failed_title, "title", format, "msg", this, "source", StringResources.gui_loading_retry, "positiveButton", new OpenGuiUrlRunnable(this, guiSource), "positiveButtonRunnable", StringResources.gui_loading_settings, "negativeButton", r, "negativeButtonRunnable"));
             }
             else {
-                this.service.dialogManager.showDialog(ParamMap.of(1, "type", StringIds.gui_loading_failed_title, "title", format, "msg", this, "source", StringIds.gui_loading_settings, "positiveButton", r, "positiveButtonRunnable"));
+                this.service.dialogManager.enqueue(ParamMap.of(1, "type", StringResources.gui_loading_failed_title, "title", format, "msg", this, "source", StringResources.gui_loading_settings, "positiveButton", r, "positiveButtonRunnable"));
             }
         }
         this.service.loadingProject = null;

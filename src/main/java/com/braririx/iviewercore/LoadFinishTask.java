@@ -14,7 +14,7 @@ class LoadFinishTask extends EventRunnable {
 
     @Override
     public void run() {
-        final GuiViewer project = (com.braririx.iviewercore.element.GuiViewer)this.getEvent().getSender();
+        final GuiViewer project = (com.braririx.iviewercore.element.GuiViewer)this.getEvent().getData();
         this.service.loading = false;
         this.service.loadingProject = null;
         this.service.notifyGuiLoaded(project);

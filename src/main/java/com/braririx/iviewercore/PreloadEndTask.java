@@ -12,7 +12,7 @@ class PreloadEndTask extends EventRunnable {
 
     @Override
     public void run() {
-        EventBus.publish("assetsEndPreload", this, this.getEvent().getSender());
+        EventBus.unsubscribeBoth("assetsEndPreload", this.owner, this.getEvent().getData());
         this.owner.service.finishPreload(this.owner.project);
     }
 }

@@ -142,12 +142,12 @@ public class ProjectService extends Service
       Context context = this.getApplicationContext();
       CacheManager.getInstance(context);
       NetworkMonitor.init(context);
-      this.beaconManager = BeaconManager.a((Context) this);
-      List<BeaconParser> list = this.beaconManager.f();
+      this.beaconManager = BeaconManager.getInstanceForApplication((Context) this);
+      List<BeaconParser> list = this.beaconManager.getBeaconParsers();
       BeaconParser iBeaconParser = new BeaconParser();
-      iBeaconParser.a("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
+      iBeaconParser.setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
       list.add(iBeaconParser);
-      this.beaconManager.a(this);
+      this.beaconManager.bind(this);
    }
 
    @Override
@@ -166,7 +166,7 @@ public class ProjectService extends Service
          this.deviceMonitor = null;
       }
 
-      this.beaconManager.b(this);
+      this.beaconManager.unbind(this);
       this.handler = null;
       super.onDestroy();
    }
@@ -207,7 +207,7 @@ public class ProjectService extends Service
    }
 
    protected Uri getDefaultGuiUri() {
-      return Uri.parse("res:" + Integer.toString(RawResources.default_gui));
+      return Uri.parse("res:" + Integer.toString(ViewerResourceIds.default_gui));
    }
 
    final void notifyGuiLoaded(GuiViewer gui) {
@@ -277,7 +277,7 @@ public class ProjectService extends Service
             address = network.getStringOrDefault("ipv6address", "");
          }
 
-         Object port = this.getResources().getBoolean(BoolResources.remote_debugging_port)
+         Object port = this.getResources().getBoolean(AttrIds.remote_debugging_port)
                ? Integer.valueOf(this.server.getPort())
                : "";
          ParamMap alert = ParamMap.of(Integer.valueOf(0), "type", this, "source",
@@ -304,10 +304,10 @@ public class ProjectService extends Service
 
    @Override
    public void onBeaconServiceConnect() {
-      this.beaconManager.A();
-      this.beaconManager.a(new BeaconRegionListener(this));
-      this.beaconManager.B();
-      this.beaconManager.a(new BeaconRangeListener(this));
+      this.beaconManager.removeAllMonitorNotifiers();
+      this.beaconManager.addMonitorNotifier(new BeaconRegionListener(this));
+      this.beaconManager.removeAllRangeNotifiers();
+      this.beaconManager.addRangeNotifier(new BeaconRangeListener(this));
    }
 
    private void handleIntent(Intent intent) {
@@ -431,7 +431,7 @@ public class ProjectService extends Service
       if (activity == null) {
          if (this.activityRef != null) {
             this.activityRef = null;
-            EventBus.unregister(this.looper);
+            EventBus.initLooper(this.looper);
          }
       } else {
          this.activityRef = new WeakReference<>(activity);
@@ -473,7 +473,7 @@ public class ProjectService extends Service
 
    }
 
-   private void startProject(GuiViewer gui) {
+   void startProject(GuiViewer gui) {
       GuiViewer previous = this.project;
       CacheManager cacheManager = CacheManager.requireInstance();
       ParamMap config = gui.getConfig();
@@ -533,7 +533,7 @@ public class ProjectService extends Service
       }
 
       for (NetRemoteSystem system : gui.getAllSystems()) {
-         system.getNotifier().addListener("connectionError", this);
+         system.getNotifier().addNamedListener("connectionError", this);
       }
 
       this.stopServer();
@@ -584,6 +584,9 @@ public class ProjectService extends Service
          }
       }
 
+      if (this.keepAliveFuture != null) {
+         this.keepAliveFuture.cancel(true);
+      }
       this.keepAliveTask = new KeepAliveTask(gui);
       this.keepAliveFuture = this.scheduler.scheduleAtFixedRate(this.keepAliveTask, 0L, (long)180, TimeUnit.SECONDS);
       gui.getVariableManager().setEnabled(true);
@@ -595,7 +598,7 @@ public class ProjectService extends Service
 
    }
 
-   private void finishPreload(GuiViewer gui) {
+   void finishPreload(GuiViewer gui) {
       String completeKey = gui.findServerValue("complete");
       if (!completeKey.isEmpty()) {
          String state = String.format((Locale) null, "%s=%d", completeKey, gui.getUptime());
@@ -606,7 +609,7 @@ public class ProjectService extends Service
       if (gui.getThreadSafe()) {
          CommandBridge scriptEngine = gui.getScriptEngine();
          if (scriptEngine != null) {
-            scriptEngine.dispatchEvent(EventTypes.EventType.PreloadingComplete, null);
+            scriptEngine.fireEvent(EventTypes.EventType.PreloadingComplete, null);
          }
       }
 
@@ -627,7 +630,7 @@ public class ProjectService extends Service
          // Unpack the bundled debugger files into the cache folder
          if (!debuggerDir.exists()) {
             InputStream rawStream = this.getApplicationContext().getResources()
-                  .openRawResource(RawResources.debugger);
+                  .openRawResource(ViewerResourceIds.debugger);
             String rootPath = cacheManager.getCacheRoot().getAbsolutePath();
             ZipInputStream zipStream = null;
 
@@ -731,8 +734,8 @@ public class ProjectService extends Service
             }
          }
 
-         if (!this.getResources().getBoolean(BoolResources.remote_debugging_port)) {
-            candidatePort = this.getResources().getInteger(IntegerResources.remote_debugging_portval);
+         if (!this.getResources().getBoolean(AttrIds.remote_debugging_port)) {
+            candidatePort = this.getResources().getInteger(IntegerIds.remote_debugging_portval);
             if (candidatePort == 0) {
                candidatePort = 50001;
             }
@@ -834,7 +837,7 @@ public class ProjectService extends Service
    }
 
    public class LocalBinder extends Binder {
-      ProjectService getService() {
+      public ProjectService getService() {
          return ProjectService.this;
       }
    }

@@ -10,8 +10,8 @@ class ProjectStopRunnable implements Runnable {
     @Override
     public void run() {
         if (service.pendingPageLoader != null) {
-            service.pendingPageLoader.cancel();
-            service.pendingPageLoader.release();
+            service.pendingPageLoader.refreshLayout();
+            service.pendingPageLoader.showInitialPage();
         }
     }
 }

@@ -15,6 +15,6 @@ class RemoteDebuggerPortTask extends EventRunnable {
     @Override
     public void run() {
         EventBus.unsubscribe("remoteDebuggerConnected", this);
-        service.dialogManager.onRemoteDebuggerConnected(port);
+        service.dialogManager.cancelById(port);
     }
 }

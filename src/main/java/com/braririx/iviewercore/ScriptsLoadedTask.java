@@ -15,7 +15,7 @@ class ScriptsLoadedTask extends EventRunnable {
 
     @Override
     public void run() {
-        EventBus.publish("scriptsLoadingComplete", this, this.getEvent().getSender());
+        EventBus.unsubscribeBoth("scriptsLoadingComplete", this.service, this.getEvent().getData());
         final boolean chamferedCorners = this.service.server != null;
         int port;
         if (!chamferedCorners) {

@@ -22,7 +22,7 @@ public final class Action {
 		this.trigger = trigger.equals("release") ? Trigger.Release : Trigger.Press;
 		this.command = XmlAttributes.getString(attributes, "command", null);
 		this.macro = XmlAttributes.getString(attributes, "macro", null);
-		this.js = XmlAttributes.getStringOrDefault(attributes, "js", null);
+		this.js = XmlAttributes.getString(attributes, "js", null);
 		this.hold = XmlAttributes.getLong(attributes, "hold", 0);
 		this.repeat = XmlAttributes.getLong(attributes, "repeat", 0);
 		this.delay = XmlAttributes.getLong(attributes, "delay", 0);

@@ -3,9 +3,9 @@ package com.braririx.iviewercore.actions;
 import com.braririx.iviewercore.element.CommandBridge;
 import com.braririx.iviewercore.element.Element;
 import com.braririx.iviewercore.element.GuiViewer;
-import com.braririx.iviewercore.element.InteractiveElement;
+import com.braririx.iviewercore.element.ButtonElement;
 import com.braririx.iviewercore.util.NumberParser;
-import com.fasterxml.jackson.databind.u;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.Map;
 
@@ -39,7 +39,7 @@ public final class ActionRunner implements Runnable {
 		CommandBridge engine = page.getScriptEngine();
 		if (engine != null && action.js != null && !action.js.isEmpty()) {
 
-			Element element = (InteractiveElement) target;
+			Element element = (ButtonElement) target;
 			String listRef;
 			if (element.getParentElement() != null) {
 				listRef = String.format((java.util.Locale) null, "\"l%d\"", element.getParentElement().getJoinNumber());
@@ -47,11 +47,11 @@ public final class ActionRunner implements Runnable {
 				listRef = "null";
 			}
 
-			u jsonMapper = page.getJsonMapper();
+			ObjectMapper jsonMapper = page.getJsonMapper();
 			String script = String.format((java.util.Locale) null,
 					"var join=\"d%d\",tokens=%s,list=%s,listIndex=%d;%s",
 					element.getJoinNumber(),
-					NumberParser.tokensToJson(tokens, jsonMapper),
+					NumberParser.toJson(tokens, jsonMapper),
 					listRef,
 					element.getListIndex(),
 					action.js);

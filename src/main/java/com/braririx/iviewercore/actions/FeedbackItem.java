@@ -124,7 +124,7 @@ public class FeedbackItem {
 			Pattern pattern = this.pattern;
 			if (pattern == null) {
 				if (!warned) {
-					StatusSocketHandler stateMonitor = this.page.getEngineState();
+					StatusSocketHandler stateMonitor = this.page.getStatusSocketHandler();
 					if (stateMonitor != null) {
 						String message = String.format((java.util.Locale) null, "Warning: feedback item '%s' has invalid regex: %s",
 								this.name, regex);
@@ -239,7 +239,7 @@ public class FeedbackItem {
 						}
 					}
 
-					if (replacementMap == null && index >= 1 && index < groupCount) {
+					if (replacementMap == null && index >= 1 && index <= groupCount) {
 						Pair<ParamMap, Integer> result = buildEntry(group, currentGroups, match.groupText(index),
 								match, done, false, -1);
 						if (result != null) {
@@ -330,9 +330,9 @@ public class FeedbackItem {
 			boolean onValDefined = onVal != null && !onVal.isEmpty();
 			boolean offValDefined = offVal != null && !offVal.isEmpty();
 
-			if (onValDefined && NumberParser.normalizeValue(onVal).equals(value)) {
+			if (onValDefined && NumberParser.unescape(onVal).equals(value)) {
 				value = "1";
-			} else if (offValDefined && NumberParser.normalizeValue(offVal).equals(value)) {
+			} else if (offValDefined && NumberParser.unescape(offVal).equals(value)) {
 				value = "0";
 			} else if (onValDefined || offValDefined) {
 				if (onValDefined && !offValDefined) {
@@ -352,11 +352,11 @@ public class FeedbackItem {
 
 			int maxInt = 65535;
 			if (hasMax) {
-				maxInt = NumberParser.parseIntValue(maxVal);
+				maxInt = NumberParser.parseInt(maxVal);
 			}
 			int minInt = 0;
 			if (hasMin) {
-				minInt = NumberParser.parseIntValue(minVal);
+				minInt = NumberParser.parseInt(minVal);
 			}
 
 			int intValue;
@@ -396,7 +396,7 @@ public class FeedbackItem {
 					intValue = value.charAt(0);
 				}
 			} else {
-				intValue = NumberParser.parseIntValue(value);
+				intValue = NumberParser.parseInt(value);
 			}
 
 			String transform = group.getStringOrDefault("transform", "");
@@ -405,7 +405,7 @@ public class FeedbackItem {
 				value = this.resolveValue(currentGroups, transform, intValue, match, done);
 				currentGroups.remove(group);
 				if (hasMin || hasMax) {
-					double dbl = Math.max(minInt, Math.min(maxInt, NumberParser.parseDoubleValue(value)));
+					double dbl = Math.max(minInt, Math.min(maxInt, NumberParser.parseDouble(value)));
 					double n3 = minInt;
 					double n4 = maxInt;
 					intValue = (int) Math.floor((dbl - n3) / (n4 - n3) * 65535.0);
@@ -437,7 +437,7 @@ public class FeedbackItem {
 			String indexAttr = group.getStringOrDefault("listindex", "");
 			if (!indexAttr.isEmpty()) {
 				currentGroups.add(group);
-				listIndex = NumberParser.parseIntValue(this.resolveValue(currentGroups, indexAttr, NumberParser.parseDoubleValue(value), match, done));
+				listIndex = NumberParser.parseInt(this.resolveValue(currentGroups, indexAttr, NumberParser.parseDouble(value), match, done));
 				currentGroups.remove(group);
 			}
 

@@ -25,7 +25,7 @@ import com.braririx.iviewercore.util.XmlAttributes;
 import com.braririx.iviewercore.view.ModelView;
 import com.braririx.iviewercore.view.ModelViewGroup;
 import com.braririx.iviewercore.view.PageView;
-import com.fasterxml.jackson.databind.u;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,7 +55,7 @@ public final class GestureAction extends Component implements GestureListener {
 
     public GestureAction(Attributes attrs, GuiViewer viewer, boolean fromExtension) {
         host = viewer;
-        config = XmlAttributes.parse(attrs);
+        config = XmlAttributes.parseAttributes(attrs);
         touches = Math.max(1, XmlAttributes.getInt(attrs, "touches", 1));
         taps = Math.max(1, XmlAttributes.getInt(attrs, "taps", 1));
         duration = XmlAttributes.getInt(attrs, "duration", 50);
@@ -287,12 +287,12 @@ public final class GestureAction extends Component implements GestureListener {
                     }
                     gpt.put("direction", s);
                 }
-                u mapper = host.getJsonMapper();
-                String code = String.format(null, "var gesture=%s,join=\"%c%d\",tokens=%s,list=%s,listIndex=%d;%s",
+                ObjectMapper mapper = host.getJsonMapper();
+                String code = String.format((java.util.Locale) null, "var gesture=%s,join=\"%c%d\",tokens=%s,list=%s,listIndex=%d;%s",
                         NumberParser.toJson(gpt, mapper),
                         e.getTypeChar(), e.getJoinNumber(),
                         NumberParser.toJson(props, mapper),
-                        p == null ? "null" : String.format(null, "\"l%d\"", p.getJoinNumber()), e.getListIndex(), js);
+                        p == null ? "null" : String.format((java.util.Locale) null, "\"l%d\"", p.getJoinNumber()), e.getListIndex(), js);
                 h.postDelayed(new DeferredAction(DeferredAction.JAVASCRIPT, null, code), delay);
             }
             String flip = action.getStringOrDefault("flip", "");
@@ -336,7 +336,7 @@ public final class GestureAction extends Component implements GestureListener {
                 break;
             }
             case JAVASCRIPT: {
-                host.getScriptEngine().evaluate(cmd);
+                host.getScriptEngine().executeScript(cmd);
                 break;
             }
             }

@@ -24,7 +24,7 @@ public class PasswordFeature extends SystemFeature {
                     viewer.checkHeartbeat();
                     sendVersion(remoteSystem);
                     sendAndroidId(remoteSystem);
-                    PageFlipController activity = page.getActivity();
+                    PageFlipController activity = page.getPageFlipController();
                     if (activity != null) {
                         viewer.onValue("m", !activity.isLandscape() ? "landscape" : "portrait");
                     }

@@ -60,7 +60,7 @@ public class SystemFeature extends Element {
             PackageInfo pk;
             try {
                 pk = pm.getPackageInfo(c.getPackageName(), 0);
-                String version = String.format(null, "v%s build %d", pk.versionName, pk.versionCode);
+                String version = String.format((java.util.Locale) null, "v%s build %d", pk.versionName, pk.versionCode);
                 remoteSystem.getFeedbackHandler().onValue("s10001", version);
             }
             catch (Exception e) {

@@ -58,7 +58,7 @@ public class AlertQueue implements DialogInterface.OnDismissListener
 			if (!showNext() && activity != null) {
 				final GuiViewer viewer = ((ViewerActivityBase)activity).getGuiController();
 				if (viewer != null) {
-					final PageFlipController controller = viewer.getActivity();
+					final PageFlipController controller = viewer.getPageFlipController();
 					if (controller != null) {
 						controller.refreshLayout();
 					}

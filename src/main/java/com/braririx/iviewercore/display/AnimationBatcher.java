@@ -8,10 +8,10 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import b.e.a.C;
-import b.e.a.a_2;
-import b.e.a.d_2;
-import b.e.a.j;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.TypeEvaluator;
 
 import com.braririx.iviewercore.element.Element;
 import com.braririx.iviewercore.element.GuiViewer;
@@ -26,9 +26,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class AnimationBatcher implements a_2.a_3 {
+public class AnimationBatcher implements Animator.AnimatorListener {
 
-    List<j> targetViews;
+    List<ObjectAnimator> targetViews;
     Map<Element, List<String>> subpageElements;
     PendingScript pendingScript;
     GuiViewer controller;
@@ -65,11 +65,11 @@ public class AnimationBatcher implements a_2.a_3 {
             return;
         }
 
-        final d_2 animator = new d_2();
+        final AnimatorSet animator = new AnimatorSet();
         pendingScript = new PendingScript(
             animator, scriptName, args, startTime, endTime, interpolatorType);
 
-        targetViews = new ArrayList<j>(4);
+        targetViews = new ArrayList<ObjectAnimator>(4);
         subpageElements = new HashMap<Element, List<String>>(16);
     }
 
@@ -84,7 +84,7 @@ public class AnimationBatcher implements a_2.a_3 {
             pendingActions = null;
 
             for (PendingScript action : pending) {
-                action.animator.a();
+                action.animator.cancel();
             }
         }
 
@@ -112,7 +112,7 @@ public class AnimationBatcher implements a_2.a_3 {
     }
 
 
-    private PendingScript findPending(a_2 animation) {
+    private PendingScript findPending(Animator animation) {
         if (pendingActions == null) {
             return null;
         }
@@ -132,39 +132,39 @@ public class AnimationBatcher implements a_2.a_3 {
             return;
         }
 
-        final d_2 animator = pendingScript.animator;
+        final AnimatorSet animator = pendingScript.animator;
 
         try {
             // The first target starts the set, the others are added to it
-            d_2.b_2 targetBuilder = null;
-            for (j target : targetViews) {
+            AnimatorSet.Builder targetBuilder = null;
+            for (ObjectAnimator target : targetViews) {
                 if (targetBuilder == null) {
-                    targetBuilder = animator.a(target);
+                    targetBuilder = animator.play(target);
                 }
                 else {
-                    targetBuilder.a(target);
+                    targetBuilder.with(target);
                 }
             }
-            animator.a(this);
+            animator.addListener(this);
 
-            animator.a_6(pendingScript.endTime);
-            animator.b(pendingScript.startTime);
+            animator.setDuration(pendingScript.endTime);
+            animator.setStartDelay(pendingScript.startTime);
 
             switch (pendingScript.interpolatorType) {
                 case 0:
-                    animator.a(new AccelerateDecelerateInterpolator());
+                    animator.setInterpolator(new AccelerateDecelerateInterpolator());
                     break;
 
                 case 1:
-                    animator.a(new AccelerateInterpolator());
+                    animator.setInterpolator(new AccelerateInterpolator());
                     break;
 
                 case 2:
-                    animator.a(new DecelerateInterpolator());
+                    animator.setInterpolator(new DecelerateInterpolator());
                     break;
 
                 case 3:
-                    animator.a(new LinearInterpolator());
+                    animator.setInterpolator(new LinearInterpolator());
                     break;
             }
 
@@ -181,14 +181,14 @@ public class AnimationBatcher implements a_2.a_3 {
         targetViews = null;
         subpageElements = null;
 
-        animator.c();
+        animator.start();
     }
 
 // -------------------------- INNER CLASSES --------------------------
 
-    private class PendingScript implements a_2.a_3 {
+    private class PendingScript implements Animator.AnimatorListener {
 
-        public final d_2 animator;
+        public final AnimatorSet animator;
         public final String name;
         public final List args;
         public final long startTime;
@@ -196,7 +196,7 @@ public class AnimationBatcher implements a_2.a_3 {
         public final int interpolatorType;
 
 
-        public PendingScript(d_2 animator, String name, List args, long startTime, long endTime, int interpolatorType) {
+        public PendingScript(AnimatorSet animator, String name, List args, long startTime, long endTime, int interpolatorType) {
             this.animator = animator;
             this.name = name;
             this.args = args;
@@ -207,29 +207,29 @@ public class AnimationBatcher implements a_2.a_3 {
 
 
         @Override
-        public void d(a_2 animator) {
-            j transition = (j) animator;
-            ModelBound target = (ModelBound) transition.p();
+        public void onAnimationEnd(Animator animator) {
+            ObjectAnimator transition = (ObjectAnimator) animator;
+            ModelBound target = (ModelBound) transition.getTarget();
             target.applyModel();
         }
 
 
         @Override
-        public void b(a_2 animator) {
+        public void onAnimationRepeat(Animator animator) {
             // Unused
         }
 
 
         @Override
-        public void a(a_2 animator) {
-            j transition = (j) animator;
-            ModelBound target = (ModelBound) transition.p();
+        public void onAnimationCancel(Animator animator) {
+            ObjectAnimator transition = (ObjectAnimator) animator;
+            ModelBound target = (ModelBound) transition.getTarget();
             target.applyModel();
         }
 
 
         @Override
-        public void c(a_2 animator) {
+        public void onAnimationStart(Animator animator) {
             // Unused
         }
 
@@ -247,7 +247,7 @@ public class AnimationBatcher implements a_2.a_3 {
 
             String str = String.format(
                 (Locale) null, "%s.apply(null, %s)", name, argsString);
-            AnimationBatcher.this.controller.getScriptEngine().execute(str);
+            AnimationBatcher.this.controller.getScriptEngine().executeScript(str);
         }
 
     }
@@ -265,7 +265,7 @@ public class AnimationBatcher implements a_2.a_3 {
 
 
     @Override
-    public void d(a_2 animator) {
+    public void onAnimationEnd(Animator animator) {
         PendingScript pending = findPending(animator);
         if (pending != null) {
             pending.runScript();
@@ -275,13 +275,13 @@ public class AnimationBatcher implements a_2.a_3 {
 
 
     @Override
-    public void b(a_2 animator) {
+    public void onAnimationRepeat(Animator animator) {
         // Unused
     }
 
 
     @Override
-    public void a(a_2 animator) {
+    public void onAnimationCancel(Animator animator) {
         PendingScript pending = findPending(animator);
         if (pending != null) {
             pending.runScript();
@@ -291,7 +291,7 @@ public class AnimationBatcher implements a_2.a_3 {
 
 
     @Override
-    public void c(a_2 animator) {
+    public void onAnimationStart(Animator animator) {
         // Unused
     }
 
@@ -311,7 +311,7 @@ public class AnimationBatcher implements a_2.a_3 {
             return false;
         }
 
-        targetViews.add(j.a(
+        targetViews.add(ObjectAnimator.ofObject(
             target, property, new RectEvaluator(), new Object[]{startValue, endValue}));
 
         return true;
@@ -345,7 +345,7 @@ public class AnimationBatcher implements a_2.a_3 {
 
         if (originElement.getParentElement() != null ||
             (whitelist != null && whitelist.contains(property))) {
-            targetViews.add(j.a(
+            targetViews.add(ObjectAnimator.ofFloat(
                 target, property, new float[]{start, end}));
 
             return true;
@@ -356,7 +356,7 @@ public class AnimationBatcher implements a_2.a_3 {
 
 // -------------------------- STATIC CLASSES --------------------------
 
-    public static class RectEvaluator implements C {
+    public static class RectEvaluator implements TypeEvaluator {
 
         final Rect result;
 

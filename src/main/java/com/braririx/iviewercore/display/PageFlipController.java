@@ -493,7 +493,7 @@ public class PageFlipController {
 	/**
 	 * Make a user interface page visible
 	 */
-	private void showPage(PageElement page, boolean landscape) {
+	void showPage(PageElement page, boolean landscape) {
 
 		if (page == null) {
 			return;
@@ -560,7 +560,7 @@ public class PageFlipController {
 			if (pageChanged) {
 				controller.clearBitmapCache();
                 final Object prefix = getBuildConfigField("SKIP_RETURN_PREFIXED");
-                if (prefix != null && prefix != "" && page.getName().startsWith((String)prefix) == false)
+                if (prefix == null || prefix.equals("") || page.getName().startsWith((String)prefix) == false)
 				{
 					if (pageHistory.size() != 0) {
 						if (pageHistory.get(pageHistory.size() - 1) != page) {
@@ -570,7 +570,7 @@ public class PageFlipController {
 						pageHistory.add(page);
 					}
 				}
-                if (prefix != null && prefix != "" && currentPage != null && currentPage.getName().startsWith((String)prefix) == false)
+                if (currentPage != null && (prefix == null || prefix.equals("") || currentPage.getName().startsWith((String)prefix) == false))
                 {
                     returnPage = currentPage;
                 }
@@ -580,14 +580,14 @@ public class PageFlipController {
 				pageHistory.remove(0);
 			}
 
-			if (currentPage.getGuiViewer() == controller) {
+			if (currentPage.getPage() == controller) {
 				pageJoin = currentPage.getDigitalJoin();
 			}
 		}
 
 		if (pageRenderer != null) {
             // detach any renderer attached to the pages
-			currentPage.removeRenderer(pageRenderer);
+			currentPage.hideElements(pageRenderer);
 		}
 
         isLandscape = isLandscapeOrientation(requestedOrientation);
@@ -602,7 +602,7 @@ public class PageFlipController {
 
 		if (activity != null && activity.getResources() != null)
 		{
-			pageRenderer = new PageContainer(this.activity, page, page.getProperties(), isLandscape);
+			pageRenderer = new PageContainer(this.activity, page, page.getTheme(), isLandscape);
 		} else
 		{
 			pageRenderer = null;
@@ -617,7 +617,7 @@ public class PageFlipController {
             transition = page.getTransition();
             if (transition == null)
             {
-                transition = page.getDefaultTransition();
+                transition = page.getBaseTransition();
             }
             page.setTransition(null);
             if (transition != null && transition.isValid() == false)
@@ -628,7 +628,7 @@ public class PageFlipController {
 
         if (pageRenderer != null) {
 
-            page.attachRenderer(pageRenderer, isLandscape);
+            page.showElements(pageRenderer, isLandscape);
 
             pageLayout.showView(pageRenderer, transition);
         }
@@ -665,8 +665,8 @@ public class PageFlipController {
             if (sEngine != null)
             {
                 String orientation = isLandscape ? "Portrait" : "Landscape";
-                sEngine.evaluate(String.format((Locale) null, "CF.currentPage=%s;CF.currentOrientation=\"%s\";",
-                        NumberParser.quote(page.getName(), controller.getJsonMapper()), orientation));
+                sEngine.executeScript(String.format((Locale) null, "CF.currentPage=%s;CF.currentOrientation=\"%s\";",
+                        NumberParser.toJson(page.getName(), controller.getJsonMapper()), orientation));
                 if (pageChanged) {
                     sEngine.fireEvent(EventTypes.EventType.PageFlip, null, new Object[]{(returnPage == null ? null : returnPage.getName()), page.getName(), orientation});
                 }
@@ -718,7 +718,7 @@ public class PageFlipController {
 	}
 
 	public void attachView(View view) {
-		controller.getPreferenceStore().addView(view);
+		controller.getPreferenceStore().removeGestures(view);
 	}
 
 

@@ -8,6 +8,10 @@ import android.view.animation.BaseInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+
 import com.braririx.iviewercore.element.Element;
 import com.braririx.iviewercore.element.ElementState;
 import com.braririx.iviewercore.element.GuiViewer;
@@ -154,12 +158,12 @@ public class Transition {
             defaultMap = defaultAttributes;
         }
         valid = configure(
-                XmlAttributes.getStringOrDefault(attributes, defaultMap.get("transition"), ""),
-                XmlAttributes.getStringOrDefault(attributes, defaultMap.get("subtype"), ""),
-                XmlAttributes.getStringOrDefault(attributes, defaultMap.get("ease"), ""),
+                XmlAttributes.getString(attributes, defaultMap.get("transition"), ""),
+                XmlAttributes.getString(attributes, defaultMap.get("subtype"), ""),
+                XmlAttributes.getString(attributes, defaultMap.get("ease"), ""),
                 XmlAttributes.getDoubleOrDefault(attributes, defaultMap.get("time"), 0.0d),
-                XmlAttributes.getBooleanOrDefault(attributes, defaultMap.get("fade"), false),
-                XmlAttributes.getStringOrDefault(attributes, defaultMap.get("direction"), "")
+                XmlAttributes.getBoolean(attributes, defaultMap.get("fade"), false),
+                XmlAttributes.getString(attributes, defaultMap.get("direction"), "")
         );
     }
 
@@ -171,7 +175,7 @@ public class Transition {
         return valid;
     }
 
-    public b.e.a.a_2 createAnimator(View parentView, ModelBound view, boolean hiding) {
+    public Animator createAnimator(View parentView, ModelBound view, boolean hiding) {
         if (parentView == null || view == null) {
             return null;
         }
@@ -188,8 +192,8 @@ public class Transition {
         if (element == null) {
             return null;
         }
-        GuiViewer viewer = element.getViewer();
-        PageFlipController controller = viewer.getActivity();
+        GuiViewer viewer = element.getPage();
+        PageFlipController controller = viewer.getPageFlipController();
         if (controller == null) {
             return null;
         }
@@ -213,11 +217,11 @@ public class Transition {
             interpolator = new LinearInterpolator();
         }
 
-        b.e.a.a_2 fadeAnimator = null;
+        Animator fadeAnimator = null;
         if (fade) {
             fadeAnimator = hiding
-                    ? b.e.a.j.a(view, "alpha", new float[]{state.alpha, 0.0f})
-                    : b.e.a.j.a(view, "alpha", new float[]{0.0f, state.alpha});
+                    ? ObjectAnimator.ofFloat(view, "alpha", new float[]{state.alpha, 0.0f})
+                    : ObjectAnimator.ofFloat(view, "alpha", new float[]{0.0f, state.alpha});
         }
 
 
@@ -225,7 +229,7 @@ public class Transition {
         boolean isPush = type.equals("push");
         boolean isReveal = type.equals("reveal");
 
-        b.e.a.a_2 slideAnimator = null;
+        Animator slideAnimator = null;
         TransitionListener listener = null;
         Rect rect;
         if (isMoveIn || isPush || isReveal) {
@@ -259,21 +263,21 @@ public class Transition {
             listener = new TransitionListener((View) view, hiding, elementFrame, sx, sy);
 
             if (moveX) {
-                slideAnimator = b.e.a.j.a(view, "x", new float[]{sx, ex});
+                slideAnimator = ObjectAnimator.ofFloat(view, "x", new float[]{sx, ex});
             } else {
-                slideAnimator = b.e.a.j.a(view, "y", new float[]{sy, ey});
+                slideAnimator = ObjectAnimator.ofFloat(view, "y", new float[]{sy, ey});
             }
         }
-        b.e.a.a_2 newAnimator = fadeAnimator;
+        Animator newAnimator = fadeAnimator;
         if (newAnimator != null && slideAnimator != null) {
-            newAnimator = new b.e.a.d_2();
-            ((b.e.a.d_2) newAnimator).a(fadeAnimator, slideAnimator);
+            newAnimator = new AnimatorSet();
+            ((AnimatorSet) newAnimator).playTogether(fadeAnimator, slideAnimator);
         } else if (newAnimator == null) {
             newAnimator = slideAnimator;
         }
         if (newAnimator != null) {
-            newAnimator.a(durationMillis);
-            newAnimator.a(interpolator);
+            newAnimator.setDuration(durationMillis);
+            newAnimator.setInterpolator(interpolator);
             if (pageView != null) {
                 pageView.setTransitionAnimator(newAnimator);
                 pageView.setHiding(hiding);
@@ -281,26 +285,26 @@ public class Transition {
             if (listener == null) {
                 listener = new TransitionListener((View) view, hiding);
             }
-            newAnimator.a(listener);
+            newAnimator.addListener(listener);
         }
         return newAnimator;
     }
 
-    public b.e.a.a_2 createShowAnimator(ModelBound view) {
+    public Animator createShowAnimator(ModelBound view) {
         if (!valid) {
             return null;
         }
         return createAnimator((View) ((View) view).getParent(), view, true);
     }
 
-    public b.e.a.a_2 createHideAnimator(View parentView, ModelBound view) {
+    public Animator createHideAnimator(View parentView, ModelBound view) {
         if (!valid) {
             return null;
         }
         return createAnimator(parentView, view, false);
     }
 
-    private class TransitionListener implements b.e.a.a_2.a_3 {
+    private class TransitionListener implements Animator.AnimatorListener {
         private final View view;
 
         private final boolean hiding;
@@ -332,13 +336,13 @@ public class Transition {
 
         // animation started
         @Override
-        public void a(b.e.a.a_2 animation) {
+        public void onAnimationCancel(Animator animation) {
             started = true;
         }
 
         // animation cancelled: keep the element where it was when the animation began
         @Override
-        public void c(b.e.a.a_2 animation) {
+        public void onAnimationStart(Animator animation) {
             view.setVisibility(View.INVISIBLE);
             if (bounds != null) {
                 Element element;
@@ -350,7 +354,7 @@ public class Transition {
                 if (element != null) {
                     int tx = 0;
                     int ty = 0;
-                    GuiViewer viewer = element.getViewer();
+                    GuiViewer viewer = element.getPage();
                     if (viewer != null) {
                         tx = startX - viewer.scaleInt(bounds.left);
                         ty = startY - viewer.scaleInt(bounds.top);
@@ -365,7 +369,7 @@ public class Transition {
 
         // animation ended
         @Override
-        public void d(b.e.a.a_2 animation) {
+        public void onAnimationEnd(Animator animation) {
             PageView pageView = null;
             if (view instanceof PageView) {
                 pageView = (PageView) view;
@@ -393,7 +397,7 @@ public class Transition {
 
         // animation repeated
         @Override
-        public void b(b.e.a.a_2 animation) {
+        public void onAnimationRepeat(Animator animation) {
 
         }
     }

@@ -6,13 +6,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.braririx.iviewercore.InfoHUDView;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
 import com.braririx.iviewercore.util.Size;
 import com.braririx.iviewercore.view.PageContainer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TransitionContainer extends ViewGroup implements b.e.a.a_2.a_3 {
+public class TransitionContainer extends ViewGroup implements Animator.AnimatorListener {
     protected final Size viewSize = new Size();
 
     protected Size contentSize;
@@ -49,13 +51,13 @@ public class TransitionContainer extends ViewGroup implements b.e.a.a_2.a_3 {
 
     // animation started
     @Override
-    public void a(b.e.a.a_2 animation) {
+    public void onAnimationCancel(Animator animation) {
 
     }
 
     // animation ended: the pending view replaces the current one
     @Override
-    public void d(b.e.a.a_2 animation) {
+    public void onAnimationEnd(Animator animation) {
         if (pendingView != null) {
             if (currentView != null) {
                 currentView.clearAnimation();
@@ -70,13 +72,13 @@ public class TransitionContainer extends ViewGroup implements b.e.a.a_2.a_3 {
 
     // animation cancelled
     @Override
-    public void c(b.e.a.a_2 animation) {
+    public void onAnimationStart(Animator animation) {
 
     }
 
     // animation repeated
     @Override
-    public void b(b.e.a.a_2 animation) {
+    public void onAnimationRepeat(Animator animation) {
 
     }
 
@@ -171,16 +173,16 @@ public class TransitionContainer extends ViewGroup implements b.e.a.a_2.a_3 {
                         MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
                 layout(getLeft(), getTop(), getRight(), getBottom());
-                List<b.e.a.a_2> list = new ArrayList<>(2);
+                List<Animator> list = new ArrayList<>(2);
                 if (currentView != null) {
                     currentView.clearAnimation();
                     list.add(transition.reverse().createShowAnimator(currentView));
                 }
                 list.add(transition.createHideAnimator(clipLayer, container));
-                b.e.a.d_2 animator = new b.e.a.d_2();
-                animator.a(list);
-                animator.a(this);
-                animator.c();
+                AnimatorSet animator = new AnimatorSet();
+                animator.playTogether(list);
+                animator.addListener(this);
+                animator.start();
                 return;
             } catch (Exception e) {
                 if (container.getParent() != null) {

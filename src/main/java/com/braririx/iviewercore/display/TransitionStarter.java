@@ -11,7 +11,7 @@ class TransitionStarter implements Runnable {
     public void run() {
         synchronized (owner) {
             if (owner.activity != null) {
-                owner.handler = owner.new FlushRunnable();
+                owner.handler = owner.new AlertHandler();
                 owner.paused = false;
                 if (owner.dialog == null) {
                     owner.showNext();

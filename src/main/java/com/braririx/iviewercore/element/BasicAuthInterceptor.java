@@ -2,7 +2,7 @@ package com.braririx.iviewercore.element;
 
 import java.io.IOException;
 
-class BasicAuthInterceptor implements c.c_2 {
+class BasicAuthInterceptor implements okhttp3.Authenticator {
 	final CommandBridge page;
 	final String user;
 	final String password;
@@ -15,10 +15,10 @@ class BasicAuthInterceptor implements c.c_2 {
 
 	// Repeats the request with basic credentials in the Authorization header
 	@Override
-	public c.K a(c.Q route, c.N response) throws IOException {
-		String credentials = c.s.a(this.user, this.password);
-		c.K.a_2 builder = response.u().f();
-		builder.b("Authorization", credentials);
-		return builder.a();
+	public okhttp3.Request authenticate(okhttp3.Route route, okhttp3.Response response) throws IOException {
+		String credentials = okhttp3.Credentials.basic(this.user, this.password);
+		okhttp3.Request.Builder builder = response.request().newBuilder();
+		builder.addHeader("Authorization", credentials);
+		return builder.build();
 	}
 }

@@ -79,11 +79,11 @@ public class ButtonElement extends Element
 			this.theme = newTheme;
 			if (this.activeState != null)
 			{
-				this.activeState.setFont(this.page.getElementByType(newTheme, 1));
+				this.activeState.setFont(this.page.getElementStyle(newTheme, 1));
 			}
 			if (this.inactiveState != null)
 			{
-				this.inactiveState.setFont(this.page.getElementByType(newTheme, 0));
+				this.inactiveState.setFont(this.page.getElementStyle(newTheme, 0));
 			}
 		}
 	}
@@ -201,9 +201,9 @@ public class ButtonElement extends Element
 			Element text = activeState.getText();
 			if (text != null)
 			{
-				text.setFrame(new Rect(0, 0, PropertyChangeTask.defaultFrame.width(), PropertyChangeTask.defaultFrame.height()));
+				text.setFrame(new Rect(0, 0, getFrame().width(), getFrame().height()));
 			}
-			activeState.setFont(page.getElementByType(theme, 1));
+			activeState.setFont(page.getElementStyle(theme, 1));
 		}
 		else if (name.equals("inactive"))
 		{
@@ -211,9 +211,9 @@ public class ButtonElement extends Element
 			Element text = inactiveState.getText();
 			if (text != null)
 			{
-				text.setFrame(new Rect(0, 0, PropertyChangeTask.defaultFrame.width(), PropertyChangeTask.defaultFrame.height()));
+				text.setFrame(new Rect(0, 0, getFrame().width(), getFrame().height()));
 			}
-			inactiveState.setFont(page.getElementByType(theme, 0));
+			inactiveState.setFont(page.getElementStyle(theme, 0));
 		}
 		else if (name.equals("action"))
 			actions.add((ArrayList<Action>) value);
@@ -232,8 +232,8 @@ public class ButtonElement extends Element
 		this.simulated = (sim != 0);
 		this.simulatedDouble = (sim == 2);
 		this.href = XmlAttributes.getString(attrs, "href", null);
-		this.macro = XmlAttributes.getCommandString(attrs, "macro", null);
-		this.cmd = XmlAttributes.getCommandString(attrs, "cmd", null);
+		this.macro = XmlAttributes.getString(attrs, "macro", null);
+		this.cmd = XmlAttributes.getString(attrs, "cmd", null);
 		this.repeatDelay = XmlAttributes.getLong(attrs, "repeatdelay", 0);
 		this.js = XmlAttributes.getString(attrs, "js", null);
 

@@ -14,7 +14,7 @@ final class ConfigTask extends EventRunnable {
         GuiViewer session = (GuiViewer) message.getTarget ();
 
         @SuppressWarnings ("unchecked")
-        ParamMap<String, String> params = (ParamMap<String, String>) message.getParams ();
+        ParamMap params = (ParamMap) message.getParams ();
 
         session.handleCommand (params);
     }

@@ -31,12 +31,12 @@ final class DeepLinkTask extends EventRunnable {
             return;
         }
 
-        if (!bridge.isSubscribed (EventTypes.EventType.ApplicationCallbackEvent, (String) null)) {
+        if (!bridge.hasEventHandler (EventTypes.EventType.ApplicationCallbackEvent, (String) null)) {
             return;
         }
 
         // Dispatch the deep linking event with the identified arguments.
-        bridge.dispatchEvent (EventTypes.EventType.ApplicationCallbackEvent, null,
+        bridge.fireEvent (EventTypes.EventType.ApplicationCallbackEvent, null,
                               segments.toArray (), uri.getFragment (), uri.getQuery (), null);
     }
 }

@@ -7,7 +7,7 @@ import java.util.Locale;
 /**
  * Handles responses to resource download requests.
  */
-class DownloadCallback implements c.g {
+class DownloadCallback implements okhttp3.Callback {
     final GuiViewer session;
     final File file;
     final String path;
@@ -26,30 +26,30 @@ class DownloadCallback implements c.g {
     }
 
     @Override
-    public void a (c.f call, IOException e) {
+    public void onFailure (okhttp3.Call call, IOException e) {
         GuiViewer.reportLoadError (session, e);
     }
 
     @Override
-    public void a (c.f call, c.N response)
+    public void onResponse (okhttp3.Call call, okhttp3.Response response)
             throws IOException {
-        if (!response.p()) {
-            String message = response.q();
+        if (!response.isSuccessful()) {
+            String message = response.message();
             if (message == null)
                 message = "";
 
             GuiViewer.reportLoadError (session, new Exception (String.format ((Locale) null,
-                    "%d %s", response.m(), message)));
+                    "%d %s", response.code(), message)));
             return;
         }
 
-        d.f output = d.q.a (d.q.a (file));
-        output.a (response.j().l());
+        okio.BufferedSink output = okio.Okio.buffer (okio.Okio.sink (file));
+        output.writeAll (response.body().source());
         output.close();
 
         // Handle the response on the main thread.
         try {
-            session.mainHandler.post (new ResponseDispatchTask (this, response));
+            session.getMainHandler().post (new ResponseDispatchTask (this, response));
         }
         catch (NullPointerException e) {
             e.printStackTrace();

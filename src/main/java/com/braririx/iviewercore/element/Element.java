@@ -96,24 +96,24 @@ public class Element extends Component implements PropertyChangeListener, Marker
 
 		// Digital and analog elements default to "0"
 		value = (typeChar == 'd' || typeChar == 'a') ? "0" : "";
-		clickThrough = !XmlAttributes.getBooleanAttribute(atts, "clickthrough", false);
+		clickThrough = !XmlAttributes.getBoolean(atts, "clickthrough", false);
 
-		int x = XmlAttributes.getIntAttribute(atts, "x", 0);
-		int y = XmlAttributes.getIntAttribute(atts, "y", 0);
-		int w = XmlAttributes.getIntAttribute(atts, "w", 0);
-		int h = XmlAttributes.getIntAttribute(atts, "h", 0);
+		int x = XmlAttributes.getInt(atts, "x", 0);
+		int y = XmlAttributes.getInt(atts, "y", 0);
+		int w = XmlAttributes.getInt(atts, "w", 0);
+		int h = XmlAttributes.getInt(atts, "h", 0);
 
 		state = new ElementState();
 		state.frame.set(x, y, x + w, y + h);
 
 		// Parse join number
-		this.joinNumber = XmlAttributes.getIntAttribute(atts, "j", 0);
+		this.joinNumber = XmlAttributes.getInt(atts, "j", 0);
 
 		// Theme
-		this.getState().theme = this.page.getStyle(XmlAttributes.getStringAttribute(atts, "t", null), -1);
+		this.getState().theme = this.page.getElementStyle(XmlAttributes.getString(atts, "t", null), -1);
 
 		// Parse tags.  Tags can be delimited by any number of non-word characters
-		String mTags = XmlAttributes.getStringAttribute(atts, "tags", null);
+		String mTags = XmlAttributes.getString(atts, "tags", null);
 		if (mTags != null && !mTags.isEmpty())
 		{
 			String[] targets = mTags.split("[^\\w]+");
@@ -123,8 +123,8 @@ public class Element extends Component implements PropertyChangeListener, Marker
 			}
 		}
 
-		fontSizeAdjust = XmlAttributes.getIntAttribute(atts, "adjustFontSize", 0);
-		fontColor = TextParsers.parseColor(this.page.getContext(), XmlAttributes.getStringAttribute(atts, "overrideFontColor", ""), 0);
+		fontSizeAdjust = XmlAttributes.getInt(atts, "adjustFontSize", 0);
+		fontColor = TextParsers.parseColor(this.page.getContext(), XmlAttributes.getString(atts, "overrideFontColor", ""), 0);
 
 		String as = atts.getValue("overrideFontAlignmentH");
 		if (as != null)
@@ -334,10 +334,10 @@ public class Element extends Component implements PropertyChangeListener, Marker
 
 		if (page != null)
 		{
-			final StatusSocketHandler respond = page.getEngineState();
+			final StatusSocketHandler respond = page.getStatusSocketHandler();
 			if (respond != null)
 			{
-				respond.sendMessage("setjoin", ParamMap.create(getJoinName(), "j", value, "v"));
+				respond.sendMessage("setjoin", ParamMap.of(getJoinName(), "j", value, "v"));
 			}
 		}
 	}
@@ -442,7 +442,7 @@ public class Element extends Component implements PropertyChangeListener, Marker
 		final Map<String, String> items = getPropertiesWithJoin();
 		final List<ParamMap> list = new ArrayList<ParamMap>(items.size());
 		for (Map.Entry<String, String> entry : items.entrySet())
-			list.add(ParamMap.create(entry.getKey(), "t", entry.getValue(), "v"));
+			list.add(ParamMap.of(entry.getKey(), "t", entry.getValue(), "v"));
 		return list;
 	}
 
@@ -724,7 +724,7 @@ public class Element extends Component implements PropertyChangeListener, Marker
 		if (o != null && o instanceof String)
 		{
 			String s = (String)o;
-			this.setTheme(page.getStyle(s, -1));
+			this.setTheme(page.getElementStyle(s, -1));
 		}
 	}
 

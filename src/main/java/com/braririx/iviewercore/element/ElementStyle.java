@@ -80,14 +80,14 @@ public final class ElementStyle extends Component {
         Range urlVtext = new Range();
 
         while (vrange2.length > 0) {
-            if (vrange2.location >= stringLen)
+            if (vrange2.start >= stringLen)
                 break;
-            int nextSemi = styleString.indexOf(';', vrange2.location);
+            int nextSemi = styleString.indexOf(';', vrange2.start);
             if (nextSemi == -1)
                 break;
-            int p1 = vrange2.location;
+            int p1 = vrange2.start;
             vrange.set(p1, nextSemi - p1 - 1);
-            vrange2.location = nextSemi + 1;
+            vrange2.start = nextSemi + 1;
             vrange2.length = stringLen - (nextSemi + 1);
 
             if (vrange.length < 2)
@@ -96,18 +96,18 @@ public final class ElementStyle extends Component {
             if (!vcolon.findChar(styleString, ':', vrange))
                 continue;
 
-            prop.set(vrange.location, vcolon.location - vrange.location);
+            prop.set(vrange.start, vcolon.start - vrange.start);
             prop.trim(styleString);
 
-            value.set(vcolon.location + 1, vrange.length - (vcolon.location - vrange.location));
+            value.set(vcolon.start + 1, vrange.length - (vcolon.start - vrange.start));
             value.trim(styleString);
 
             // Grab the URL out of the 'url(blah)'.
-            String sProp = styleString.substring(prop.location , prop.location + prop.length);
-            String sValue = styleString.substring(value.location, value.location + value.length);
+            String sProp = styleString.substring(prop.start , prop.start + prop.length);
+            String sValue = styleString.substring(value.start, value.start + value.length);
             urlVtext.find(sValue, "url(");
             
-            int v1 = urlVtext.location;
+            int v1 = urlVtext.start;
             if (v1 == -1) {
                 styles.put(sProp, sValue);
             } else {
@@ -458,7 +458,7 @@ public final class ElementStyle extends Component {
                 bgDraw.setTileModeXY(TileMode.REPEAT, TileMode.CLAMP);
                 break;
             case REPEAT_Y:
-                bgDraw.setTileModeXY(TileMode.CLAMP, TileMode.CLAMP);
+                bgDraw.setTileModeXY(TileMode.CLAMP, TileMode.REPEAT);
                 break;
             }
 

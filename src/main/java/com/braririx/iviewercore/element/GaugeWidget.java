@@ -28,14 +28,14 @@ public class GaugeWidget extends Element {
 	@Override
 	public void collectJoins(Set<String> images, Set<String> secondSet, Set<String> thirdSet) {
 		super.collectJoins(images, secondSet, thirdSet);
-		ElementStyle style = this.state.style;
+		ElementStyle style = this.state.theme;
 		if(style != null) {
-			ElementStyle variant = this.page.find(style.getName(), 0);
+			ElementStyle variant = this.page.getElementStyle(style.getName(), 0);
 			if(variant != null) {
 				variant.collectImages(images);
 			}
 
-			variant = this.page.find(style.getName(), 1);
+			variant = this.page.getElementStyle(style.getName(), 1);
 			if(variant != null) {
 				variant.collectImages(images);
 			}

@@ -127,6 +127,7 @@ public class GuiLoader extends DefaultHandler2 {
 			alternateDeviceId = gui.computeSessionHash(true);
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			try {
 				// External entities are not resolved
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -147,8 +148,8 @@ public class GuiLoader extends DefaultHandler2 {
 			String sigFile = filePath + ".sig";
 			File sig = new File(sigFile);
 			if (sig.exists()) {
-			    byte[] guiFile = e.a.a.a.a_2.b(new File(filePath));
-			    byte[] guiSig = e.a.a.a.a_2.b(sig);
+			    byte[] guiFile = org.apache.commons.io.FileUtils.readFileToByteArray(new File(filePath));
+			    byte[] guiSig = org.apache.commons.io.FileUtils.readFileToByteArray(sig);
 			    PublicKey key = FileUtils.readPublicKey(gui.getContext().getResources().openRawResource(ViewerResourceIds.launchpad_public_key));
 			    Signature sign = Signature.getInstance("SHA256withRSA");
                 sign.initVerify(key);
@@ -175,7 +176,7 @@ public class GuiLoader extends DefaultHandler2 {
 				linkSubpageBounds(page.getPortraitObjects());
 			}
 			
-			for (Subpage subpage : gui.modules.values())
+			for (Subpage subpage : gui.getSubpages().values())
 			    linkSubpageBounds(subpage.getChildren());
 
             if(gui.getStartPage() == null && !gui.getPages().isEmpty())
@@ -275,16 +276,16 @@ public class GuiLoader extends DefaultHandler2 {
 				Object container = peekContainer();
 				
 				if(container instanceof PageElement)
-					((PageElement) container).addOrientation(localName, xml);
+					((PageElement) container).setStyle(localName, xml);
 			} else if(localName.equals("script")) {
-				String path = XmlAttributes.getAttribute(xml, "name", "");
+				String path = XmlAttributes.getString(xml, "name", "");
 				
 				if(!path.isEmpty()) {
 					gui.getScriptNames().add(path);
 					gui.injectScriptEnabled = true;
 				}
 			} else if(localName.equals("action")) {
-                gui.injectScriptEnabled |= !XmlAttributes.getAttribute(xml, "js", "").isEmpty();
+                gui.injectScriptEnabled |= !XmlAttributes.getString(xml, "js", "").isEmpty();
 
 				if(elementStack.peek() == null)
 					element = new ArrayList<Object>(1);
@@ -292,20 +293,20 @@ public class GuiLoader extends DefaultHandler2 {
 					element = XmlAttributes.parseAttributes(xml);
 				}
 			} else if(localName.equals("press") || localName.equals("release")) {
-                gui.injectScriptEnabled |= !XmlAttributes.getAttribute(xml, "js", "").isEmpty();
+                gui.injectScriptEnabled |= !XmlAttributes.getString(xml, "js", "").isEmpty();
 
 				((ArrayList<Object>) elementStack.peek()).add(new Action(localName, xml));
 			}  else if(localName.equals("properties")) {
 				inGuiHeader = true;
 				element = new ParamMap();
 			} else if(inGuiHeader && localName.equals("debug")) {
-                gui.drawOutlines = XmlAttributes.getBooleanAttribute(xml, "layout", false);
-                gui.inputEnabled = (XmlAttributes.getIntAttribute(xml, "loaderrors", 0) == 1);
-                gui.connected = (XmlAttributes.getIntAttribute(xml, "connectionerrors", 1) == 1);
+                gui.drawOutlines = XmlAttributes.getBoolean(xml, "layout", false);
+                gui.inputEnabled = (XmlAttributes.getInt(xml, "loaderrors", 0) == 1);
+                gui.connected = (XmlAttributes.getInt(xml, "connectionerrors", 1) == 1);
 			} else if(inGuiHeader && localName.equals("devices")) {
 				// Nothing needed
 			} else if(inGuiHeader && localName.equals("size")) {
-				String autoPositionEdge = XmlAttributes.getAttribute(xml, "autoposition", "scale");
+				String autoPositionEdge = XmlAttributes.getString(xml, "autoposition", "scale");
 
 				if (autoPositionEdge.equalsIgnoreCase("scale")) {
                     gui.scaleMode = PageFlipController.ScaleType.SCALE;
@@ -338,8 +339,8 @@ public class GuiLoader extends DefaultHandler2 {
 				    gui.scaleMode = PageFlipController.ScaleType.SCALE;
 				}
 			} else if(inGuiHeader && (localName.equals("portrait") || localName.equals("landscape"))) {
-				int width  = XmlAttributes.getIntAttribute(xml, "width", 0);
-				int height = XmlAttributes.getIntAttribute(xml, "height", 0);
+				int width  = XmlAttributes.getInt(xml, "width", 0);
+				int height = XmlAttributes.getInt(xml, "height", 0);
 				
 				if(width != 0 && height != 0) {
 					Size guiState = new Size(width, height);
@@ -351,13 +352,13 @@ public class GuiLoader extends DefaultHandler2 {
 				}
 			} else if(localName.equals("token")) {
 				Object container = elementStack.peek();
-				String tokenName = XmlAttributes.getRawAttribute(xml, "name", "");
-				String tokenValue = XmlAttributes.getRawAttribute(xml, "value", null);
-				boolean persistToken = XmlAttributes.getBooleanAttribute(xml, "persist", false);
+				String tokenName = XmlAttributes.getRawString(xml, "name", "");
+				String tokenValue = XmlAttributes.getRawString(xml, "value", null);
+				boolean persistToken = XmlAttributes.getBoolean(xml, "persist", false);
 
 				if(!tokenName.isEmpty() && tokenValue != null) {
 					if(container == null) {
-                        gui.getSystemDevice().setValue(tokenName, tokenValue);
+                        gui.getSystemDevice().setProperty(tokenName, tokenValue);
 					} else if(container instanceof Element) {
 						((Element) container).setProperty(tokenName, tokenValue);
 					}

@@ -69,18 +69,18 @@ public final class InputFieldWidget extends Element {
 
 	@Override
 	public void register() {
-		this.page.add(this);
+		this.page.registerDevice(this);
 		if(this.digitalJoin != 0) {
-			this.page.registerJoin(this, String.format("d%d", new Object[]{Integer.valueOf(this.digitalJoin)}));
+			this.page.addDeviceJoin(this, String.format("d%d", new Object[]{Integer.valueOf(this.digitalJoin)}));
 		}
 
 	}
 
 	@Override
 	public void unregister() {
-		this.page.remove(this);
+		this.page.unregisterDevice(this);
 		if(this.digitalJoin != 0) {
-			this.page.unregisterJoin(this, String.format("d%d", new Object[]{Integer.valueOf(this.digitalJoin)}));
+			this.page.removeDeviceJoin(this, String.format("d%d", new Object[]{Integer.valueOf(this.digitalJoin)}));
 		}
 
 	}
@@ -152,9 +152,9 @@ public final class InputFieldWidget extends Element {
 					viewer.handleCommand(ParamMap.of(this.getJoinName(), "key", newValue, "value", "s", "type", Boolean.valueOf(false), "sendupdate", this, "sender"));
 				}
 
-				CommandBridge bridge = this.page.getCommandBridge();
+				CommandBridge bridge = this.page.getScriptEngine();
 				if(bridge != null) {
-					bridge.fireElementEvent(this, EventType.InputFieldEdited);
+					bridge.fireEvent(EventType.InputFieldEdited, this.getJoinName(), this.getJoinName(), newValue);
 				}
 
 			}
@@ -188,10 +188,10 @@ public final class InputFieldWidget extends Element {
 		this.clearAfterSubmit = XmlAttributes.getBoolean(attributes, "clear", false);
 		this.autoFocus = XmlAttributes.getBoolean(attributes, "autoFocus", false);
 		this.value = "";
-		this.changeCommand = XmlAttributes.getOptionalString(attributes, "changeCommand", (String)null);
-		this.changeMacro = XmlAttributes.getOptionalString(attributes, "changeMacro", (String)null);
-		this.command = XmlAttributes.getOptionalString(attributes, "command", (String)null);
-		this.macro = XmlAttributes.getOptionalString(attributes, "macro", (String)null);
+		this.changeCommand = XmlAttributes.getString(attributes, "changeCommand", (String)null);
+		this.changeMacro = XmlAttributes.getString(attributes, "changeMacro", (String)null);
+		this.command = XmlAttributes.getString(attributes, "command", (String)null);
+		this.macro = XmlAttributes.getString(attributes, "macro", (String)null);
 		if(register) {
 			this.register();
 		}

@@ -45,7 +45,7 @@ public class Label extends Element {
 
 	public Label(Attributes attrs, GuiViewer gui, boolean version4) {
 		super(attrs, gui, "s", version4);
-		wordWrap = TextParsers.parseOverflow(XmlAttributes.getValue(attrs, "wrap", null)) == TextOverflowMode.WordWrap;
+		wordWrap = TextParsers.parseOverflow(XmlAttributes.getString(attrs, "wrap", null)) == TextOverflowMode.WordWrap;
 		clickThrough = false;
 	}
 

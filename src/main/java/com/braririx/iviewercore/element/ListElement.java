@@ -93,7 +93,7 @@ public class ListElement extends Element {
 		listEndMacro = XmlAttributes.getString(atts, "listEndMacro", "");
 		listEndOffset = XmlAttributes.getInt(atts, "listEndOffset", 0);
 
-		horizontal = XmlAttributes.getAttribute(atts, "orientation", "v").equals("h");
+		horizontal = XmlAttributes.getString(atts, "orientation", "v").equals("h");
 
 		swipeDelete = XmlAttributes.getBoolean(atts, "swipeDelete", false);
 		
@@ -372,7 +372,7 @@ public class ListElement extends Element {
 								break;
 							case ListCommand.CMD_UPDATE:
 								if (insertionPoint >= 0 && insertionPoint < items.size()) {
-									items.get(insertionPoint).setValue(fields);
+									items.get(insertionPoint).applyArgs(fields);
 								}
 								break;
 							case ListCommand.CMD_DELETE:
@@ -386,7 +386,7 @@ public class ListElement extends Element {
 										if (changeIndex != -1) {
 											changes.remove(changeIndex);
 										}
-										removedItem.release(); // release item so scripts cannot access it
+										removedItem.resetVersion(); // release item so scripts cannot access it
 										changes.add(removedItem);
 										items.remove(insertEnd);
 									}
@@ -622,7 +622,7 @@ public class ListElement extends Element {
 		if (viewer != null) {
 			StatusSocketHandler handler = viewer.getStatusSocketHandler();
 			if (handler != null) {
-				handler.send("setjoin", ParamMap.of(getJoinName(), "j", getValue(), "v", getJoinType(), "t"));
+				handler.sendMessage("setjoin", ParamMap.of(getJoinName(), "j", getValue(), "v", getPropertyList(), "t"));
 			}
 		}
 	}
@@ -663,15 +663,15 @@ public class ListElement extends Element {
                     ParamMap ctrlData = new ParamMap(m);
                     index = Strings.parseIndex(indexObj);
                     if (index==-1) {
-                        if (size > 0) items.get(size-1).setValue(ctrlData);
+                        if (size > 0) items.get(size-1).applyMap(ctrlData);
                     } else if (index==-2) {
-                        for (int i=0;i<size;i++) items.get(i).setValue(ctrlData);
+                        for (int i=0;i<size;i++) items.get(i).applyMap(ctrlData);
                     } else {
                         if (index < 0 || index >= size) {
                             if (call != null && !call.hasError()) call.setError(String.format("Warning: one of the updates of list %s targets item %d which does not exist (list contains %d items)", getJoinName(), index, size)); 
                             return false;
                         }
-                        items.get(index).setValue(ctrlData);
+                        items.get(index).applyMap(ctrlData);
                     }
                 } catch (Exception e) {
                     // skip updates which could not be applied
@@ -721,13 +721,13 @@ public class ListElement extends Element {
             }
             if (item == -2) {
                 for (ControlState cs : items) {
-                    cs.putToken(idx, value, token);
+                    cs.putToken(idx, token, value);
                 }
             } else {
                 if (item == -1) {
                     item = size-1;
                 }
-                items.get(item).putToken(idx, value, token);
+                items.get(item).putToken(idx, token, value);
             }
         }
     }

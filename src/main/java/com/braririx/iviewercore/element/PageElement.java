@@ -158,7 +158,7 @@ public class PageElement extends Element {
 				: landscapeObjects);
 		for (Element s : objects) {
 			// these elements are not shown together with the page
-			if (!(s instanceof DeferredShowElement)) {
+			if (!(s instanceof SubpageRef)) {
 				s.onShow();
 			}
 		}
@@ -192,7 +192,7 @@ public class PageElement extends Element {
 				: landscapeObjects);
 		for (Element s : objects) {
 			// these elements are not hidden together with the page
-			if (!(s instanceof DeferredShowElement)) {
+			if (!(s instanceof SubpageRef)) {
 				s.onHide();
 			}
 		}
@@ -239,10 +239,10 @@ public class PageElement extends Element {
 		// Read the reference for the style macro (null if not defined)
 		if (pMode.equalsIgnoreCase("portrait")) {
 			landscape = false;
-			portraitMacro = page.getElementStyle(XmlAttributes.getAttribute(pAtts, "t", null), -1);
+			portraitMacro = page.getElementStyle(XmlAttributes.getString(pAtts, "t", null), -1);
 		} else {
 			landscape = true;
-			landscapeMacro = page.getElementStyle(XmlAttributes.getAttribute(pAtts, "t", null), -1);
+			landscapeMacro = page.getElementStyle(XmlAttributes.getString(pAtts, "t", null), -1);
 		}
 	}
 

@@ -32,12 +32,12 @@ final class PushNotificationTask extends EventRunnable {
             return;
         }
 
-        if (!bridge.isSubscribed (EventTypes.EventType.PushNotificationEvent, (String) null)) {
+        if (!bridge.hasEventHandler (EventTypes.EventType.PushNotificationEvent, (String) null)) {
             return;
         }
 
         // Dispatch the push notification event with the identified arguments.
-        bridge.dispatchEvent (EventTypes.EventType.PushNotificationEvent, null, title,
+        bridge.fireEvent (EventTypes.EventType.PushNotificationEvent, null, title,
                               text, params);
     }
 }

@@ -7,7 +7,7 @@ final class ReanimateTask extends EventRunnable {
 
     @Override
     public void run() {
-        final TimerElement timer = (TimerElement)getEvent().getSubscriber();
+        final TimerElement timer = (TimerElement)getEvent().getTarget();
         EventBus.unsubscribe("reanimateGUI", timer);
         timer.restartTimer();
     }

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Request callback that ignores both outcomes.
  */
-class RequestCallback implements c.g {
+class RequestCallback implements okhttp3.Callback {
     final GuiViewer session;
     final String path;
 
@@ -21,13 +21,13 @@ class RequestCallback implements c.g {
     }
 
     @Override
-    public void a (c.f call, c.N response)
+    public void onResponse (okhttp3.Call call, okhttp3.Response response)
             throws IOException {
         // Ignored.
     }
 
     @Override
-    public void a (c.f call, IOException e) {
+    public void onFailure (okhttp3.Call call, IOException e) {
         // Ignored.
     }
 }

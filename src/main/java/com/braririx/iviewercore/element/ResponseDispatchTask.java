@@ -2,9 +2,9 @@ package com.braririx.iviewercore.element;
 
 class ResponseDispatchTask implements Runnable {
     final DownloadCallback owner;
-    final c.N response;
+    final okhttp3.Response response;
 
-    ResponseDispatchTask (DownloadCallback owner, c.N response) {
+    ResponseDispatchTask (DownloadCallback owner, okhttp3.Response response) {
         this.owner = owner;
         this.response = response;
     }

@@ -154,7 +154,7 @@ public final class Slider extends GaugeWidget {
 		pressCmd = XmlAttributes.getString(attrs, "pressCmd", "");
 		dragCmd = XmlAttributes.getString(attrs, "dragCmd", "");
 		releaseCmd = XmlAttributes.getString(attrs, "releaseCmd", "");
-		final String unitValue = XmlAttributes.getValue(attrs, "unit", "");
+		final String unitValue = XmlAttributes.getString(attrs, "unit", "");
 		if (unitValue.equalsIgnoreCase("hex")) {
 			this.unit = UnitType.Hex;
 		} else if (unitValue.equalsIgnoreCase("hexstring")) {

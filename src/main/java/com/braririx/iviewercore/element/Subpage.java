@@ -102,7 +102,7 @@ public final class Subpage extends Element {
 		name3 = XmlAttributes.getString(a, "name", "");
 		clip = XmlAttributes.getBoolean(a, "clip", true);
 		index = instanceCounter++;
-		ObjectRegistry.register(this);
+		gui.getSubpages().put(name3, this);
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class SubpageRef extends Element {
 		pageName = XmlAttributes.getString(attributes, "name", "");
 		primaryAnim = new com.braririx.iviewercore.display.Transition(attributes, primaryAttrMap);
 		secondaryAnim = new com.braririx.iviewercore.display.Transition(attributes, secondaryAttrMap);
-		topmost = XmlAttributes.getBooleanOrDefault(attributes, "topmost", false);
+		topmost = XmlAttributes.getBoolean(attributes, "topmost", false);
 	}
 
 	public SubpageRef(SubpageRef subpageRef) {
@@ -110,7 +110,7 @@ public class SubpageRef extends Element {
 
 	@Override
 	public void collectJoins(Set<String> digital, Set<String> analog, Set<String> serial) {
-		Subpage subpage = ObjectRegistry.get(pageName);
+		Subpage subpage = page.getModule(pageName);
 		if (subpage != null) {
 			subpage.collectJoins(digital, analog, serial);
 		}

@@ -97,7 +97,7 @@ public final class TimerElement extends Element {
     private void fireTargets() {
         if (startTargets == null && stopTargets == null)
             return;
-        getProperties();
+        final java.util.Map<String, String> properties = getProperties();
         if (startTargets != null) {
             for (String controlId : startTargets)
                 page.runSystemCommand(controlId, properties);

@@ -139,7 +139,7 @@ public class VideoElement extends Element {
         String host = XmlAttributes.getString(attr, "auth_host", "");
         String method = XmlAttributes.getString(attr, "auth_method", "");
         String proxy = XmlAttributes.getString(attr, "auth_proxy", "");
-        properties = new HashMap<String, Object>(6);
+        properties = new HashMap<String, String>(6);
         properties.put("auth_username", username);
         properties.put("auth_password", password);
         properties.put("auth_realm", realm);

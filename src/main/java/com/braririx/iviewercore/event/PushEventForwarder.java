@@ -2,18 +2,18 @@ package com.braririx.iviewercore.event;
 
 import android.app.Activity;
 
-import com.microsoft.appcenter.push.k;
-import com.microsoft.appcenter.push.l;
+import com.microsoft.appcenter.push.PushListener;
+import com.microsoft.appcenter.push.PushNotification;
 
 import java.util.Map;
 
-public class PushEventForwarder implements k {
+public class PushEventForwarder implements PushListener {
 
 	@Override
-	public void a(Activity activity, l pushData) {
-		String title = pushData.c();
-		String message = pushData.b();
-		Map<String, String> payload = pushData.a();
+	public void onPushNotificationReceived(Activity activity, PushNotification pushData) {
+		String title = pushData.getTitle();
+		String message = pushData.getMessage();
+		Map<String, String> payload = pushData.getCustomData();
 		if (title != null)
 			payload.put("title", title);
 		if (message != null)

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Message
 import android.util.SparseArray
 import com.braririx.iviewercore.element.GuiViewer
-import com.braririx.iviewercore.util.CFDictionary
+import com.braririx.iviewercore.util.ParamMap
 import com.braririx.iviewercore.util.NumberParser
 import com.braririx.iviewercore.util.URLHelpers
 import com.braririx.iviewercore.event.EventBus
@@ -70,7 +70,7 @@ class AssetsCache(private val project: GuiViewer, aStoragePath: String, threadCo
 
         private fun download(pending: PendingCacheEntry) {
             // make the request to the given url
-            val pair = URLHelpers.createRequest(project.httpClient, pending.downloadURL)
+            val pair = URLHelpers.createRequest(project.httpClient, pending.downloadURL, pending.credentials)
             val client = pair.first
             val builder: Request.Builder = pair.second
 
@@ -125,7 +125,7 @@ class AssetsCache(private val project: GuiViewer, aStoragePath: String, threadCo
         }
     }
 
-    class CacheMessageHandler(cache: AssetsCache, project: GuiViewer) : Handler(project.handler.looper) {
+    class CacheMessageHandler(cache: AssetsCache, project: GuiViewer) : Handler(project.mainHandler.looper) {
         val assetsCache: WeakReference<AssetsCache> = WeakReference(cache)
 
         override fun handleMessage(msg: Message) {
@@ -211,7 +211,7 @@ class AssetsCache(private val project: GuiViewer, aStoragePath: String, threadCo
             if (showPreloadProgress) {
                 EventBus.post(
                     "assetsPreloadProgress", this@AssetsCache,
-                    CFDictionary.withObjects(
+                    ParamMap.of(
                         "Caching assets...", "message",
                         ++preloadingDone, "progress",
                         totalPreloadingAssets, "progressMax"
@@ -301,11 +301,11 @@ class AssetsCache(private val project: GuiViewer, aStoragePath: String, threadCo
             var folder: File? = storageFolders.get(assetKind)
             if (folder == null) {
                 val name = when (assetKind) {
-                    ASSET_IMAGE -> CacheManager.IMAGE_FOLDER
-                    ASSET_SCRIPT -> CacheManager.SCRIPT_FOLDER
-                    ASSET_SOUND -> CacheManager.SOUND_FOLDER
-                    ASSET_VIDEO -> CacheManager.VIDEO_FOLDER
-                    ASSET_FONT -> CacheManager.FONT_FOLDER
+                    ASSET_IMAGE -> CacheManager.imagesFolder
+                    ASSET_SCRIPT -> CacheManager.jsFolder
+                    ASSET_SOUND -> CacheManager.soundsFolder
+                    ASSET_VIDEO -> CacheManager.videosFolder
+                    ASSET_FONT -> CacheManager.fontsFolder
                     else -> null
                 }
 
@@ -476,7 +476,7 @@ class AssetsCache(private val project: GuiViewer, aStoragePath: String, threadCo
                             EventBus.post(
                                 "assetsStartPreload",
                                 this@AssetsCache,
-                                CFDictionary.withObjects("Caching Assets...", "message")
+                                ParamMap.of("Caching Assets...", "message")
                             )
                         }
                     }
@@ -540,7 +540,7 @@ class AssetsCache(private val project: GuiViewer, aStoragePath: String, threadCo
                         if (totalPreloadingAssets == 1 && showPreloadProgress) {
                             EventBus.post(
                                 "assetsStartPreload", this@AssetsCache,
-                                CFDictionary.withObjects("Caching Assets...", "message")
+                                ParamMap.of("Caching Assets...", "message")
                             )
                         }
                     }
@@ -560,20 +560,20 @@ class AssetsCache(private val project: GuiViewer, aStoragePath: String, threadCo
         return f.absolutePath
     }
 
-    fun getMonitorSummary(): CFDictionary {
+    fun getMonitorSummary(): ParamMap {
         synchronized(cache) {
             val items = ArrayList<Any>(cache.size)
 
             for ((_, value) in cache) {
                 items.add(
-                    CFDictionary.withObjects(
+                    ParamMap.of(
                         value.sourcePath, "name",
                         value.status != LoadStatus_FAILED, "ok"
                     )
                 )
             }
 
-            return CFDictionary.withObjects(
+            return ParamMap.of(
                 items, "items",
                 currentSize, "storage",
                 0, "memory"

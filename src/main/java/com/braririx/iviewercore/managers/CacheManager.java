@@ -229,7 +229,7 @@ public class CacheManager {
 		FileOutputStream w;
 		File f = new File(path);
 		try {
-			String data = NumberParser.a(info, mapper);
+			String data = NumberParser.toJson(info, mapper);
 			w = new FileOutputStream(f, false);
 			w.write(data.getBytes("utf-8"));
 			w.close();
@@ -311,7 +311,7 @@ public class CacheManager {
 			return true;
 		}
 		
-		return FileUtils.b(f);
+		return FileUtils.deleteRecursively(f);
 	}
 	
 	public synchronized void setEncrypted (final String uuid, final boolean encrypted) {

@@ -161,7 +161,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 			entry = actions.get(key.substring(1));
 		}
 		if (entry != null) {
-			play = value != null && NumberParser.g(value) != 0;
+			play = value != null && NumberParser.parseFlag(value) != 0;
 			
 			if (!host.isAllowed()) {
 				Handler mainHandler = host.getMainHandler();

@@ -10,7 +10,7 @@ import com.braririx.iviewercore.net.NetworkMonitor;
 import com.braririx.iviewercore.net.WifiLockHolder;
 import com.braririx.iviewercore.util.NumberParser;
 import com.braririx.iviewercore.util.ParamMap;
-import com.fasterxml.jackson.databind.u;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -240,7 +240,7 @@ public final class Bonjour {
     }
   }
 
-  private static void enqueue(BonjourOperation operation) {
+  static void enqueue(BonjourOperation operation) {
     queue.add(operation);
     if (state == Bonjour.BonjourState.NOT_INITIALIZED)
       reinitialize();
@@ -583,7 +583,7 @@ public final class Bonjour {
         if (context != null) {
           final CommandBridge commandBridge = context.getScriptEngine();
           if (commandBridge != null) {
-            commandBridge.evaluate(String.format("%s.apply(null,[[],[%s],0])", new Object[]{callback, NumberParser.toJson(service, context.getJsonMapper())}));
+            commandBridge.executeScript(String.format("%s.apply(null,[[],[%s],0])", new Object[]{callback, NumberParser.toJson(service, context.getJsonMapper())}));
           }
         }
       }
@@ -663,7 +663,7 @@ public final class Bonjour {
       CommandBridge commandBridge = context.getScriptEngine();
       if (commandBridge != null) {
         String json = NumberParser.toJson(appleTalkClient, context.getJsonMapper());
-        commandBridge.evaluate(String.format((Locale)null, "%s.apply(null,[[%s],[],0])", callback, json));
+        commandBridge.executeScript(String.format((Locale)null, "%s.apply(null,[[%s],[],0])", callback, json));
       }
     }
 
@@ -672,8 +672,8 @@ public final class Bonjour {
       if (context != null) {
         final CommandBridge commandBridge = context.getScriptEngine();
         if (commandBridge != null) {
-          u jsonMapper = context.getJsonMapper();
-          commandBridge.evaluate(String.format("%s.apply(null,[[],[],%s])", callback, NumberParser.toJson(BonjourException.describeError(errorCode), jsonMapper)));
+          ObjectMapper jsonMapper = context.getJsonMapper();
+          commandBridge.executeScript(String.format("%s.apply(null,[[],[],%s])", callback, NumberParser.toJson(BonjourException.describeError(errorCode), jsonMapper)));
         }
         cancel();
       }
@@ -786,8 +786,8 @@ public final class Bonjour {
       if (context != null) {
         CommandBridge cb = context.getScriptEngine();
         if (cb != null) {
-          u mapper = context.getJsonMapper();
-          cb.evaluate(String.format("%s.apply(null,[%s,%s,%d,true,null])", callback, NumberParser.toJson(type, mapper), NumberParser.toJson(registeredName, mapper), port));
+          ObjectMapper mapper = context.getJsonMapper();
+          cb.executeScript(String.format("%s.apply(null,[%s,%s,%d,true,null])", callback, NumberParser.toJson(type, mapper), NumberParser.toJson(registeredName, mapper), port));
         }
       }
     }
@@ -828,8 +828,8 @@ public final class Bonjour {
       if (context != null) {
         CommandBridge cb = context.getScriptEngine();
         if (cb != null) {
-          u mapper = context.getJsonMapper();
-          cb.evaluate(String.format("%s.apply(null,[%s,%s,%d,false,%s])",
+          ObjectMapper mapper = context.getJsonMapper();
+          cb.executeScript(String.format("%s.apply(null,[%s,%s,%d,false,%s])",
               callback,
               NumberParser.toJson(type, mapper),
               NumberParser.toJson(domain, mapper),

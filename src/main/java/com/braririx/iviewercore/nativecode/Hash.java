@@ -5,11 +5,16 @@ import com.braririx.iviewercore.util.NumberParser;
 import java.security.MessageDigest;
 
 public final class Hash {
-    static {
-        System.loadLibrary("cfnative");
+    /** CRC-32 (the zlib one) of the UTF-8 bytes of data, continuing from seed (0 to start) */
+    public static int crc(int seed, String data) {
+        int c = ~seed;
+        for (byte b : data.getBytes(NumberParser.CHARSET)) {
+            c ^= b & 0xFF;
+            for (int k = 0; k < 8; k++)
+                c = (c & 1) != 0 ? (c >>> 1) ^ 0xEDB88320 : c >>> 1;
+        }
+        return ~c;
     }
-
-    public native static int crc(int seed, String data);
 
 
     public static byte[] digest(String algorithm, String s) {

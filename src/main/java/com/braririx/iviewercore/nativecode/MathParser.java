@@ -1,24 +1,40 @@
 package com.braririx.iviewercore.nativecode;
 
+import net.objecthunter.exp4j.ExpressionBuilder;
+
+import java.util.HashMap;
 import java.util.Map;
 
 public class MathParser {
-    static {
-        System.loadLibrary("cfnative");
-    }
-
-    // Native parser handle, accessed by name from native code
+    // Parser handle of the former native parser; the evaluation is done in Java (exp4j), so it stays 0
     private long parser;
 
-    public native void setConstant(String key, double value);
+    private final Map<String, Double> constants = new HashMap<>();
 
-    public native double evaluate(String expression) throws MathEvaluationException, NullPointerException;
+    public void setConstant(String key, double value) {
+        constants.put(key, value);
+    }
 
-    public native void resetVariables();
+    public double evaluate(String expression) throws MathEvaluationException, NullPointerException {
+        try {
+            return new ExpressionBuilder(expression).variables(constants.keySet()).build()
+                    .setVariables(constants).evaluate();
+        } catch (RuntimeException e) {
+            throw new MathEvaluationException(e.getMessage(), e);
+        }
+    }
 
-    public native void resetConstants();
+    public void resetVariables() {
+        // no variables are kept between evaluations
+    }
 
-    public native void tearDown();
+    public void resetConstants() {
+        constants.clear();
+    }
+
+    public void tearDown() {
+        constants.clear();
+    }
 
     public void setConstants(Map<String, Double> constants) {
         if (constants != null) {

@@ -11,7 +11,7 @@ import com.braririx.iviewercore.element.CommandBridge;
 import com.braririx.iviewercore.element.GuiViewer;
 import com.braririx.iviewercore.util.NumberParser;
 import com.braririx.iviewercore.util.ParamMap;
-import com.fasterxml.jackson.databind.u;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -138,10 +138,10 @@ public class NsdServiceManager {
             CommandBridge scriptEngine;
             if ((_owner = owner) == null || (scriptEngine = _owner.getScriptEngine()) == null)
                 return;
-            u mapper = _owner.getJsonMapper();
-            scriptEngine.runScript(String.format(Locale.ENGLISH, "%s.apply(null,[%s,%s,%d,true,null])",
-                    callbackName, NumberParser.quote(serviceType, mapper),
-                    NumberParser.quote(serviceInfo.getServiceName(), mapper), port));
+            ObjectMapper mapper = _owner.getJsonMapper();
+            scriptEngine.executeScript(String.format(Locale.ENGLISH, "%s.apply(null,[%s,%s,%d,true,null])",
+                    callbackName, NumberParser.toJson(serviceType, mapper),
+                    NumberParser.toJson(serviceInfo.getServiceName(), mapper), port));
         }
 
         @Override
@@ -185,11 +185,11 @@ public class NsdServiceManager {
             GuiViewer _owner;
             CommandBridge scriptEngine;
             if ((_owner = owner) != null && (scriptEngine = _owner.getScriptEngine()) != null) {
-                u mapper = _owner.getJsonMapper();
-                scriptEngine.runScript(String.format(Locale.ENGLISH, "%s.apply(null,[%s,%s,%d,false,%s])",
-                        callbackName, NumberParser.quote(serviceType, mapper),
-                        NumberParser.quote(serviceName, mapper),
-                        port, NumberParser.quote(error, mapper)));
+                ObjectMapper mapper = _owner.getJsonMapper();
+                scriptEngine.executeScript(String.format(Locale.ENGLISH, "%s.apply(null,[%s,%s,%d,false,%s])",
+                        callbackName, NumberParser.toJson(serviceType, mapper),
+                        NumberParser.toJson(serviceName, mapper),
+                        port, NumberParser.toJson(error, mapper)));
             }
             if (unregister)
                 unregister();
@@ -365,9 +365,9 @@ public class NsdServiceManager {
                 CommandBridge scriptEngine;
                 if ((_owner = ownerRef.get()) == null || (scriptEngine = _owner.getScriptEngine()) == null)
                     return;
-                u mapper = _owner.getJsonMapper();
-                scriptEngine.runScript(String.format("%s.apply(null,[[],[],%s])",
-                        callbackName, NumberParser.quote(error, mapper)));
+                ObjectMapper mapper = _owner.getJsonMapper();
+                scriptEngine.executeScript(String.format("%s.apply(null,[[],[],%s])",
+                        callbackName, NumberParser.toJson(error, mapper)));
             }
 
             public void sendUpdate(List<ParamMap> added, List<ParamMap> removed) {
@@ -375,10 +375,10 @@ public class NsdServiceManager {
                 CommandBridge scriptEngine;
                 if ((_owner = ownerRef.get()) == null || (scriptEngine = _owner.getScriptEngine()) == null)
                     return;
-                u mapper = _owner.getJsonMapper();
-                scriptEngine.runScript(String.format("%s.apply(null,[%s,%s,\"\"])",
-                        callbackName, NumberParser.quote(added, mapper),
-                        NumberParser.quote(removed, mapper)));
+                ObjectMapper mapper = _owner.getJsonMapper();
+                scriptEngine.executeScript(String.format("%s.apply(null,[%s,%s,\"\"])",
+                        callbackName, NumberParser.toJson(added, mapper),
+                        NumberParser.toJson(removed, mapper)));
             }
         }
 

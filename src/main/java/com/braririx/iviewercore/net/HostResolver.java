@@ -45,10 +45,10 @@ public final class HostResolver {
         }
 
         loopback = multicast = broadcast = false;
-        if (FileUtils.isIpv4Address(host)) {
+        if (FileUtils.isIPv4Address(host)) {
             resolvedHost = host;
             addressType = AddressType.IPv4;
-        } else if (FileUtils.isIpv6Address(host)) {
+        } else if (FileUtils.isIPv6Address(host)) {
             resolvedHost = host;
             addressType = AddressType.IPv6;
         } else {
@@ -169,7 +169,7 @@ public final class HostResolver {
             int index = 0;
             for (InetAddress addr : addrs) {
                 String s2 = addr.getHostAddress();
-                boolean ipv4 = FileUtils.isIpv4Address(s2);
+                boolean ipv4 = FileUtils.isIPv4Address(s2);
                 if (ipv4 == preferIPv6Addresses) addresses.add(addr);
                 else addresses.add(index++, addr);
 

@@ -18,7 +18,7 @@ import com.braririx.iviewercore.util.ParamMap;
 import com.braririx.iviewercore.util.WeakPropertyNotifier;
 import com.braririx.iviewercore.websocket.StatusSocketHandler;
 import com.braririx.iviewercore.element.CommandBridge;
-import com.fasterxml.jackson.databind.u;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -205,8 +205,8 @@ public class NetRemoteSystem
         CommandBridge scriptEngine = system.getScriptEngine();
         if (scriptEngine != null)
         {
-            scriptEngine.runScript(String.format((Locale) null, "CF.systems[%s]=%s;",
-                    NumberParser.toJsonString(name, system.getJsonMapper()),
+            scriptEngine.executeScript(String.format((Locale) null, "CF.systems[%s]=%s;",
+                    NumberParser.toJson(name, system.getJsonMapper()),
                     getStatusInfo().toJson(system.getJsonMapper())));
         }
     }
@@ -465,6 +465,11 @@ public class NetRemoteSystem
         if (transport == null) return;
 
         setConnected(true);
+    }
+
+    public void onDataReceived(byte[] data)
+    {
+        if (handler != null) handler.sendMessage(handler.obtainMessage(MessageHandler.MSG_RECEIVE_DATA, data));
     }
 
     public void dropConnection()
@@ -764,7 +769,7 @@ public class NetRemoteSystem
     public void logEvent(String category, ParamMap data)
     {
         if (!BeaconMonitorState.beaconMonitoring || system == null) return;
-        StatusSocketHandler socketHandler = system.getEngineState();
+        StatusSocketHandler socketHandler = system.getStatusSocketHandler();
         if (socketHandler != null)
         {
             socketHandler.sendMessage(category, data);
@@ -808,39 +813,32 @@ public class NetRemoteSystem
                 if (text.isEmpty() && js == null) return;
 
                 Map tokensAndValues = (Map) p.get("tokensAndValues");
-                String subText = NumberParser.replaceTokens(text, tokensAndValues, system);
+                String subText = NumberParser.substitute(text, tokensAndValues, system);
 
-                subText = NumberParser.evaluateExpressions(subText, null, system);
-                text = NumberParser.processEscapes(subText);
+                subText = NumberParser.evaluate(subText, null, system);
+                text = NumberParser.unescape(subText);
 
                 // only send if content is available and js will not send the message.
                 if (!jsSendsCommand && !subText.isEmpty())
                 {
-                    if (feedbackHandler.getJsCode() != null)
-                    {
-                        feedbackHandler.sendCommand(text);
-                    }
-                    else
-                    {
-                        transport.send(NumberParser.encodeCommand(text));
-                    }
+                    feedbackHandler.sendCommand(text);
                 }
 
                 if (js != null)
                 {
-                    u mapper = system.getJsonMapper();
+                    ObjectMapper mapper = system.getJsonMapper();
                     js = String.format((Locale) null, "var system=%s,data=%s;%s",
-                            NumberParser.toJsonString(name, mapper), NumberParser.toJsonString(text, mapper),
+                            NumberParser.toJson(name, mapper), NumberParser.toJson(text, mapper),
                             js);
-                    system.getScriptEngine().runScript(js);
+                    system.getScriptEngine().executeScript(js);
                 }
 
                 String target = p.getStringOrDefault("target", "");
                 String value = p.getStringOrDefault("value", null);
                 if (!target.isEmpty() && value != null)
                 {
-                    subText = NumberParser.replaceTokens(target.charAt(0) == 'l' ? NumberParser.processEscapes(value) : value, tokensAndValues, system);
-                    subText = NumberParser.evaluateExpressions(subText, null, system);
+                    subText = NumberParser.substitute(target.charAt(0) == 'l' ? NumberParser.unescape(value) : value, tokensAndValues, system);
+                    subText = NumberParser.evaluate(subText, null, system);
                     system.handleCommand(ParamMap.of(
                             target,
                             "key", subText,

@@ -110,7 +110,7 @@ public class NetworkMonitor {
             } else {
                 byte[] data = new byte[4];
                 for (int i = 0; i < 4; ++i)
-                    data[i] = (byte) NumberParser.parseNumber(parts[i]);
+                    data[i] = (byte) NumberParser.parseInt(parts[i]);
                 try {
                     localaddr = InetAddress.getByAddress(data);
                 } catch (UnknownHostException e) {
@@ -126,7 +126,7 @@ public class NetworkMonitor {
                 String[] parts = address.split("[:]");
                 byte[] data = new byte[16];
                 for (int i = parts.length - 1, j = 15; i >= 0; --i) {
-                    int value = NumberParser.parseNumber(parts[i]);
+                    int value = NumberParser.parseInt(parts[i]);
                     data[j--] = (byte) (value & 0xFF);
                     data[j--] = (byte) ((value >> 8) & 0xFF);
                 }
@@ -393,7 +393,7 @@ public class NetworkMonitor {
         return ip1;
     }
 
-    private static ConnectivityManager getConnectivityManager(Context c) {
+    static ConnectivityManager getConnectivityManager(Context c) {
         ConnectivityManager cm = null;
         try {
             cm = (ConnectivityManager) c.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
@@ -426,7 +426,7 @@ public class NetworkMonitor {
         return mac;
     }
 
-    private void refresh(ConnectivityManager cm, NetworkInfo nw) {
+    void refresh(ConnectivityManager cm, NetworkInfo nw) {
         if (FileUtils.useNetworkInfoOnly()) {
             updateFromNetworkInfo(nw);
             return;

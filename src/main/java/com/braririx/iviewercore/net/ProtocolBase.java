@@ -11,7 +11,7 @@ import com.braririx.iviewercore.actions.FeedbackItem;
 import com.braririx.iviewercore.tcp.LoopbackTransport;
 import com.braririx.iviewercore.util.NumberParser;
 import com.braririx.iviewercore.util.ParamMap;
-import com.fasterxml.jackson.databind.u;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -69,10 +69,10 @@ public class ProtocolBase
         buffer = new StringBuilder(512);
 
         if (heartbeatMode != HeartbeatMode.None)
-            connection.getNotifier().registerProtocol(this);
+            connection.getNotifier().addListener(this);
     }
 
-    private void checkHeartbeat() {
+    public void checkHeartbeat() {
         long timeNow = System.currentTimeMillis();
 
         long diffReceive = lastReplyTime != 0 ? timeNow - lastReplyTime : 0, diffSend = lastSendTime != 0 ? timeNow - lastSendTime : 0;
@@ -128,12 +128,12 @@ public class ProtocolBase
 
         // JavaScript payload
         if (jsCode != null) {
-            u mapper = connection.getSystem().getJsonMapper();
+            ObjectMapper mapper = connection.getSystem().getJsonMapper();
             command = String.format(null, "var system=%s,data=%s; %s", new Object[]{
-                    NumberParser.toJsonString(connection.getName(), mapper),
-                    NumberParser.toJsonString(command, mapper),
+                    NumberParser.toJson(connection.getName(), mapper),
+                    NumberParser.toJson(command, mapper),
                     jsCode});
-            connection.getSystem().getScriptEngine().evaluate(command);
+            connection.getSystem().getScriptEngine().executeScript(command);
         }
         // Raw payload
         else {
@@ -200,13 +200,13 @@ public class ProtocolBase
         if (heartbeatMode != HeartbeatMode.None) {
             if (heartbeatHandler != null)
                 heartbeatHandler.removeMessages(1);
-            connection.getNotifier().unregisterProtocol(this);
+            connection.getNotifier().removeListener(this);
         }
 
         heartbeatMode = mode;
 
         if (heartbeatMode != HeartbeatMode.None) {
-            connection.getNotifier().registerProtocol(this);
+            connection.getNotifier().addListener(this);
             if (connection.isConnected() && heartbeatHandler != null)
                 heartbeatHandler.sendMessageDelayed(heartbeatHandler.obtainMessage(1), KEEPALIVE_INTERVAL);
         }
@@ -334,7 +334,7 @@ public class ProtocolBase
                 if (bridge != null) {
                     String feedbackName = item.getName();
                     String fullName = connection.getName() + '.' + feedbackName;
-                    if (bridge.isWatched(EventTypes.EventType.FeedbackMatched, fullName)) {
+                    if (bridge.hasEventHandler(EventTypes.EventType.FeedbackMatched, fullName)) {
                         if (pairs == null)
                             pairs = new ArrayList<>(1);
                         pairs.add(new Pair<>(fullName, new Object[]{feedbackName, message}));

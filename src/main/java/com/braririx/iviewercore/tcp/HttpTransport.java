@@ -1,10 +1,10 @@
 package com.braririx.iviewercore.tcp;
 
-import c.G;
-import c.K;
-import c.N;
-import c.f;
-import c.g;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.braririx.iviewercore.UserAgentInfo;
 import com.braririx.iviewercore.net.NetRemoteSystem;
@@ -18,13 +18,13 @@ import java.util.Locale;
 import java.util.Set;
 
 public final class HttpTransport extends Transport {
-    private final Set<f> pendingCalls = new HashSet<f>();
+    private final Set<Call> pendingCalls = new HashSet<Call>();
     private final HttpCallback callback = new HttpCallback();
-    private final G client;
+    private final OkHttpClient client;
 
     public HttpTransport(NetRemoteSystem system, ParamMap params) {
         super(system, params);
-        client = system.getApp().httpClient;
+        client = system.getSystem().httpClient;
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class HttpTransport extends Transport {
             boolean startsWithHttp = NumberParser.startsWith(url, "http:");
             boolean startsWithHttps = NumberParser.startsWith(url, "https:");
             boolean gotScheme = startsWithHttps || startsWithHttp;
-            int schemeLength = startsWithHttps ? 5 : startsWithHttp ? 6 : 0;
+            int schemeLength = startsWithHttps ? 6 : startsWithHttp ? 5 : 0;
 
             if (ssl != startsWithHttp || ssl == startsWithHttps) {
                 if (url.length() == schemeLength)
@@ -86,19 +86,19 @@ public final class HttpTransport extends Transport {
             }
 
             if (!url.isEmpty()) {
-                K.a_2 builder = new K.a_2();
-                builder.a("User-Agent", UserAgentInfo.getAppId());
-                builder.b(url);
-                builder.b();
-                K request = builder.a();
+                Request.Builder builder = new Request.Builder();
+                builder.header("User-Agent", UserAgentInfo.getAppId());
+                builder.url(url);
+                builder.get();
+                Request request = builder.build();
 
-                f call = client.a(request);
+                Call call = client.newCall(request);
 
                 synchronized (pendingCalls) {
                     pendingCalls.add(call);
                 }
 
-                call.a(callback);
+                call.enqueue(callback);
             }
         } catch (Exception e) {
             // Commands that cannot be turned into a request are dropped
@@ -113,7 +113,7 @@ public final class HttpTransport extends Transport {
     @Override
     public void stop() {
         synchronized (pendingCalls) {
-            for (f call : pendingCalls)
+            for (Call call : pendingCalls)
                 call.cancel();
             pendingCalls.clear();
         }
@@ -124,16 +124,16 @@ public final class HttpTransport extends Transport {
         return "http";
     }
 
-    private class HttpCallback implements g {
+    private class HttpCallback implements Callback {
 
         @Override
-        public void a(f call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             // Failures are ignored
         }
 
         @Override
-        public void a(f call, N response) throws IOException {
-            if (!response.p())
+        public void onResponse(Call call, Response response) throws IOException {
+            if (!response.isSuccessful())
                 return;
 
             NetRemoteSystem system = HttpTransport.this.system;
@@ -144,7 +144,7 @@ public final class HttpTransport extends Transport {
             if (protocol == null)
                 return;
       
-            String body = response.j().m();
+            String body = response.body().string();
             if (body == null)
               body = "";
             protocol.processText(body);

@@ -66,7 +66,7 @@ public final class TcpConnection extends Transport {
 				// data read from a client socket
 				resetIdleTimer();
 				if (system != null && state == ConnectionState.CONNECTED) {
-					system.getDataListener().onDataReceived((byte[]) msg.obj);
+					system.onDataReceived((byte[]) msg.obj);
 				}
 				break;
 			case 4:
@@ -382,21 +382,21 @@ public final class TcpConnection extends Transport {
 		if (this.system.getSystem() == null) {
 			return;
 		}
-		CommandBridge cb = this.system.getSystem().getCommandBridge();
+		CommandBridge cb = this.system.getSystem().getScriptEngine();
 		if (cb == null) {
 			return;
 		}
 		String name = getSystemName();
-		if (!cb.hasHandlers(EventTypes.EventType.ConnectionStatusChanged, name)) {
+		if (!cb.hasEventHandler(EventTypes.EventType.ConnectionStatusChanged, name)) {
 			return;
 		}
 		if (client == null && !clients.isEmpty()) {
 			for (ClientConnection c : clients) {
-				cb.dispatch(EventTypes.EventType.ConnectionStatusChanged, name, name,
+				cb.fireEvent(EventTypes.EventType.ConnectionStatusChanged, name, name,
 						connected, c == null ? null : c.describe());
 			}
 		} else {
-			cb.dispatch(EventTypes.EventType.ConnectionStatusChanged, name, name,
+			cb.fireEvent(EventTypes.EventType.ConnectionStatusChanged, name, name,
 					connected, client != null ? client.describe() : null);
 		}
 	}

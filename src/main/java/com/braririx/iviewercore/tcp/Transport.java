@@ -76,7 +76,7 @@ public abstract class Transport {
         if (portWarned)
             return;
 
-        StatusSocketHandler statusHandler = system.getApp().getStatusHandler();
+        StatusSocketHandler statusHandler = system.getSystem().getStatusSocketHandler();
         if (statusHandler != null) {
             statusHandler.sendMessage("log",
                     String.format(

@@ -2,7 +2,7 @@ package com.braririx.iviewercore.util;
 
 import android.os.Bundle;
 
-import com.fasterxml.jackson.databind.u;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -156,9 +156,9 @@ public class ParamMap extends HashMap<String, Object> {
   /**
    * Serialize to a JSON String
    */
-  public String toJson(u mapper) {
+  public String toJson(ObjectMapper mapper) {
     try {
-      return mapper.a(this);
+      return mapper.writeValueAsString(this);
     }
     catch (Exception e) {
       // serialization failed: fall through to an empty string

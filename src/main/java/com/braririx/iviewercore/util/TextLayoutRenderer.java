@@ -155,7 +155,7 @@ public class TextLayoutRenderer
 		if (style.isShadowed())
 		{
 			TextShadow shadow = style.getTextShadow();
-			canvas.translate(shadow.offsetX, shadow.offsetY);
+			canvas.translate(shadow.dx, shadow.dy);
 			layout.getPaint().setColor(shadow.color);
 			layout.draw(canvas);
 			if( element != null && element.getFontColor() != 0 )
@@ -163,7 +163,7 @@ public class TextLayoutRenderer
 			else
 				layout.getPaint().setColor(style.getColor());
 			
-			canvas.translate(-shadow.offsetX, -shadow.offsetY);
+			canvas.translate(-shadow.dx, -shadow.dy);
 		}
 
 		layout.draw(canvas);

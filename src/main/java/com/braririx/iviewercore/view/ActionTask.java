@@ -5,6 +5,6 @@ import com.braririx.iviewercore.event.EventRunnable;
 final class ActionTask extends EventRunnable {
 	@Override
 	public void run() {
-		((PageContainer) getEvent().getTarget()).removeStaleViews();
+		((PageContainer) getEvent().getTarget()).releaseHiddenSubpages();
 	}
 }

@@ -27,7 +27,7 @@ import com.braririx.iviewercore.element.InputFieldWidget;
 import com.braririx.iviewercore.element.ListElement;
 import com.braririx.iviewercore.actions.Action;
 import com.braririx.iviewercore.actions.ActionRunner;
-import com.braririx.iviewercore.element.EventType;
+import com.braririx.iviewercore.element.EventTypes.EventType;
 import com.braririx.iviewercore.event.EventBus;
 import com.braririx.iviewercore.event.EventMessage;
 import com.braririx.iviewercore.event.EventRunnable;
@@ -103,7 +103,7 @@ public class ButtonElementView extends ModelView
 		ElementStyle oldStyle = getTheme();
 		if (oldStyle != null) {
 			String themeName = oldStyle.getName();
-			ElementStyle newStyle = model.getPage().getElementByType(themeName, active ? 1 : 0);
+			ElementStyle newStyle = model.getPage().getElementStyle(themeName, active ? 1 : 0);
 			if (newStyle != null)
 				setTheme(newStyle);
 		}
@@ -125,7 +125,7 @@ public class ButtonElementView extends ModelView
 		if (page == null)
 			return null;
 		
-		return page.getElementByType(theme.getName(), capturingEvents ? 1 : 0);
+		return page.getElementStyle(theme.getName(), capturingEvents ? 1 : 0);
 	}
 	
 	@Override
@@ -238,7 +238,7 @@ public class ButtonElementView extends ModelView
 
 		ImageWidget btnImg = state.getImage();
 		if (btnImg != null) {
-			Bitmap img = page.loadBitmap(btnImg.getDefaultUrl(), true, model, 0, 0);
+			Bitmap img = page.loadBitmap(btnImg.getUrl(), true, model, 0, 0);
 			if (img != null) {
 				if ((w == 0 || h == 0) && img.getWidth() != 0 && img.getHeight() != 0) {
 					this.displayProperties.frame.set(drawFrame.left, drawFrame.top,
@@ -339,7 +339,7 @@ public class ButtonElementView extends ModelView
 				if (theme == null) {
 					activeState.setFont((ElementStyle)null);
 				} else {
-					activeState.setFont(buttonModel.getPage().getElementByType(theme.getName(), 1));
+					activeState.setFont(buttonModel.getPage().getElementStyle(theme.getName(), 1));
 				}
 			}
 			ButtonState inactiveState = buttonModel.getInactiveState();
@@ -348,7 +348,7 @@ public class ButtonElementView extends ModelView
 				if (theme == null) {
 					inactiveState.setFont((ElementStyle)null);
 				} else {
-					ElementStyle newTheme = buttonModel.getPage().getElementByType(theme.getName(), 0);
+					ElementStyle newTheme = buttonModel.getPage().getElementStyle(theme.getName(), 0);
 					inactiveState.setFont(newTheme != null ? newTheme : theme);
 				}
 			}
@@ -455,7 +455,7 @@ public class ButtonElementView extends ModelView
 			// see if tile is the right one and then repaint if so
 			ImageWidget tile = state.getImage();
 			if (tile != null) {
-				String sourceUrl = tile.getDefaultUrl();
+				String sourceUrl = tile.getUrl();
 				if (sourceUrl != null && sourceUrl.equals(source)) {
 					postInvalidate();
 				}
@@ -638,14 +638,14 @@ public class ButtonElementView extends ModelView
 				if (list != null) {
 					String joinName = String.format(null, "%c%d", new Object[]{model.getTypeChar(), join});
 					list.setItemValue(joinName, "0", model.getListIndex());
-					if (join != 0 && scriptEngine != null) scriptEngine.publishEvent(EventType.JoinChanged, list, model.getListIndex(), joinName);
+					if (join != 0 && scriptEngine != null) scriptEngine.fireEvent(EventType.JoinChanged, list, model.getListIndex(), joinName);
 				}
 			}
 		}
 		 
 		if (scriptEngine != null) {
 			String joinName = model.getJoinName();
-			scriptEngine.publishEvent(EventType.ObjectReleased, joinName, joinName, Integer.valueOf(0), model.getPropertiesWithJoin(), model.getTags());
+			scriptEngine.fireEvent(EventType.ObjectReleased, joinName, joinName, Integer.valueOf(0), model.getPropertiesWithJoin(), model.getTags());
 		}
 		
 		capturingEvents = false;
@@ -682,7 +682,7 @@ public class ButtonElementView extends ModelView
 		CommandBridge scriptEngine = page.getScriptEngine();
 		if (scriptEngine != null) {
 			String joinName = model.getJoinName();
-			scriptEngine.publishEvent(EventType.ObjectPressed, joinName, model.getJoinName(), 
+			scriptEngine.fireEvent(EventType.ObjectPressed, joinName, model.getJoinName(), 
 					Integer.valueOf(1), model.getPropertiesWithJoin(), model.getTags());
 		}
 		
@@ -711,7 +711,7 @@ public class ButtonElementView extends ModelView
 				if (list != null) {
 					String joinName = String.format(null, "%c%d", new Object[]{model.getTypeChar(), join});
 					list.setItemValue(joinName, value, model.getListIndex());
-					if (join != 0 && scriptEngine != null) scriptEngine.publishEvent(EventType.JoinChanged, list, model.getListIndex(), joinName);
+					if (join != 0 && scriptEngine != null) scriptEngine.fireEvent(EventType.JoinChanged, list, model.getListIndex(), joinName);
 				}
 			}
 		}
@@ -725,7 +725,7 @@ public class ButtonElementView extends ModelView
 		}
 
 		if (page.getConfig().getBooleanOrDefault("buttonPressSound", false)) {
-			page.getVariableManager().playSound(UserAgentInfo.clickSoundId);
+			page.getVariableManager().playResource(UserAgentInfo.clickSoundId);
 		}
 		
 		return true;

@@ -13,7 +13,7 @@ final class DispatchTask extends EventRunnable {
     public void run() {
         final EventMessage message = event;
         final PanelView scrollContainer = (PanelView) message.getTarget();
-        scrollContainer.dispatchScroll((ParamMap) message.getParams());
+        scrollContainer.handleCommand((ParamMap) message.getParams());
     }
 
 }

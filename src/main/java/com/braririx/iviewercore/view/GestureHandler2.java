@@ -15,26 +15,26 @@ class GestureHandler2 implements GestureHandler.GestureListener {
 
     @Override
     public boolean onDown(MotionEvent event) {
-        return scrollContainer.handleDown(event);
+        return scrollContainer.onDown(event);
     }
 
     @Override
     public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
-        return scrollContainer.handleFling(event1, event2, velocityX, velocityY);
+        return scrollContainer.onFling(event1, event2, velocityX, velocityY);
     }
 
     @Override
     public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY) {
         final PanelView view = scrollContainer;
-        view.scrollOffset += (int) (view.horizontal ? distanceX : distanceY);
+        view.targetScroll += (int) (view.horizontal ? distanceX : distanceY);
         view.requestLayout();
         return true;
     }
 
     @Override
     public void onUp(MotionEvent event) {
-        if (scrollContainer.scrollPending && scrollContainer.scroller.isFinished()) {
-            scrollContainer.settleScroll();
+        if (scrollContainer.scrolling && scrollContainer.scroller.isFinished()) {
+            scrollContainer.endScroll();
         }
     }
 

@@ -65,7 +65,7 @@ public final class ImageWidget extends ModelView {
 
             // Enqueue image download
             final String targetPath = page.resolveUrl(url);
-            page.getAssetsCache().enqueueDownload(url, targetPath, true, !model.isCacheable(), NumberParser.getFileName(url), null,
+            page.getAssetsCache().enqueueDownload(url, targetPath, true, !model.isCacheable(), NumberParser.sanitizeExtension(url), null,
                     com.braririx.iviewercore.managers.AssetsCache.Companion.getPRIORITY_NORMAL(), 0,
                     com.braririx.iviewercore.managers.AssetsCache.Companion.getASSET_IMAGE(), model.getPropertyMap(), model.getHttpHeaders());
             loadFailed = true;

@@ -1,7 +1,7 @@
 package com.braririx.iviewercore.view;
 
 /**
- * Simple runnable that calls back into PanelView.invalidateContent().
+ * Simple runnable that calls back into PanelView.fireScrollCommands().
  */
 class InvalidateTask implements Runnable {
 
@@ -13,6 +13,6 @@ class InvalidateTask implements Runnable {
 
     @Override
     public void run() {
-        scrollContainer.invalidateContent();
+        scrollContainer.fireScrollCommands();
     }
 }

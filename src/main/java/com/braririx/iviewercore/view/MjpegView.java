@@ -13,7 +13,7 @@ import android.util.Pair;
 import android.view.View;
 
 import com.braririx.iviewercore.event.EventBus;
-import com.braririx.iviewercore.util.RequestFactory;
+import com.braririx.iviewercore.util.URLHelpers;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -299,7 +299,7 @@ public class MjpegView extends View {
         private byte[] buffer;
         private int bufferLength;
         private volatile boolean cancelled;
-        private c.f activeCall;
+        private okhttp3.Call activeCall;
 
         FrameReader(BitmapFactory.Options options) {
             setName("MJPEG decoder");
@@ -320,34 +320,34 @@ public class MjpegView extends View {
                     }
                     return;
                 }
-                requestPair = RequestFactory.buildRequest(controller.owner.getSettings().httpConfig, uri.toString(), requestParams);
-                c.G.a_2 clientBuilder = ((c.G) requestPair.first).t();
-                clientBuilder.a(30000L, TimeUnit.MILLISECONDS);
-                clientBuilder.b(30000L, TimeUnit.MILLISECONDS);
-                c.G httpClient = clientBuilder.a();
+                requestPair = URLHelpers.createRequest(controller.getModel().getPage().httpClient, uri.toString(), requestParams);
+                okhttp3.OkHttpClient.Builder clientBuilder = ((okhttp3.OkHttpClient) requestPair.first).newBuilder();
+                clientBuilder.connectTimeout(30000L, TimeUnit.MILLISECONDS);
+                clientBuilder.readTimeout(30000L, TimeUnit.MILLISECONDS);
+                okhttp3.OkHttpClient httpClient = clientBuilder.build();
 
-                c.K.a_2 builder = (c.K.a_2) requestPair.second;
-                builder.a(c.e_2.a);
+                okhttp3.Request.Builder builder = (okhttp3.Request.Builder) requestPair.second;
+                builder.cacheControl(okhttp3.CacheControl.FORCE_NETWORK);
 
                 if (headers != null) {
                     for (Map.Entry<String, String> entry : headers.entrySet()) {
-                        builder.a(entry.getKey(), entry.getValue());
+                        builder.header(entry.getKey(), entry.getValue());
                     }
                 }
 
-                activeCall = httpClient.a(builder.a());
-                c.N response = activeCall.execute();
+                activeCall = httpClient.newCall(builder.build());
+                okhttp3.Response response = activeCall.execute();
                 if (cancelled) {
                     return;
                 }
 
-                if (!response.p()) {
+                if (!response.isSuccessful()) {
                     Handler handler = frameHandler;
                     if (handler != null) {
                         handler.sendEmptyMessage(MSG_CONNECTION_FAILED);
                     }
                 } else {
-                    String contentType = response.c("Content-Type");
+                    String contentType = response.header("Content-Type");
                     if (contentType == null) {
                         Handler handler = frameHandler;
                         if (handler != null) {
@@ -355,7 +355,7 @@ public class MjpegView extends View {
                         }
                     } else if (parseBoundary(contentType)) {
                         try {
-                            d.g bodySource = response.j().l();
+                            okio.BufferedSource bodySource = response.body().source();
                             readStream(bodySource);
                         } catch (Exception ignored) {
                         }
@@ -372,14 +372,14 @@ public class MjpegView extends View {
             }
         }
 
-        private void readStream(d.g source) {
+        private void readStream(okio.BufferedSource source) {
             try {
                 int boundaryLength = boundary.length();
                 if (!ensureCapacity(8192)) {
                     return;
                 }
 
-                while (!cancelled && !source.c()) {
+                while (!cancelled && !source.exhausted()) {
                     if (!ensureCapacity(4096)) {
                         if (buffer == null || bufferLength == 0) {
                             return;
@@ -549,7 +549,7 @@ public class MjpegView extends View {
 
         public void cancel() {
             cancelled = true;
-            c.f call = activeCall;
+            okhttp3.Call call = activeCall;
             if (call != null) {
                 call.cancel();
             }

@@ -15,7 +15,6 @@ import com.braririx.iviewercore.element.Element;
 import com.braririx.iviewercore.element.ElementState;
 import com.braririx.iviewercore.element.ElementStyle;
 import com.braririx.iviewercore.element.GaugeWidget;
-import com.braririx.iviewercore.element.ImageElement;
 import com.braririx.iviewercore.element.InputFieldWidget;
 import com.braririx.iviewercore.element.Label;
 import com.braririx.iviewercore.element.ListElement;
@@ -56,7 +55,7 @@ public class ModelView extends View implements PropertyChangeListener, ModelBoun
 
 	public static View createView(Context context, Element model)
 	{
-		if (model instanceof ImageElement) return new ImageWidget(context, model);
+		if (model instanceof com.braririx.iviewercore.element.ImageWidget) return new ImageWidget(context, model);
 		if (model instanceof Label) return new TextElementView(context, model);
 		if (model instanceof ButtonElement) return new ButtonElementView(context, model);
 		if (model instanceof Slider) return new ListView(context, model);
@@ -130,7 +129,7 @@ public class ModelView extends View implements PropertyChangeListener, ModelBoun
 		if (element == null) return(null);
 		GuiViewer page = element.getPage();
 		if (page == null) return(null);
-		return(page.getActivity());
+		return(page.getPageFlipController());
 	}
 
 	
@@ -310,7 +309,7 @@ public class ModelView extends View implements PropertyChangeListener, ModelBoun
         GuiViewer page = element.getPage();
         if (page != null)
         {
-            PageFlipController controller = page.getActivity();
+            PageFlipController controller = page.getPageFlipController();
             if (controller != null) controller.setInteractive(enabled);
         }
     }
@@ -322,7 +321,7 @@ public class ModelView extends View implements PropertyChangeListener, ModelBoun
 		Element old = this.model;
 		if (old != null)
 		{
-			WeakPropertyNotifier notifier = old.getPropertyNotifier();
+			WeakPropertyNotifier notifier = old.getListener();
 			if (notifier != null) notifier.removeListener(this);
 		}
 
@@ -330,7 +329,7 @@ public class ModelView extends View implements PropertyChangeListener, ModelBoun
 
 		if (model != null)
 		{
-			WeakPropertyNotifier notifier = model.getPropertyNotifier();
+			WeakPropertyNotifier notifier = model.getListener();
 			if (notifier != null) notifier.addListener(this);
 
 			displayProperties = new ElementState(model);
@@ -477,32 +476,32 @@ public class ModelView extends View implements PropertyChangeListener, ModelBoun
 					Rect oldRect = page.scaleRect((Rect)event.getOldValue());
 					Rect newRect = page.scaleRect((Rect)value);
 
-					if (page.getBridgeManager().animateProperty(this, element, "frame", oldRect, newRect) == false) display = applyFrame(newRect, false);
+					if (page.getBridgeManager().queueRectTransition(this, element, "frame", oldRect, newRect) == false) display = applyFrame(newRect, false);
 				}
 				else if (property.equals("scale"))
 				{
 					float newValue = (Float)value;
-					if (page.getBridgeManager().animateProperty(this, element, "scale", (Float)event.getOldValue(), newValue) == false) setScale(newValue);
+					if (page.getBridgeManager().queueTouch(this, element, "scale", (Float)event.getOldValue(), newValue) == false) setScale(newValue);
 				}
 				else if (property.equals("alpha"))
 				{
 					float newValue = (Float)value;
-					if (page.getBridgeManager().animateProperty(this, element, "alpha", (Float)event.getOldValue(), newValue) == false) setAlpha(newValue);
+					if (page.getBridgeManager().queueTouch(this, element, "alpha", (Float)event.getOldValue(), newValue) == false) setAlpha(newValue);
 				}
 				else if (property.equals("xrotation"))
 				{
 					float newValue = (Float)value;
-					if (page.getBridgeManager().animateProperty(this, element, "rotationX", (Float)event.getOldValue(), newValue) == false) setRotationX(newValue);
+					if (page.getBridgeManager().queueTouch(this, element, "rotationX", (Float)event.getOldValue(), newValue) == false) setRotationX(newValue);
 				}
 				else if (property.equals("yrotation"))
 				{
 					float newValue = (Float)value;
-					if (page.getBridgeManager().animateProperty(this, element, "rotationY", (Float)event.getOldValue(), newValue) == false) setRotationY(newValue);
+					if (page.getBridgeManager().queueTouch(this, element, "rotationY", (Float)event.getOldValue(), newValue) == false) setRotationY(newValue);
 				}
 				else if (property.equals("zrotation"))
 				{
 					float newValue = (Float)value;
-					if (page.getBridgeManager().animateProperty(this, element, "rotation", (Float)event.getOldValue(), newValue) == false) setRotation(newValue);
+					if (page.getBridgeManager().queueTouch(this, element, "rotation", (Float)event.getOldValue(), newValue) == false) setRotation(newValue);
 				}
 			}
 		}

@@ -19,7 +19,7 @@ import com.braririx.iviewercore.element.Element;
 import com.braririx.iviewercore.element.ElementState;
 import com.braririx.iviewercore.element.ElementStyle;
 import com.braririx.iviewercore.element.GuiViewer;
-import com.braririx.iviewercore.util.ViewUtils;
+import com.braririx.iviewercore.util.TextLayoutRenderer;
 import com.braririx.iviewercore.util.WeakPropertyNotifier;
 
 import java.beans.PropertyChangeEvent;
@@ -128,7 +128,7 @@ public class ModelViewGroup extends ViewGroup implements PropertyChangeListener,
             return null;
 
         GuiViewer viewer = model.getPage();
-        return viewer == null ? null : viewer.getActivity();
+        return viewer == null ? null : viewer.getPageFlipController();
     }
 
     @Override
@@ -177,7 +177,7 @@ public class ModelViewGroup extends ViewGroup implements PropertyChangeListener,
             if (backgroundDrawable == null)
                 backgroundDrawable = theme.createDrawable(this, getDrawFrameCopy());
 
-            ViewUtils.setViewBackground(this, backgroundDrawable, theme.getBackgroundColor());
+            TextLayoutRenderer.setViewBackground(this, backgroundDrawable, theme.getBackgroundColor());
         }
 
         setWillNotDraw(!needsDrawing());
@@ -305,7 +305,7 @@ public class ModelViewGroup extends ViewGroup implements PropertyChangeListener,
         if (isMainThread()) {
             handlePropertyChange(event);
         } else if (getHandler() != null) {
-            post(new PropertyChangeTask(this, event));
+            post(new GroupPropertyChangeTask(this, event));
         }
     }
 
@@ -329,7 +329,7 @@ public class ModelViewGroup extends ViewGroup implements PropertyChangeListener,
 
         GuiViewer viewer = m.getPage();
         if (viewer != null) {
-            PageFlipController activity = viewer.getActivity();
+            PageFlipController activity = viewer.getPageFlipController();
             if (activity != null)
                 activity.setInteractive(enabled);
         }
@@ -501,7 +501,7 @@ public class ModelViewGroup extends ViewGroup implements PropertyChangeListener,
         } else if (name.equals("frame")) {
             Rect oldValue = viewer.scaleRect((Rect) event.getOldValue());
             Rect newValue = viewer.scaleRect((Rect) value);
-            if (!viewer.getBridgeManager().animateFrame(this, m, name, oldValue, newValue))
+            if (!viewer.getBridgeManager().queueRectTransition(this, m, name, oldValue, newValue))
                 needsInvalidate = applyFrame(newValue, false);
             else
                 needsInvalidate = false;
@@ -509,23 +509,23 @@ public class ModelViewGroup extends ViewGroup implements PropertyChangeListener,
             needsInvalidate = false;
             if (name.equals("scale")) {
                 float newScale = (Float) value;
-                if (!viewer.getBridgeManager().animateProperty(this, m, name, (Float) event.getOldValue(), newScale))
+                if (!viewer.getBridgeManager().queueTouch(this, m, name, (Float) event.getOldValue(), newScale))
                     setScale(newScale);
             } else if (name.equals("alpha")) {
                 float newAlpha = (Float) value;
-                if (!viewer.getBridgeManager().animateProperty(this, m, name, (Float) event.getOldValue(), newAlpha))
+                if (!viewer.getBridgeManager().queueTouch(this, m, name, (Float) event.getOldValue(), newAlpha))
                     setAlpha(newAlpha);
             } else if (name.equals("xrotation")) {
                 float newRotationX = (Float) value;
-                if (!viewer.getBridgeManager().animateProperty(this, m, name = "rotationX", (Float) event.getOldValue(), newRotationX))
+                if (!viewer.getBridgeManager().queueTouch(this, m, name = "rotationX", (Float) event.getOldValue(), newRotationX))
                     setRotationX(newRotationX);
             } else if (name.equals("yrotation")) {
                 float newRotationY = (Float) value;
-                if (!viewer.getBridgeManager().animateProperty(this, m, name = "rotationY", (Float) event.getOldValue(), newRotationY))
+                if (!viewer.getBridgeManager().queueTouch(this, m, name = "rotationY", (Float) event.getOldValue(), newRotationY))
                     setRotationY(newRotationY);
             } else if (name.equals("zrotation")) {
                 float newRotation = (Float) value;
-                if (!viewer.getBridgeManager().animateProperty(this, m, name = "rotation", (Float) event.getOldValue(), newRotation))
+                if (!viewer.getBridgeManager().queueTouch(this, m, name = "rotation", (Float) event.getOldValue(), newRotation))
                     setRotation(newRotation);
             } else if (name.equals("xtranslation")) {
                 setTranslationX(((Number) value).floatValue());

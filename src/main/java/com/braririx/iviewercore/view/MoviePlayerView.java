@@ -212,7 +212,7 @@ public class MoviePlayerView extends ModelViewGroup {
 		}
 		Rect rect = guiViewer.scaleRect(model.getFrame());
 		String resolvedUrl = guiViewer.resolveUrl(sourceUrl);
-		if (videoElement.getVideoFormat() == VideoElement.VideoFormat.mjpeg) {
+		if (videoElement.getFormat() == VideoElement.VideoFormat.mjpeg) {
 			if (mjpegView == null) {
 				mjpegView = new MjpegView(getContext(), this);
 				mjpegView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

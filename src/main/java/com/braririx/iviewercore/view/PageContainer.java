@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
 
-import b.e.a.a_2;
-import b.e.a.d_2;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
 
 import com.braririx.iviewercore.StringResources;
 import com.braririx.iviewercore.display.Transition;
@@ -36,7 +36,7 @@ import java.util.List;
  * A container which has support for a Page's theme and sizes its frame to the Page's size. It also
  * takes care of adding or removing Subpages.
  */
-public final class PageContainer extends ModelViewGroup implements a_2.a_3 {
+public final class PageContainer extends ModelViewGroup implements Animator.AnimatorListener {
     private final List<Object> models;
     private final List<PageView> elementViews = new ArrayList<PageView>();
     private final boolean subpage;
@@ -80,7 +80,7 @@ public final class PageContainer extends ModelViewGroup implements a_2.a_3 {
                 if(subpageRef != null) {
                     Subpage subpagePage = guiPage.getModule(subpageRef.getPageName());
                     boolean removable = true;
-                    for(Element element : subpagePage.getElements()) {
+                    for(Element element : subpagePage.getChildren()) {
                         if(element instanceof WebviewElement) {
                             removable = false;
                             break;
@@ -113,7 +113,7 @@ public final class PageContainer extends ModelViewGroup implements a_2.a_3 {
         List<View> topmostChildren = new ArrayList<View>();
         List<Object> topmostModels = new ArrayList<Object>();
 
-        boolean preloaded = guiPage.isResourceBased() || guiPage.getZipped();
+        boolean preloaded = guiPage.getResourceBased() || guiPage.getZipped();
 
         LinkedHashSet<String> imageSet = new LinkedHashSet<String>();
         LinkedHashSet<String> svgSet = new LinkedHashSet<String>();
@@ -139,7 +139,7 @@ public final class PageContainer extends ModelViewGroup implements a_2.a_3 {
                         notifier.addNamedListener("value", this);
                     }
 
-                    createView = NumberParser.parseFlag(element.getValue());
+                    createView = NumberParser.parseFlag(element.getValue()) != 0;
                 } else {
                     Transition transition = subpageRef.getEnterTransition();
                     if(transition == null) {
@@ -185,7 +185,7 @@ public final class PageContainer extends ModelViewGroup implements a_2.a_3 {
                     }
                 }
 
-                ModelView e = ModelView.createView(getContext(), element);
+                View e = ModelView.createView(getContext(), element);
                 addView(e);
             }
         }
@@ -280,8 +280,8 @@ public final class PageContainer extends ModelViewGroup implements a_2.a_3 {
     private int indexOfView(View child) {
         Element model;
 
-        if(child instanceof ElementView) {
-            model = ((ElementView) child).getModel();
+        if(child instanceof ModelView) {
+            model = ((ModelView) child).getModel();
         } else if(child instanceof PageView) {
             model = ((PageView) child).getPageSubpageElement();
         } else if(child instanceof ModelBound) {
@@ -322,7 +322,7 @@ public final class PageContainer extends ModelViewGroup implements a_2.a_3 {
         }
 
         boolean removedChild = false;
-        List<a_2> animators = new ArrayList<a_2>();
+        List<Animator> animators = new ArrayList<Animator>();
 
         @SuppressWarnings("unchecked")
         List<Element> children = (List<Element>) (subpage ? page.getPortraitObjects() : page.getLandscapeObjects());
@@ -353,7 +353,7 @@ public final class PageContainer extends ModelViewGroup implements a_2.a_3 {
             boolean show = true;
 
             if(subpageRef.getJoinNumber() != 0) {
-                show = NumberParser.parseFlag(subpageRef.getValue());
+                show = NumberParser.parseFlag(subpageRef.getValue()) != 0;
                 if(showSubpage == show) {
                     continue;
                 }
@@ -382,11 +382,11 @@ public final class PageContainer extends ModelViewGroup implements a_2.a_3 {
 
                             t = subpageRef.getExitTransition();
                             if (t == null) {
-                                t = subpageRef.getPrimaryExitAnim();
+                                t = subpageRef.getSecondaryAnim();
                             }
                         }
 
-                        a_2 animator = null;
+                        Animator animator = null;
                         if (t != null) {
                             animator = t.createShowAnimator(view);
                         }
@@ -438,7 +438,7 @@ public final class PageContainer extends ModelViewGroup implements a_2.a_3 {
                     }
                 }
 
-                a_2 hideAnimator = null;
+                Animator hideAnimator = null;
                 if(t != null) {
                     hideAnimator = t.createHideAnimator(this, child);
                 }
@@ -503,7 +503,7 @@ public final class PageContainer extends ModelViewGroup implements a_2.a_3 {
                     }
                 }
 
-                a_2 hideAnimator = null;
+                Animator hideAnimator = null;
                 if(t != null) {
                     hideAnimator = t.createHideAnimator(this, subpageView);
                 }
@@ -524,10 +524,10 @@ public final class PageContainer extends ModelViewGroup implements a_2.a_3 {
         }
 
         if(!animators.isEmpty()) {
-            d_2 set = new d_2();
-            set.a(animators);
-            set.a(this);
-            set.c();
+            AnimatorSet set = new AnimatorSet();
+            set.playTogether(animators);
+            set.addListener(this);
+            set.start();
         }
 
         if (removedChild) {
@@ -551,12 +551,12 @@ public final class PageContainer extends ModelViewGroup implements a_2.a_3 {
     }
 
     @Override
-    public void a(a_2 animator) {
+    public void onAnimationCancel(Animator animator) {
 
     }
 
     @Override
-    public void d(a_2 animator) {
+    public void onAnimationEnd(Animator animator) {
         for (int i = getChildCount(); --i >= 0; ) {
             View child = getChildAt(i);
             if ((child.getVisibility() == INVISIBLE) && (child instanceof PageView)) {
@@ -575,12 +575,12 @@ public final class PageContainer extends ModelViewGroup implements a_2.a_3 {
     }
 
     @Override
-    public void b(a_2 animator) {
+    public void onAnimationRepeat(Animator animator) {
 
     }
 
     @Override
-    public void c(a_2 animator) {
+    public void onAnimationStart(Animator animator) {
 
     }
 
@@ -620,11 +620,7 @@ public final class PageContainer extends ModelViewGroup implements a_2.a_3 {
         super.finalize();
     }
 
-    private static final EventRunnable memoryWarningListener = new ActionTask() {
-        protected void performAction(Object event, Object target, Object[] params) {
-
-        }
-    };
+    private static final EventRunnable memoryWarningListener = new ActionTask();
 
     @Override
     public String toString() {

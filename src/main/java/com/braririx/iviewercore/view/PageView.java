@@ -3,7 +3,7 @@ package com.braririx.iviewercore.view;
 import android.content.Context;
 import android.view.View;
 
-import lib.animation.transition.TransitionAnimator;
+import com.nineoldandroids.animation.Animator;
 
 import com.braririx.iviewercore.element.ControlState;
 import com.braririx.iviewercore.element.Element;
@@ -25,7 +25,7 @@ public final class PageView extends ModelViewGroup {
 	protected SubpageRef pageSubpageElement;
 	protected ControlState subpage;
 	protected int pageIndex;
-	protected TransitionAnimator transitionAnimator;
+	protected Animator transitionAnimator;
 	protected boolean hiding;
 
 	public PageView(Context context, Subpage model) {
@@ -66,7 +66,7 @@ public final class PageView extends ModelViewGroup {
 		return pageSubpageElement;
 	}
 
-	public TransitionAnimator getTransitionAnimator() {
+	public Animator getTransitionAnimator() {
 		return transitionAnimator;
 	}
 
@@ -101,7 +101,7 @@ public final class PageView extends ModelViewGroup {
 		}
 	}
 
-	public void setTransitionAnimator(TransitionAnimator transitionAnimator) {
+	public void setTransitionAnimator(Animator transitionAnimator) {
 		if (transitionAnimator != null && this.transitionAnimator != null) {
 			this.transitionAnimator.cancel();
 		}

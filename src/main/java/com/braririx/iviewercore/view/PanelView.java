@@ -94,15 +94,6 @@ public final class PanelView extends ModelViewGroup
     private int scrollRange;
     private int contentLength;
 
-    static class DispatchTask implements EventRunnable {
-        DispatchTask() {
-        }
-
-        public void run(Object target, EventType type, ParamMap params) {
-            ((PanelView) target).handleCommand(params);
-        }
-    }
-
     static {
         dispatchTask = new DispatchTask();
     }
@@ -124,7 +115,7 @@ public final class PanelView extends ModelViewGroup
         resetScrollState();
     }
 
-    private void fireScrollCommands() {
+    void fireScrollCommands() {
         if (this.scrolling) {
             ListElement model = (ListElement) this.model;
             if (model != null) {
@@ -311,7 +302,7 @@ public final class PanelView extends ModelViewGroup
             CommandBridge scriptEngine = guiViewer.getScriptEngine();
             if (scriptEngine != null) {
                 String joinName = this.model.getJoinName();
-                if (scriptEngine.hasWatchers(EventType.ListDidEndScrolling, joinName)) {
+                if (scriptEngine.hasEventHandler(EventType.ListDidEndScrolling, joinName)) {
                     scriptEngine.fireEvent(EventType.ListDidEndScrolling, joinName, joinName, Integer.valueOf(listElement.getItems().size()), Integer.valueOf(listElement.getTop()), Integer.valueOf(listElement.getVisibleCount()), Integer.valueOf(guiViewer.unscaleInt(listElement.getScrollOffset())));
                 }
             }
@@ -347,7 +338,7 @@ public final class PanelView extends ModelViewGroup
                 if (scriptEngine != null && this.lastScrollIndex != this.firstIndex) {
                     this.lastScrollIndex = this.firstIndex;
                     String joinName = element.getJoinName();
-                    if (scriptEngine.hasWatchers(EventType.ListDidScroll, joinName)) {
+                    if (scriptEngine.hasEventHandler(EventType.ListDidScroll, joinName)) {
                         scriptEngine.fireEvent(EventType.ListDidScroll, joinName, joinName, Integer.valueOf(element.getItems().size()), Integer.valueOf(element.getTop()), Integer.valueOf(element.getVisibleCount()), Integer.valueOf(page.unscaleInt(element.getScrollOffset())));
                     }
                 }
@@ -369,7 +360,7 @@ public final class PanelView extends ModelViewGroup
                 CommandBridge scriptEngine = guiViewer.getScriptEngine();
                 if (scriptEngine != null) {
                     String joinName = listElement.getJoinName();
-                    if (scriptEngine.hasWatchers(EventType.ListWillStartScrolling, joinName)) {
+                    if (scriptEngine.hasEventHandler(EventType.ListWillStartScrolling, joinName)) {
                         scriptEngine.fireEvent(EventType.ListWillStartScrolling, joinName, joinName, Integer.valueOf(listElement.getItems().size()), Integer.valueOf(listElement.getTop()), Integer.valueOf(listElement.getVisibleCount()), Integer.valueOf(guiViewer.unscaleInt(listElement.getScrollOffset())));
                     }
                 }
@@ -591,7 +582,7 @@ public final class PanelView extends ModelViewGroup
         }
     }
 
-    private final void handleCommand(ParamMap paramMap) {
+    final void handleCommand(ParamMap paramMap) {
         post(new ListCommandRunnable(paramMap));
     }
 
@@ -719,8 +710,8 @@ public final class PanelView extends ModelViewGroup
             if (guiViewer.getInjectScriptEnabled()) {
                 CommandBridge scriptEngine = guiViewer.getScriptEngine();
                 if (scriptEngine != null) {
-                    scriptEngine.evaluateScript(String.format("CF.log(\"Warning: %s of list %s does not exist\")"
-                        , String.format("subpage '%s'", isHeaderItem ? listElement.getHeaderSub() : isFooterItem ? listElement.getFooterSub() : listElement.getBodySub())
+                    scriptEngine.executeScript(String.format("CF.log(\"Warning: %s of list %s does not exist\")"
+                        , String.format("subpage '%s'", isHeaderItem ? listElement.getHeaderSub() : isFooterItem ? listElement.getFooterSub() : listElement.getContentSub())
                         , listElement.getJoinName()));
                 }
             }

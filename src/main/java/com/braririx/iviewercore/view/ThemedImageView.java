@@ -29,8 +29,8 @@ public class ThemedImageView extends ModelView {
 
         AssetsCache.CacheEntry entry = (AssetsCache.CacheEntry) message.getData();
         String filename = entry.getSourcePath();
-        if (!refreshThemeImage(filename, overlayTheme))
-            refreshThemeImage(filename, baseTheme);
+        if (!invalidateIfThemeImage(filename, overlayTheme))
+            invalidateIfThemeImage(filename, baseTheme);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class ThemedImageView extends ModelView {
                 GaugeWidget gauge = (GaugeWidget) m;
 
                 float percent = (float) ValueUtils.toNumber(m.getValue()) / 65535.f;
-                boolean reverse = gauge.isReversed();
+                boolean reverse = gauge.isInverted();
 
                 // Clip the foreground image to the part matching the current value
                 if (gauge.isLandscape()) {
@@ -133,10 +133,10 @@ public class ThemedImageView extends ModelView {
         Element m = model;
         if (m != null && theme != null) {
             // Look up the overlay and base styles for the current theme
-            overlayTheme = m.getPage().getElementByType(theme.getName(), 1);
-            baseTheme = m.getPage().getElementByType(theme.getName(), 0);
+            overlayTheme = m.getPage().getElementStyle(theme.getName(), 1);
+            baseTheme = m.getPage().getElementStyle(theme.getName(), 0);
 
-            needsDrawing();
+            loadImage();
         }
     }
 }

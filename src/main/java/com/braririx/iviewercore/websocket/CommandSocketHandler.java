@@ -24,7 +24,7 @@ public class CommandSocketHandler extends WebSocketConnection {
 
     @Override
     protected void onMessage(byte[] bytes) {
-        String str = new String(bytes, NumberParser.charset);
+        String str = new String(bytes, NumberParser.CHARSET);
         if (str.equals("*")) {
             sendBinary(emptyBytes);
             return;

@@ -47,14 +47,14 @@ public class WebSocketConnection {
             StringBuilder response = new StringBuilder(256);
             String hash = variables.getProperty("sec-websocket-key", "");
             hash += "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
-            hash = Base64.encodeToString(Hash.a("SHA1", hash), Base64.NO_WRAP);
+            hash = Base64.encodeToString(Hash.digest("SHA1", hash), Base64.NO_WRAP);
             response.append("HTTP/1.1 101 Switching Protocols\r\n");
             response.append("Upgrade: WebSocket\r\n");
             response.append("Connection: Upgrade\r\n");
             response.append("Sec-WebSocket-Accept: ").append(hash);
             response.append("\r\n\r\n");
             OutputStream output = socket.getOutputStream();
-            byte[] data = response.toString().getBytes(NumberParser.charset);
+            byte[] data = response.toString().getBytes(NumberParser.CHARSET);
             output.write(data);
             output.flush();
         } catch (IOException ignored) {
@@ -120,7 +120,7 @@ public class WebSocketConnection {
 
     public void sendText(String message) {
         if ((message != null) && (message.isEmpty() == false)) {
-            sendFrame(1, message.getBytes(NumberParser.charset));
+            sendFrame(1, message.getBytes(NumberParser.CHARSET));
         }
     }
 
