@@ -117,14 +117,12 @@ public class StatusSocketHandler extends WebSocketConnection {
             } else {
                 value = last.getValue();
             }
-            if (joinStr.length() < 3) {
-                joinsList.add(ParamMap.of(
-                        joinStr, "j",
-                        last.getValue(), "v",
-                        last.getPropertyList(), "t",
-                        hierarchy, "e"
-                ));
-            }
+            joinsList.add(ParamMap.of(
+                    joinStr, "j",
+                    value, "v",
+                    last.getPropertyList(), "t",
+                    hierarchy, "e"
+            ));
         }
         sendMessage("joins", joinsList);
     }

@@ -1,0 +1,203 @@
+package com.braririx.iviewercore.websocket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.braririx.iviewercore.ViewerHarness;
+import com.braririx.iviewercore.element.CommandBridge;
+import com.braririx.iviewercore.element.EventTypes;
+import com.braririx.iviewercore.view.ModelBound;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.net.ServerSocket;
+import java.nio.file.StandardCopyOption;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScriptServerTest {
+    private final OkHttpClient http = new OkHttpClient();
+
+    /** A websocket client standing in for the script page or the debugger; keeps what the viewer sends. */
+    static class Client extends WebSocketListener {
+        final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+
+        @Override
+        public void onMessage(WebSocket socket, String text) {
+            received.add(text);
+        }
+
+        /** The next message that contains the text (others are skipped), or null after the time. */
+        String next(String part, long millis) throws InterruptedException {
+            long end = System.currentTimeMillis() + millis;
+            String message;
+            while ((message = received.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
+                if (message.contains(part)) {
+                    return message;
+                }
+            }
+            return null;
+        }
+    }
+
+    private WebSocket open(int port, String path, Client client) {
+        return http.newWebSocket(new Request.Builder().url("ws://127.0.0.1:" + port + path).build(), client);
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    public void debuggerServesItsFilesAndTellsSystemsAndJoins() throws Exception {
+        int port = freePort();
+        ViewerHarness h = new ViewerHarness();
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.braririx.droidviewer.prefs", 0).edit()
+                .putBoolean("remoteDebugging", true).putString("remoteDebuggingPort", String.valueOf(port)).commit();
+        h.start(ViewerHarness.launchIntent(null));
+        assertTrue(h.waitForPage(20000));
+        assertEquals(port, h.gui().getConfig().getInt("remoteDebuggingPort", -1));
+
+        Response page = http.newCall(new Request.Builder().url("http://127.0.0.1:" + port + "/debugger.html").build()).execute();
+        assertEquals(200, page.code());
+        assertTrue(page.body().string().contains("Remote Debugger"));
+
+        Client debugger = new Client();
+        WebSocket socket = open(port, "/rtm", debugger);
+        assertNotNull(debugger.next("\"deviceInfo\"", 5000));
+        socket.send("{\"cmd\":\"init\"}");
+        assertNotNull(debugger.next("\"systems\"", 5000));
+        String joins = debugger.next("\"joins\"", 5000);
+        assertTrue(joins, joins.contains("{\"j\":\"a1\"") && joins.contains("{\"j\":\"d11\""));
+        socket.cancel();
+    }
+
+    /** Starts the test GUI whose button has a script: the script page loads from the script server. */
+    private ViewerHarness startScriptGui() throws Exception {
+        File gui = File.createTempFile("script_gui", ".xml");
+        try (InputStream in = getClass().getResourceAsStream("/websocket/script_gui.xml")) {
+            Files.copy(in, gui.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        ViewerHarness h = new ViewerHarness().start(ViewerHarness.launchIntent(gui.getAbsolutePath()));
+        assertTrue(h.waitForPage(20000));
+        assertTrue(ViewerHarness.runUntil(() -> h.gui().getScriptEngine() != null, 5000));
+        return h;
+    }
+
+    private static ShadowWebView scriptPage(ViewerHarness h) throws Exception {
+        Field field = CommandBridge.class.getDeclaredField("webView");
+        field.setAccessible(true);
+        return shadowOf((WebView) field.get(h.gui().getScriptEngine()));
+    }
+
+    private static int scriptPort(ViewerHarness h) throws Exception {
+        return Uri.parse(scriptPage(h).getLastLoadedUrl()).getPort();
+    }
+
+    @Test
+    public void rpcSetsAJoinInTheGuiAndAnswersAJoinsValue() throws Exception {
+        ViewerHarness h = startScriptGui();
+        // the script page waits for the engine first
+        Response signal = http.newCall(new Request.Builder()
+                .url("http://127.0.0.1:" + scriptPort(h) + "/sig/" + h.gui().getGuiKey()).build()).execute();
+        assertEquals(200, signal.code());
+        signal.close();
+        Client page = new Client();
+        WebSocket socket = open(scriptPort(h), "/rpc", page);
+        socket.send("{\"cmd\":\"setJoin\",\"args\":[\"s2\",\"Ready\"]}");
+        assertTrue(ViewerHarness.runUntil(() -> "Ready".equals(h.gui().getFirstDevice("s2").getValue()), 5000));
+
+        socket.send("{\"cmd\":\"getJoin\",\"args\":[\"s2\"],\"callback\":\"cb1\"}");
+        ViewerHarness.runUntil(() -> !page.received.isEmpty(), 5000);
+        assertEquals("cb1.apply(null,[\"s2\",\"Ready\"]);", page.next("cb1", 1000));
+        socket.cancel();
+    }
+
+    /** Presses and releases the element on the given join with real touch events on the activity. */
+    private static void tap(ViewerHarness h, String join) {
+        View view = find(h.activity.getWindow().getDecorView(), join);
+        assertNotNull(join + " on screen", view);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        h.activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        h.activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ViewerHarness.runUntil(() -> false, 200);
+    }
+
+    private static View find(View view, String join) {
+        if (view instanceof ModelBound && ((ModelBound) view).getModel() != null
+                && join.equals(((ModelBound) view).getModel().getJoinName()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), join);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pressedButtonScriptAndWatchedPageFlipReachTheScriptPage() throws Exception {
+        ViewerHarness h = startScriptGui();
+        ShadowWebView webView = scriptPage(h);
+        tap(h, "d5");
+        String script = webView.getLastEvaluatedJavascript();
+        assertTrue(script, script != null && script.startsWith("var join=\"d5\"") && script.endsWith(";CF.log('pressed')"));
+
+        Client page = new Client();
+        WebSocket socket = open(scriptPort(h), "/rpc", page);
+        socket.send("{\"cmd\":\"watch\",\"args\":[\"PageFlipEvent\"],\"callback\":\"onFlip\"}");
+        assertTrue(ViewerHarness.runUntil(() -> h.gui().getScriptEngine().hasEventHandler(EventTypes.EventType.PageFlip, null), 5000));
+        tap(h, "d6");
+        ViewerHarness.runUntil(() -> webView.getLastEvaluatedJavascript().startsWith("onFlip."), 5000);
+        script = webView.getLastEvaluatedJavascript();
+        assertTrue(script, script.startsWith("onFlip.apply(null,[\"Main\",\"Second\","));
+        socket.cancel();
+    }
+
+    @Test
+    public void signalRequestSaysGoneWithoutScriptEngineAndIgnoresOtherGuis() {
+        ViewerHarness h = new ViewerHarness().start(ViewerHarness.launchIntent(null));
+        assertTrue(h.waitForPage(20000));
+        Properties none = new Properties();
+        HttpServer.Response gone = h.service.handleSignalRequest("/sig/" + h.gui().getGuiKey(), "GET", none, none);
+        assertEquals("410 GONE", gone.status);
+        assertNull(h.service.handleSignalRequest("/sig/" + h.gui().getGuiKey() + "x", "GET", none, none));
+        assertNull(h.service.handleSignalRequest("/sig/", "GET", none, none));
+    }
+}
