@@ -240,7 +240,7 @@ public final class TcpConnection extends Transport {
 				}
 			}
 			eventHandler.removeMessages(1);
-			for (ClientConnection c : clients) {
+			for (ClientConnection c : new ArrayList<ClientConnection>(clients)) {
 				c.close(true);
 				waiting = true;
 			}
