@@ -16,6 +16,7 @@ import com.braririx.iviewercore.view.TextElementView;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -63,6 +64,22 @@ public class TcpSystemTest {
         return null;
     }
 
+    /** Accepts the system's connection, idling the main looper (where host names resolve) meanwhile. */
+    static Socket accept(ServerSocket server) throws Exception {
+        Socket[] accepted = new Socket[1];
+        server.setSoTimeout(20);
+        ViewerHarness.runUntil(() -> {
+            try {
+                accepted[0] = server.accept();
+                return true;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, 5000);
+        assertNotNull("the system connects", accepted[0]);
+        return accepted[0];
+    }
+
     /** Reads the given number of bytes, idling the main looper while they come (at most the given time). */
     static String read(Socket s, int length, long millis) throws Exception {
         InputStream in = s.getInputStream();
@@ -102,8 +119,7 @@ public class TcpSystemTest {
                 + "\" protocol=\"tcp\" eom=\"\\x0D\" " + systemAttrs + ">" + inner + "</system>", page);
         h = new ViewerHarness().start(ViewerHarness.launchIntent(path));
         assertTrue("a page is shown", h.waitForPage(20000));
-        server.setSoTimeout(5000);
-        return server.accept();
+        return accept(server);
     }
 
     @Test
@@ -129,9 +145,25 @@ public class TcpSystemTest {
                 "<btn j=\"5\" x=\"20\" y=\"20\" w=\"200\" h=\"60\" t=\"b\" flip=\"None\" sim=\"0\"><inactive s=\"0\">C</inactive><active s=\"0\">C</active></btn>");
         assertEquals("HELLO\r", read(client, 6, 3000));
         assertTrue(ViewerHarness.runUntil(() -> "1".equals(h.gui().getFirstDevice("d5").getValue()), 3000));
+        // the server goes away: while it is away the join stays 0
+        int port = server.getLocalPort();
+        server.close();
         client.close();
         assertTrue(ViewerHarness.runUntil(() -> "0".equals(h.gui().getFirstDevice("d5").getValue()), 3000));
-        Socket again = server.accept();
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress("127.0.0.1", port), 1);
+        server.setSoTimeout(10);
+        Socket again = null;
+        for (int i = 0; i < 100 && again == null; i++) {
+            ViewerHarness.advance(100); // retries come after a delay that grows 100 ms a try
+            try {
+                again = server.accept();
+            } catch (java.net.SocketTimeoutException e) {
+                // not yet
+            }
+        }
+        assertNotNull("reconnected", again);
         assertEquals("HELLO\r", read(again, 6, 3000));
         assertTrue(ViewerHarness.runUntil(() -> "1".equals(h.gui().getFirstDevice("d5").getValue()), 3000));
         again.close();
