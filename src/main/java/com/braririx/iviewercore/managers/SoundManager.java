@@ -6,6 +6,7 @@ import android.media.SoundPool;
 import android.os.Handler;
 
 import com.braririx.iviewercore.element.GuiViewer;
+import com.braririx.iviewercore.event.EventBus;
 import com.braririx.iviewercore.util.NumberParser;
 import com.braririx.iviewercore.util.ParamMap;
 
@@ -27,6 +28,23 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 		soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
 		soundPool.setOnLoadCompleteListener(this);
 		audioManager = (AudioManager) guiViewer.getContext().getSystemService(Context.AUDIO_SERVICE);
+		EventBus.subscribe("soundLoaded", null, this, new SoundDownloadedTask(this));
+	}
+	
+	// A sound that startPlayback queued for download plays once it is in the cache
+	void onSoundDownloaded (AssetsCache.CacheEntry asset) {
+		if (host == null) {
+			return;
+		}
+		
+		Map<String, ParamMap> actions = host.getNamedActions();
+		synchronized (actions) {
+			for (ParamMap entry : actions.values()) {
+				if (asset.getSourcePath().equals(entry.get("#sourcePath"))) {
+					startPlayback(entry);
+				}
+			}
+		}
 	}
 	
 	public boolean stopSound (String soundname) {
@@ -86,6 +104,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 	}
 	
 	public void release () {
+		EventBus.unsubscribe("soundLoaded", this);
 		soundPool.release();
 		soundPool = null;
 		host = null;
