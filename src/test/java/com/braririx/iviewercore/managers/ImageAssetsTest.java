@@ -111,6 +111,24 @@ public class ImageAssetsTest {
     }
 
     @Test
+    public void reloadAssetsSettingDropsTheCachedCopy() throws Exception {
+        String path = gui("", "").getAbsolutePath();
+        ViewerHarness first = new ViewerHarness().start(ViewerHarness.launchIntent(path));
+        assertTrue(first.waitForPage(20000));
+        assertTrue(ViewerHarness.runUntil(() -> shown(first) == Color.RED, 20000));
+        ViewerHarness.advance(11000);
+        first.activityController.pause().stop().destroy();
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.braririx.droidviewer.prefs", 0).edit()
+                .putBoolean("reloadAssets", true).commit();
+        colour = Color.BLUE;
+        ViewerHarness second = new ViewerHarness().start(ViewerHarness.launchIntent(path));
+        assertTrue(second.waitForPage(20000));
+        assertTrue("downloaded again", ViewerHarness.runUntil(() -> shown(second) == Color.BLUE, 20000));
+        assertEquals(2, requests.get());
+    }
+
+    @Test
     public void refreshReloadsThePicture() throws Exception {
         ViewerHarness h = new ViewerHarness().start(ViewerHarness.launchIntent(gui("refresh=\"500\"", "").getAbsolutePath()));
         assertTrue(h.waitForPage(20000));
