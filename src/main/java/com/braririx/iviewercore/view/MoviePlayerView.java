@@ -252,8 +252,8 @@ public class MoviePlayerView extends ModelViewGroup {
 			}
 
 			if (!computeVisible(videoElement, true)) {
+				pausedByVisibility = videoView.targetState == VideoPlayer.STATE_PLAYING;
 				videoView.pause();
-				pausedByVisibility = true;
 			}
 		}
 	}

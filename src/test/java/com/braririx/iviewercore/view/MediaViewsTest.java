@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.braririx.iviewercore.ViewerHarness;
+import com.braririx.iviewercore.util.ParamMap;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -137,6 +138,23 @@ public class MediaViewsTest {
         assertTrue("playing", ViewerHarness.runUntil(() -> player.mediaPlayer != null && player.isPlaying(), 20000));
         assertEquals(url, shadowOf(player.mediaPlayer).getSourceUri().toString());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player.mediaPlayer).getState());
+    }
+
+    @Test
+    public void playJoinStartsAndPausesTheVideo() throws Exception {
+        String url = base + "/movie.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ViewerHarness h = start("<video j=\"1\" x=\"10\" y=\"10\" w=\"160\" h=\"120\" play=\"5\" url=\"" + url + "\"/>");
+        VideoPlayer player = find(h.activity.getWindow().getDecorView(), VideoPlayer.class);
+        for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) player).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(player.getHolder());
+        ViewerHarness.runUntil(() -> false, 300);
+        assertTrue("not started without the join", !player.isPlaying());
+        h.gui().handleCommand(ParamMap.of("d5", "key", "1", "value"));
+        assertTrue("playing", ViewerHarness.runUntil(player::isPlaying, 20000));
+        h.gui().handleCommand(ParamMap.of("d5", "key", "0", "value"));
+        h.gui().handleCommand(ParamMap.of("d5", "key", "1", "value"));
+        assertTrue("paused", ViewerHarness.runUntil(player::isPaused, 20000));
     }
 
     @Test
