@@ -165,6 +165,11 @@ public class TransitionContainer extends ViewGroup implements Animator.AnimatorL
     public void showView(PageContainer container, Transition transition) {
         if (transition != null)
             try {
+                if (pendingView != null) {
+                    pendingView.clearAnimation();
+                    clipLayer.removeView(pendingView);
+                    pendingView.destroy();
+                }
                 pendingView = container;
                 container.setVisibility(View.INVISIBLE);
                 clipLayer.addView(container, 0, new ViewGroup.LayoutParams(contentSize.width, contentSize.height));
