@@ -3,6 +3,7 @@ package com.braririx.iviewercore.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -15,6 +16,8 @@ import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 import com.braririx.iviewercore.ViewerHarness;
+import com.braririx.iviewercore.element.PageElement;
+import com.braririx.iviewercore.util.ParamMap;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,16 +39,20 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w384dp-h512dp-mdpi")
 public class ViewJobsTest {
-    static final int BLUE = 0xFF336699, RED = 0xFFCC3300, WHITE = 0xFFFFFFFF, GREEN = 0xFF00FF00;
+    static final int BLUE = 0xFF336699, RED = 0xFFCC3300, GREEN = 0xFF00FF00;
 
     private ViewerHarness h;
     private long downTime;
 
     private void start() {
-        h = new ViewerHarness().start(ViewerHarness.launchIntent(new File("src/test/resources/views/gui.xml").getAbsolutePath()));
+        start(new File("src/test/resources/views/gui.xml").getAbsolutePath());
+    }
+
+    private void start(String gui) {
+        h = new ViewerHarness().start(ViewerHarness.launchIntent(gui));
         assertTrue("a page is shown", h.waitForPage(20000));
         ViewerHarness.advance(1000);
-        // from now on frames come as the clock moves, not at once: animations are seen as they run
+        // from now on frames come as the clock moves, not all at once: animations are seen as they run
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }
 
@@ -62,11 +69,17 @@ public class ViewJobsTest {
         }
     }
 
-    private View label(String join) {
-        for (TextElementView v : views(TextElementView.class)) {
-            if (v.getModel().getJoinName().equals(join)) return v;
+    /** The n-th element view (in page order) on the join. */
+    private View on(String join, int n) {
+        for (View v : views(View.class)) {
+            if (v instanceof ModelBound && ((ModelBound) v).getModel() != null
+                    && ((ModelBound) v).getModel().getJoinName().equals(join) && n-- == 0) return v;
         }
-        return null;
+        throw new AssertionError("no view on " + join);
+    }
+
+    private String value(String join) {
+        return h.gui().getDevicesForJoin(join).iterator().next().getValue();
     }
 
     /** A touch at the point (fx, fy) of the view, as fractions of its size, on the window. */
@@ -87,10 +100,16 @@ public class ViewJobsTest {
         touch(v, MotionEvent.ACTION_UP, 0.5f, 0.5f);
     }
 
-    private static Bitmap draw(View v) {
+    private static String placeOf(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return at[0] + "," + at[1] + " " + v.getWidth() + "x" + v.getHeight();
+    }
+
+    private static int colourAt(View v, float fx, float fy) {
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
-        return b;
+        return b.getPixel((int) (fx * v.getWidth()), (int) (fy * v.getHeight()));
     }
 
     /** The texts the view draws, each with its colour and size: "text #colour size". */
@@ -99,32 +118,12 @@ public class ViewJobsTest {
         v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
-                drawText((CharSequence) text, 0, text.length(), x, y, paint);
-            }
-
-            @Override
-            public void drawText(String text, int start, int end, float x, float y, Paint paint) {
-                drawText((CharSequence) text, start, end, x, y, paint);
-            }
-
-            @Override
-            public void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
-                drawText(new String(text), index, index + count, x, y, paint);
+                out.append(text).append(String.format(" #%08X %.0f", paint.getColor(), paint.getTextSize()));
             }
 
             @Override
             public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
-                out.append(text.subSequence(start, end)).append(String.format(" #%08X %.0f", paint.getColor(), paint.getTextSize()));
-            }
-
-            @Override
-            public void drawTextRun(CharSequence text, int start, int end, int cStart, int cEnd, float x, float y, boolean rtl, Paint paint) {
-                drawText(text, start, end, x, y, paint);
-            }
-
-            @Override
-            public void drawTextRun(char[] text, int index, int count, int cIndex, int cCount, float x, float y, boolean rtl, Paint paint) {
-                drawText(text, index, count, x, y, paint);
+                drawText(text.subSequence(start, end).toString(), x, y, paint);
             }
         });
         return out.toString();
@@ -139,76 +138,74 @@ public class ViewJobsTest {
         return ViewerHarness.runUntil(condition, 5000);
     }
 
+    private void chooseReturn() {
+        android.view.Menu menu = org.robolectric.Shadows.shadowOf(h.activity).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().equals(h.activity.getString(com.braririx.iviewercore.StringResources.menuReturn))) {
+                h.activity.onOptionsItemSelected(menu.getItem(i));
+            }
+        }
+    }
+
     @Test
     public void startPageShowsItsElementsScaledWithTheirThemes() {
         start();
-        View status = label("s5");
-        List<ButtonElementView> buttons = views(ButtonElementView.class);
-        int[] at = new int[2];
-        buttons.get(1).getLocationInWindow(at);
-        assertEquals("x=400 y=100 w=300 h=100 at half size", "200,50 150x50",
-                at[0] + "," + at[1] + " " + buttons.get(1).getWidth() + "x" + buttons.get(1).getHeight());
-        status.getLocationInWindow(at);
-        assertEquals("0,0 384x40", at[0] + "," + at[1] + " " + status.getWidth() + "x" + status.getHeight());
-
-        assertEquals("Status #FFFFFFFF 12", drawnText(status));
-        assertEquals("Mirror #FFFFFFFF 12", drawnText(buttons.get(1)));
-        assertEquals("the theme's background", BLUE, draw(buttons.get(1)).getPixel(2, 2));
+        assertEquals("x=400 y=100 w=300 h=100 at half size", "200,50 150x50", placeOf(on("d10", 1)));
+        assertEquals("0,0 384x40", placeOf(on("s5", 0)));
+        assertEquals("Status #FFFFFFFF 12", drawnText(on("s5", 0)));
+        assertEquals("Mirror #FFFFFFFF 12", drawnText(on("d10", 1)));
+        assertEquals("the theme's background", BLUE, colourAt(on("d10", 1), 0.1f, 0.1f));
     }
 
     @Test
     public void aButtonTogglesItsJoinRunsItsActionsAndFlips() {
         start();
-        List<ButtonElementView> buttons = views(ButtonElementView.class);
-        View toggle = buttons.get(0), mirror = buttons.get(1), next = buttons.get(2);
+        View toggle = on("d10", 0), mirror = on("d10", 1);
 
         assertTrue(touch(toggle, MotionEvent.ACTION_DOWN, 0.5f, 0.5f));
-        assertEquals("the other button on d10 shows the join set", RED, draw(mirror).getPixel(2, 2));
+        assertEquals("the other button on d10 shows the join set", RED, colourAt(mirror, 0.1f, 0.1f));
         assertTrue("the press command came back from the loopback system",
-                until(() -> drawnText(label("s5")).startsWith("PRESSED")));
+                until(() -> drawnText(on("s5", 0)).startsWith("PRESSED")));
         touch(toggle, MotionEvent.ACTION_UP, 0.5f, 0.5f);
-        assertTrue("the release command too", until(() -> drawnText(label("s5")).startsWith("RELEASED")));
+        assertTrue("the release command too", until(() -> drawnText(on("s5", 0)).startsWith("RELEASED")));
         assertEquals("a toggle stays on", "Toggle #FFFFFF00 12", drawnText(toggle));
 
         tap(toggle);
-        assertEquals("and goes off on the next press", BLUE, draw(mirror).getPixel(2, 2));
+        assertEquals("and goes off on the next press", BLUE, colourAt(mirror, 0.1f, 0.1f));
 
-        tap(next);
+        tap(on("d11", 0));
         assertTrue(until(() -> "Second".equals(h.pageName())));
     }
 
     @Test
     public void draggingTheSliderSetsItsJoinAndTheGaugeShowsIt() {
         start();
-        View slider = views(ListView.class).get(0);
-        View gauge = views(ThemedImageView.class).get(1);
+        View slider = on("a1", 0), gauge = on("a1", 1);
         touch(slider, MotionEvent.ACTION_DOWN, 0.1f, 0.5f);
         touch(slider, MotionEvent.ACTION_MOVE, 0.5f, 0.5f);
         touch(slider, MotionEvent.ACTION_MOVE, 0.75f, 0.5f);
         touch(slider, MotionEvent.ACTION_UP, 0.75f, 0.5f);
 
-        assertEquals("49151", h.gui().getDevicesForJoin("a1").iterator().next().getValue());
-        Bitmap picture = draw(gauge);
-        assertEquals("the gauge is filled to 3/4", GREEN, picture.getPixel((int) (0.74f * gauge.getWidth()), 10));
-        assertTrue(GREEN != picture.getPixel((int) (0.76f * gauge.getWidth()), 10));
+        assertEquals("49151", value("a1"));
+        assertEquals("the gauge is filled to 3/4", GREEN, colourAt(gauge, 0.74f, 0.5f));
+        assertTrue(GREEN != colourAt(gauge, 0.76f, 0.5f));
     }
 
     @Test
     public void aSubpageShowsAndHidesWithItsJoinAndTransitions() {
         start();
-        View popupButton = views(ButtonElementView.class).get(3);
-        tap(popupButton);
-        ViewerHarness.advance(100);
+        tap(on("d20", 0));
+        play(100);
         PageView popup = views(PageView.class).get(0);
         assertTrue("moving in from the left", popup.getX() < 50);
-        ViewerHarness.advance(500);
+        play(500);
         assertEquals("x=100 y=800 at half size", "50.0,400.0 1.0", popup.getX() + "," + popup.getY() + " " + popup.getAlpha());
-        assertEquals("Popup #FFFFFFFF 12", drawnText(label("s7")));
+        assertEquals("Popup #FFFFFFFF 12", drawnText(on("s7", 0)));
 
-        tap(popupButton);
-        ViewerHarness.advance(100);
+        tap(on("d20", 0));
+        play(100);
         assertTrue("fading out", popup.getAlpha() > 0 && popup.getAlpha() < 1);
-        ViewerHarness.advance(500);
+        play(500);
         assertTrue("gone", views(PageView.class).isEmpty());
     }
 
@@ -225,34 +222,10 @@ public class ViewJobsTest {
         assertTrue(until(() -> "Main".equals(h.pageName())));
     }
 
-    private void chooseReturn() {
-        android.view.Menu menu = org.robolectric.Shadows.shadowOf(h.activity).getOptionsMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(h.activity.getString(com.braririx.iviewercore.StringResources.menuReturn))) {
-                h.activity.onOptionsItemSelected(menu.getItem(i));
-            }
-        }
-    }
-
-    @Test
-    public void aFlipDuringAPageTransitionEndsOnItsPageAlone() {
-        start();
-        tap(views(ButtonElementView.class).get(2));
-        ViewerHarness.advance(60);
-        chooseReturn();
-        play(1000);
-
-        List<PageContainer> pages = views(PageContainer.class);
-        assertEquals("one page left", 1, pages.size());
-        assertEquals("Main", ((com.braririx.iviewercore.element.PageElement) pages.get(0).getModel()).getName());
-        assertEquals(1f, pages.get(0).getAlpha(), 0f);
-    }
-
     @Test
     public void aListFillsFromItsJoinAndScrolls() {
         start();
-        h.gui().handleCommand(com.braririx.iviewercore.util.ParamMap.of("l30", "key",
-                "c\u001es1=One\rc\u001es1=Two\rc\u001es1=Three\rc\u001es1=Four\r", "value", "l", "type"));
+        h.gui().handleCommand(ParamMap.of("l30", "key", "c\u001es1=One\rc\u001es1=Two\rc\u001es1=Three\rc\u001es1=Four\r", "value", "l", "type"));
         ViewerHarness.advance(100);
         PanelView list = views(PanelView.class).get(0);
         assertEquals("two rows of 50 px show", 2, list.getChildCount());
@@ -276,8 +249,45 @@ public class ViewJobsTest {
         ime.commitText("hello", 1);
         ime.performEditorAction(EditorInfo.IME_ACTION_DONE);
 
-        assertEquals("hello", h.gui().getDevicesForJoin("s40").iterator().next().getValue());
-        assertTrue("the command took the text to the system",
-                until(() -> drawnText(label("s5")).startsWith("SENT hello")));
+        assertEquals("hello", value("s40"));
+        assertTrue("the command took the text to the system", until(() -> drawnText(on("s5", 0)).startsWith("SENT hello")));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h600dp-mdpi")
+    public void aScreenOfAnotherShapeShowsTheGuiWholeAndCentred() {
+        start();
+        // scale 400/768, the smaller of the two ratios; the 400x533 content sits 33 px down
+        assertEquals("208,85 157x52", placeOf(on("d10", 1)));
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-mdpi")
+    public void onALandscapeScreenAPageWithBothLayoutsShowsTheLandscapeOne() {
+        start(null);
+        assertEquals("the default GUI's landscape layout", "362,360 300x100", placeOf(on("d11", 0)));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, h.activity.getRequestedOrientation());
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-mdpi")
+    public void onALandscapeScreenAPortraitOnlyPageAsksForPortrait() {
+        start();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, h.activity.getRequestedOrientation());
+        assertEquals("the portrait layout's four buttons", 4, views(ButtonElementView.class).size());
+    }
+
+    @Test
+    public void aFlipDuringAPageTransitionEndsOnItsPageAlone() {
+        start();
+        tap(on("d11", 0));
+        play(60);
+        chooseReturn();
+        play(1000);
+
+        List<PageContainer> pages = views(PageContainer.class);
+        assertEquals("one page left", 1, pages.size());
+        assertEquals("Main", ((PageElement) pages.get(0).getModel()).getName());
+        assertEquals(1f, pages.get(0).getAlpha(), 0f);
     }
 }
