@@ -28,6 +28,7 @@ import com.braririx.iviewercore.managers.AssetsCache;
 import com.braririx.iviewercore.managers.CacheManager;
 import com.braririx.iviewercore.managers.SoundManager;
 import com.braririx.iviewercore.net.IViewerProtocol;
+import com.braririx.iviewercore.nativecode.Hash;
 import com.braririx.iviewercore.net.NetRemoteSystem;
 import com.braririx.iviewercore.net.ProtocolBase;
 import com.braririx.iviewercore.util.DevicePropertiesMonitor;
@@ -43,7 +44,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.lang.ref.SoftReference;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -460,16 +460,7 @@ public class GuiViewer {
 	/** A hash of this device's identity (its Android id and this app), as a GUI's device list names it. */
 	public String computeSessionHash(boolean alternate) {
 		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		String identity = id + ":" + context.getPackageName() + (alternate ? ":alternate" : "");
-		try {
-			byte[] digest = MessageDigest.getInstance("SHA-1").digest(identity.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder(digest.length * 2);
-			for (byte b : digest)
-				sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-			return sb.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return Hash.digestHex("SHA1", id + ":" + context.getPackageName() + (alternate ? ":alternate" : ""));
 	}
 
 	public boolean getEncrypted() {
