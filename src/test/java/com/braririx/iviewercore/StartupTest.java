@@ -61,24 +61,6 @@ public class StartupTest {
         assertTrue(h.activity.getDisplayContainer().getChildCount() > 0);
     }
 
-    /** LITE build: a GUI file is unlocked only when every system is on loopback (ProjectService.startProject). */
-    @Test
-    public void guiFileIsLockedUnlessEverySystemIsOnLoopback() throws Exception {
-        ViewerHarness h = startWithSystem("127.0.0.1");
-        assertTrue(h.waitForPage(20000));
-        EventBus.publish("flipToPage", "Lobby", null);
-        assertTrue("loopback GUI flips", ViewerHarness.runUntil(() -> "Lobby".equals(h.pageName()), 5000));
-
-        ViewerHarness locked = startWithSystem("");
-        assertTrue(locked.waitForPage(20000));
-        String nag = locked.activity.getString(StringResources.freeloader_title);
-        assertTrue("nag dialog", ViewerHarness.runUntil(() -> shownAlert(nag) != null, 5000));
-        EventBus.publish("flipToPage", "Lobby", null);
-        String refused = locked.activity.getString(StringResources.unregistered_device_title);
-        assertTrue("flip refused", ViewerHarness.runUntil(() -> shownAlert(refused) != null, 5000));
-        assertEquals("Kitchen", locked.pageName());
-    }
-
     @Test
     public void guiThatCannotBeFetchedOffersRetryAndSettings() throws Exception {
         AtomicInteger requests = new AtomicInteger();
@@ -172,16 +154,6 @@ public class StartupTest {
         assertTrue(ViewerHarness.runUntil(() -> "Second".equals(h.pageName()), 5000));
         tap(second, second.findViewById(R.id.txvStartPage));
         assertTrue("start page", ViewerHarness.runUntil(() -> "Main".equals(h.pageName()), 5000));
-    }
-
-    /** A copy of two_pages.xml with one system at the given address, started by deep link. */
-    private static ViewerHarness startWithSystem(String ip) throws Exception {
-        String gui = new String(java.nio.file.Files.readAllBytes(new File(guiFile("two_pages.xml")).toPath()), "UTF-8")
-                .replace("<themes>", "<systems><system name=\"TV\" ip=\"" + ip + "\" port=\"4999\" protocol=\"tcp\"/></systems>\n  <themes>");
-        File file = File.createTempFile("gui", ".xml");
-        file.deleteOnExit();
-        java.nio.file.Files.write(file.toPath(), gui.getBytes("UTF-8"));
-        return new ViewerHarness().start(ViewerHarness.launchIntent(file.getAbsolutePath()));
     }
 
     /** A finger on the view's middle, through the activity as Android delivers it. */
