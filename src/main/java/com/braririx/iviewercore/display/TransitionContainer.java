@@ -60,9 +60,7 @@ public class TransitionContainer extends ViewGroup implements Animator.AnimatorL
     public void onAnimationEnd(Animator animation) {
         if (pendingView != null) {
             if (currentView != null) {
-                currentView.clearAnimation();
-                clipLayer.removeView(currentView);
-                currentView.destroy();
+                discard(currentView);
             }
             currentView = pendingView;
             pendingView = null;
@@ -166,9 +164,7 @@ public class TransitionContainer extends ViewGroup implements Animator.AnimatorL
         if (transition != null)
             try {
                 if (pendingView != null) {
-                    pendingView.clearAnimation();
-                    clipLayer.removeView(pendingView);
-                    pendingView.destroy();
+                    discard(pendingView);
                 }
                 pendingView = container;
                 container.setVisibility(View.INVISIBLE);
@@ -195,19 +191,22 @@ public class TransitionContainer extends ViewGroup implements Animator.AnimatorL
                 }
             }
         if (currentView != null) {
-            currentView.clearAnimation();
-            clipLayer.removeView(currentView);
-            currentView.destroy();
+            discard(currentView);
             currentView = null;
         }
         if (pendingView != null) {
-            pendingView.clearAnimation();
-            clipLayer.removeView(pendingView);
-            pendingView.destroy();
+            discard(pendingView);
             pendingView = null;
         }
         currentView = container;
         clipLayer.addView(container, 0, new ViewGroup.LayoutParams(contentSize.width, contentSize.height));
+    }
+
+    // Takes a page view off the screen for good
+    private void discard(PageContainer view) {
+        view.clearAnimation();
+        clipLayer.removeView(view);
+        view.destroy();
     }
 
     private static class ClipLayer extends ViewGroup {

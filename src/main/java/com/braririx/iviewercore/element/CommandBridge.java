@@ -159,12 +159,8 @@ public class CommandBridge {
         if (callbacks.isEmpty()) {
             return;
         }
-        String json = NumberParser.toJson(args == null ? new ArrayList<Object>() : Arrays.asList(args), viewer.getJsonMapper());
-        if (json == null) {
-            return;
-        }
         for (String callback : new LinkedHashSet<String>(callbacks)) {
-            executeScript(String.format((Locale) null, "%s.apply(null,%s);", callback, json));
+            executeScript(callText(callback, args));
         }
     }
 
@@ -227,12 +223,8 @@ public class CommandBridge {
             viewer.handleCommand(ParamMap.of(join, "key", String.valueOf(value), "value", join.substring(0, 1), "type"));
         } else if ("getJoin".equals(cmd) && args.size() >= 1) {
             String join = String.valueOf(args.get(0));
-            String value = null;
-            Set<Element> elements = viewer.getDevicesForJoin(join);
-            if (elements != null && !elements.isEmpty()) {
-                value = elements.iterator().next().getValue();
-            }
-            answer(callback, join, value);
+            Element element = viewer.getFirstDevice(join);
+            answer(callback, join, element == null ? null : element.getValue());
         } else if (("watch".equals(cmd) || "unwatch".equals(cmd)) && args.size() >= 1) {
             EventType type = EventTypes.eventsByName.get(String.valueOf(args.get(0)));
             if (type == null) {
@@ -287,10 +279,16 @@ public class CommandBridge {
         if (callback == null || connection == null) {
             return;
         }
-        String json = NumberParser.toJson(Arrays.asList(args), viewer.getJsonMapper());
-        if (json != null) {
-            connection.sendText(String.format((Locale) null, "%s.apply(null,%s);", callback, json));
+        String text = callText(callback, args);
+        if (text != null) {
+            connection.sendText(text);
         }
+    }
+
+    // The script text that calls the callback with the arguments as JSON, or null when they cannot be written
+    private String callText(String callback, Object[] args) {
+        String json = NumberParser.toJson(args == null ? new ArrayList<Object>() : Arrays.asList(args), viewer.getJsonMapper());
+        return json == null ? null : String.format((Locale) null, "%s.apply(null,%s);", callback, json);
     }
 
     private static String targetName(Object target) {

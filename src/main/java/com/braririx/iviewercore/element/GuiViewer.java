@@ -771,9 +771,9 @@ public class GuiViewer {
 					((ListElement) list).setItemValue(join, value, index);
 			}
 		} else {
-			Set<Element> set = getDevicesForJoin(key);
 			Element[] elements;
 			synchronized (devicesByJoin) {
+				Set<Element> set = devicesByJoin.get(key);
 				elements = set == null ? new Element[0] : set.toArray(new Element[0]);
 			}
 			for (Element element : elements) {

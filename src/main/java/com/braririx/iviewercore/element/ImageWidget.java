@@ -3,7 +3,7 @@ package com.braririx.iviewercore.element;
 import java.net.URL;
 import java.util.Set;
 
-import com.braririx.iviewercore.util.URLHelpers;
+import com.braririx.iviewercore.util.NumberParser;
 import com.braririx.iviewercore.util.XmlAttributes;
 
 import org.xml.sax.Attributes;
@@ -72,9 +72,9 @@ public final class ImageWidget extends Element {
 		if(!value.isEmpty()) {
 			// Values without a known scheme are treated as local file paths
 			if(!value.startsWith("http://") && !value.startsWith("https://") && !value.startsWith("file://")) {
-				parsed = URLHelpers.create("file://" + value);
+				parsed = NumberParser.parseUrl("file://" + value);
 			} else {
-				parsed = URLHelpers.create(value);
+				parsed = NumberParser.parseUrl(value);
 			}
 		}
 

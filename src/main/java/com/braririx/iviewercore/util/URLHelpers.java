@@ -3,8 +3,6 @@ package com.braririx.iviewercore.util;
 import android.util.Pair;
 
 import java.io.ByteArrayOutputStream;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,17 +23,6 @@ public final class URLHelpers {
     }
 
     /**
-     * The URL the string names, or null if it is not a URL.
-     */
-    public static URL create(String url) {
-        try {
-            return new URL(url);
-        } catch (MalformedURLException e) {
-            return null;
-        }
-    }
-
-    /**
      * The URL string trimmed, with the characters a URL may not hold (spaces, quotes, braces,
      * non-ASCII...) percent-encoded; existing %XX escapes are kept.
      */
@@ -47,7 +34,7 @@ public final class URLHelpers {
         StringBuilder sb = new StringBuilder(s.length() + 16);
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (c == '%' && i + 2 < s.length() && isHex(s.charAt(i + 1)) && isHex(s.charAt(i + 2))) {
+            if (c == '%' && i + 2 < s.length() && NumberParser.hexDigit(s.charAt(i + 1)) != -1 && NumberParser.hexDigit(s.charAt(i + 2)) != -1) {
                 sb.append(c);
             } else if (c <= ' ' || c >= 0x7f || c == '%' || "\"<>\\^`{|}".indexOf(c) >= 0) {
                 int end = i + 1;
@@ -130,10 +117,6 @@ public final class URLHelpers {
         return new Pair<OkHttpClient, Request.Builder>(client, builder);
     }
 
-    private static boolean isHex(char c) {
-        return (c >= '0' && c <= '9') || (c >= 'a' && c <= 'f') || (c >= 'A' && c <= 'F');
-    }
-
     private static String percentDecode(String s) {
         if (s.indexOf('%') < 0)
             return s;
@@ -141,7 +124,7 @@ public final class URLHelpers {
         ByteArrayOutputStream out = new ByteArrayOutputStream(s.length());
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (c == '%' && i + 2 < s.length() && isHex(s.charAt(i + 1)) && isHex(s.charAt(i + 2))) {
+            if (c == '%' && i + 2 < s.length() && NumberParser.hexDigit(s.charAt(i + 1)) != -1 && NumberParser.hexDigit(s.charAt(i + 2)) != -1) {
                 out.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
                 i += 2;
             } else {

@@ -74,15 +74,7 @@ public final class XmlAttributes {
     }
 
     public static float getFloat(Attributes attrs, String name, float def) {
-        String v = getString(attrs, name, null);
-        if (v == null)
-            return def;
-
-        try {
-            return Float.parseFloat(v.trim());
-        } catch (NumberFormatException e) {
-            return def;
-        }
+        return (float) getDoubleOrDefault(attrs, name, def);
     }
 
     public static double getDoubleOrDefault(Attributes attrs, String name, double def) {

@@ -137,7 +137,6 @@ public final class ListView extends ThemedImageView {
 
 	private void handlePress(MotionEvent event) {
 		Slider slider = (Slider) model;
-		GuiViewer page = slider.getPage();
 
 		// this will close any keyboards currently open
 		PageFlipController displayController = getDisplayController();
@@ -146,9 +145,7 @@ public final class ListView extends ThemedImageView {
 		pressed = true;
 		setGestureRecognizersEnabled(false);
 
-		if (slider.getJoinIndex() != 0) {
-			page.handleCommand(ParamMap.of(String.format((Locale) null, "d%d", slider.getJoinIndex()), "key", "1", "value", "d", "type", Boolean.TRUE, "sendupdate"));
-		}
+		setPressedJoin("1");
 
 		applyValue(valueAt(event));
 		runCommand(slider.getPressCmd());
@@ -165,18 +162,21 @@ public final class ListView extends ThemedImageView {
 	}
 
 	private void handleRelease() {
-		Slider slider = (Slider) model;
-		GuiViewer page = slider.getPage();
-
 		pressed = false;
 		setGestureRecognizersEnabled(true);
 
-		if (slider.getJoinIndex() != 0) {
-			page.handleCommand(ParamMap.of(String.format((Locale) null, "d%d", slider.getJoinIndex()), "key", "0", "value", "d", "type", Boolean.TRUE, "sendupdate"));
-		}
+		setPressedJoin("0");
 
-		runCommand(slider.getReleaseCmd());
+		runCommand(((Slider) model).getReleaseCmd());
 		invalidate();
+	}
+
+	// the slider's pressed join (its d attribute) goes to every element on it and to the systems
+	private void setPressedJoin(String value) {
+		Slider slider = (Slider) model;
+		if (slider.getJoinIndex() != 0) {
+			slider.getPage().handleCommand(ParamMap.of(String.format((Locale) null, "d%d", slider.getJoinIndex()), "key", value, "value", "d", "type", Boolean.TRUE, "sendupdate"));
+		}
 	}
 
 	// the analog value (0-65535) under the touch point

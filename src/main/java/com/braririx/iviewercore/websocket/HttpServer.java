@@ -3,7 +3,6 @@ package com.braririx.iviewercore.websocket;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -144,16 +143,7 @@ public class HttpServer {
         OutputStream output = new BufferedOutputStream(socket.getOutputStream());
         writeHead(output, "200 OK", mimeTypeFor(file.getName()), file.length());
         if (!method.equals("HEAD")) {
-            InputStream fileInput = new FileInputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = fileInput.read(buffer)) != -1) {
-                    output.write(buffer, 0, count);
-                }
-            } finally {
-                fileInput.close();
-            }
+            org.apache.commons.io.FileUtils.copyFile(file, output);
         }
         output.flush();
         socket.close();
