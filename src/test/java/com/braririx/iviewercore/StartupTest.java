@@ -148,24 +148,12 @@ public class StartupTest {
         SecondAppIcon second = Robolectric.buildActivity(SecondAppIcon.class).setup().get();
         ViewerHarness.runUntil(() -> false, 100);
 
-        tap(second, second.findViewById(R.id.txvPreviousPage));
+        ViewerHarness.tap(second, second.findViewById(R.id.txvPreviousPage));
         assertTrue("previous page", ViewerHarness.runUntil(() -> "Main".equals(h.pageName()), 5000));
         EventBus.publish("flipToPage", "Second", null);
         assertTrue(ViewerHarness.runUntil(() -> "Second".equals(h.pageName()), 5000));
-        tap(second, second.findViewById(R.id.txvStartPage));
+        ViewerHarness.tap(second, second.findViewById(R.id.txvStartPage));
         assertTrue("start page", ViewerHarness.runUntil(() -> "Main".equals(h.pageName()), 5000));
-    }
-
-    /** A finger on the view's middle, through the activity as Android delivers it. */
-    private static void tap(Activity activity, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        assertTrue("laid out", view.getWidth() > 0);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static String guiFile(String name) throws Exception {

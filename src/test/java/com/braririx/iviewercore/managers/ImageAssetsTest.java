@@ -72,19 +72,9 @@ public class ImageAssetsTest {
         return file;
     }
 
-    private static ImageWidget find(View v) {
-        if (v instanceof ImageWidget) return (ImageWidget) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ImageWidget found = find(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     /** The centre pixel the image view draws (0 when there is no view or nothing drawn). */
     private static int shown(ViewerHarness h) {
-        ImageWidget view = find(h.activity.getWindow().getDecorView());
+        ImageWidget view = ViewerHarness.find(h.activity.getWindow().getDecorView(), ImageWidget.class);
         if (view == null || view.getWidth() == 0) return 0;
         Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(b));

@@ -38,16 +38,6 @@ public class SoundTest {
         return shadowOf((SoundPool) f.get(h.gui().getVariableManager()));
     }
 
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     private static File gui(String body) throws Exception {
         String xml = "<gui><properties><size autoposition=\"scale\"><portrait width=\"768\" height=\"1024\"/>"
                 + "<landscape width=\"1024\" height=\"768\"/></size></properties>" + body + "</gui>";
@@ -95,7 +85,7 @@ public class SoundTest {
                         + "<inactive s=\"0\">A</inactive><active s=\"0\">A</active></btn></portrait></page>")
                 .getAbsolutePath()));
         assertTrue(h.waitForPage(20000));
-        View button = find(h.activity.getWindow().getDecorView(), ButtonElementView.class);
+        View button = ViewerHarness.find(h.activity.getWindow().getDecorView(), ButtonElementView.class);
         long t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));

@@ -53,17 +53,6 @@ public class TcpSystemTest {
         return f.getAbsolutePath();
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Accepts the system's connection, idling the main looper (where host names resolve) meanwhile. */
     static Socket accept(ServerSocket server) throws Exception {
         Socket[] accepted = new Socket[1];
@@ -100,14 +89,9 @@ public class TcpSystemTest {
         Socket client = startWith("textencoding=\"utf-8\"", "<cmd name=\"PowerOn\">POWER ON</cmd>",
                 "<btn j=\"1\" x=\"20\" y=\"20\" w=\"200\" h=\"60\" t=\"b\" flip=\"None\" sim=\"0\" cmd=\"PowerOn\">"
                         + "<inactive s=\"0\">Power</inactive><active s=\"0\">Power</active></btn>");
-        ButtonElementView button = find(h.activity.getDisplayContainer(), ButtonElementView.class);
+        ButtonElementView button = ViewerHarness.find(h.activity.getDisplayContainer(), ButtonElementView.class);
         assertNotNull(button);
-        int[] at = new int[2];
-        button.getLocationInWindow(at);
-        float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        h.activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        h.activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ViewerHarness.tap(h.activity, button);
         assertEquals("POWER ON\r", read(client, 9, 3000));
         client.close();
     }
@@ -130,7 +114,7 @@ public class TcpSystemTest {
                 "<btn j=\"1\" x=\"20\" y=\"20\" w=\"200\" h=\"60\" t=\"b\" flip=\"None\" sim=\"0\"><inactive s=\"0\">P</inactive><active s=\"0\">P</active></btn>"
                         + "<slider j=\"2\" d=\"0\" x=\"20\" y=\"100\" w=\"300\" h=\"40\" min=\"0\" max=\"100\" sim=\"1\"/>"
                         + "<txt j=\"3\" x=\"20\" y=\"160\" w=\"300\" h=\"40\" t=\"l\">-</txt>");
-        TextElementView label = find(h.activity.getDisplayContainer(), TextElementView.class);
+        TextElementView label = ViewerHarness.find(h.activity.getDisplayContainer(), TextElementView.class);
         assertNotNull(label);
         client.getOutputStream().write("PWR=1 VOL=300 SRC=Caf\u00e9\r".getBytes(StandardCharsets.UTF_8));
         assertTrue(ViewerHarness.runUntil(() -> "Caf\u00e9".equals(label.getModel().getValue()), 3000));

@@ -95,20 +95,9 @@ public class MediaViewsTest {
         return h;
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return (T) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     /** True when the middle of the MJPEG view shows mostly the given primary colour. */
     private static boolean shows(ViewerHarness h, int colour) {
-        MjpegView view = find(h.activity.getWindow().getDecorView(), MjpegView.class);
+        MjpegView view = ViewerHarness.find(h.activity.getWindow().getDecorView(), MjpegView.class);
         if (view == null || view.getWidth() == 0) return false;
         Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(b));
@@ -131,7 +120,7 @@ public class MediaViewsTest {
         String url = base + "/movie.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(5000, 0));
         ViewerHarness h = start("<video j=\"1\" x=\"10\" y=\"10\" w=\"160\" h=\"120\" autoplay=\"1\" url=\"" + url + "\"/>");
-        VideoPlayer player = find(h.activity.getWindow().getDecorView(), VideoPlayer.class);
+        VideoPlayer player = ViewerHarness.find(h.activity.getWindow().getDecorView(), VideoPlayer.class);
         // the platform creates the surface
         for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) player).getFakeSurfaceHolder().getCallbacks())
             callback.surfaceCreated(player.getHolder());
@@ -145,7 +134,7 @@ public class MediaViewsTest {
         String url = base + "/movie.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(5000, 0));
         ViewerHarness h = start("<video j=\"1\" x=\"10\" y=\"10\" w=\"160\" h=\"120\" play=\"5\" url=\"" + url + "\"/>");
-        VideoPlayer player = find(h.activity.getWindow().getDecorView(), VideoPlayer.class);
+        VideoPlayer player = ViewerHarness.find(h.activity.getWindow().getDecorView(), VideoPlayer.class);
         for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) player).getFakeSurfaceHolder().getCallbacks())
             callback.surfaceCreated(player.getHolder());
         ViewerHarness.runUntil(() -> false, 300);
@@ -161,7 +150,7 @@ public class MediaViewsTest {
     public void webElementLoadsItsUrl() throws Exception {
         String url = base + "/page.html";
         ViewerHarness h = start("<web j=\"1\" x=\"10\" y=\"10\" w=\"300\" h=\"200\" url=\"" + url + "\"/>");
-        CanvasView web = find(h.activity.getWindow().getDecorView(), CanvasView.class);
+        CanvasView web = ViewerHarness.find(h.activity.getWindow().getDecorView(), CanvasView.class);
         assertTrue(ViewerHarness.runUntil(() -> url.equals(shadowOf(web).getLastLoadedUrl()), 20000));
     }
 }

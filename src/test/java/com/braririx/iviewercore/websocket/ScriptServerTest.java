@@ -146,12 +146,7 @@ public class ScriptServerTest {
     private static void tap(ViewerHarness h, String join) {
         View view = find(h.activity.getWindow().getDecorView(), join);
         assertNotNull(join + " on screen", view);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        h.activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        h.activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ViewerHarness.tap(h.activity, view);
         ViewerHarness.runUntil(() -> false, 200);
     }
 
