@@ -130,12 +130,8 @@ public final class FileUtils {
      * @return whether the file is gone
      */
     public static boolean deleteRecursively(File file) {
-        File[] children = file.isDirectory() ? file.listFiles() : null;
-        if (children != null) {
-            for (File child : children)
-                deleteRecursively(child);
-        }
-        return file.delete() || !file.exists();
+        org.apache.commons.io.FileUtils.deleteQuietly(file);
+        return !file.exists();
     }
 
     /**
