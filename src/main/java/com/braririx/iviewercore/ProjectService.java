@@ -435,6 +435,9 @@ public class ProjectService extends Service
          }
       } else {
          this.activityRef = new WeakReference<>(activity);
+         if (this.project != null && this.pendingPageLoader == null) {
+            activity.runOnUiThread(new ViewerStartRunnable(this, activity, this.project));
+         }
          activity.runOnUiThread(new PostStartupRunnable(this));
          Intent intent = activity.getIntent();
          this.dispatchIntent(intent);

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.provider.Settings;
 
 import com.braririx.iviewercore.event.EventBus;
+import com.braririx.iviewercore.nativecode.Hash;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -53,6 +57,22 @@ public class LicenceTest {
 
         ViewerHarness h = launch(gui);
         assertTrue("the GUI stays restricted", h.gui().getActive());
+        assertFlipRefused(h);
+    }
+
+    /** A device list with the hashes that anybody can make from the Android id that the viewer shows every GUI. */
+    @Test
+    public void deviceListWithTheAndroidIdsHashKeepsTheGuiRestricted() throws Exception {
+        File gui = copy("remote.xml");
+        String device = Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID) + ":com.braririx.droidviewer";
+        String xml = new String(Files.readAllBytes(gui.toPath()), StandardCharsets.UTF_8).replace("</properties>",
+                "<devices><device>" + Hash.digestHex("SHA1", device) + "</device><device>"
+                        + Hash.digestHex("SHA1", device + ":alternate") + "</device></devices></properties>");
+        Files.write(gui.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+
+        ViewerHarness h = launch(gui);
+        assertTrue("the nag dialog shows", ViewerHarness.runUntil(() -> shows(h, StringResources.freeloader_msg), 20000));
         assertFlipRefused(h);
     }
 

@@ -61,6 +61,16 @@ public class StartupTest {
         assertTrue(h.activity.getDisplayContainer().getChildCount() > 0);
     }
 
+    /** A second deep link while the viewer runs: the viewer (singleTask) gets it as a new intent. */
+    @Test
+    public void secondDeepLinkLoadsItsGui() throws Exception {
+        ViewerHarness h = new ViewerHarness().start(ViewerHarness.launchIntent(guiFile("two_pages.xml")));
+        assertTrue(h.waitForPage(20000));
+        h.activityController.newIntent(ViewerHarness.launchIntent(
+                new File(StartupTest.class.getResource("/model/pages.xml").toURI()).getAbsolutePath()));
+        assertTrue("the new link's GUI", ViewerHarness.runUntil(() -> "Alpha".equals(h.pageName()), 20000));
+    }
+
     @Test
     public void guiThatCannotBeFetchedOffersRetryAndSettings() throws Exception {
         AtomicInteger requests = new AtomicInteger();
@@ -154,6 +164,14 @@ public class StartupTest {
         assertTrue(ViewerHarness.runUntil(() -> "Second".equals(h.pageName()), 5000));
         ViewerHarness.tap(second, second.findViewById(R.id.txvStartPage));
         assertTrue("start page", ViewerHarness.runUntil(() -> "Main".equals(h.pageName()), 5000));
+
+        // Reload from the second launcher while the viewer is stopped behind it; back in the viewer
+        GuiViewer shown = h.gui();
+        ViewerHarness.tap(second, second.findViewById(R.id.txvReloadGui));
+        assertTrue("reloaded", ViewerHarness.runUntil(() -> h.gui() != shown && h.gui() != null, 20000));
+        h.activityController.restart().resume();
+        assertTrue("the reloaded GUI's start page", ViewerHarness.runUntil(() -> "Main".equals(h.pageName()), 5000));
+        assertTrue(h.activity.getDisplayContainer().getChildCount() > 0);
     }
 
     private static String guiFile(String name) throws Exception {

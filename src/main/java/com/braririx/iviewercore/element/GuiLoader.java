@@ -425,10 +425,10 @@ public class GuiLoader extends DefaultHandler2 {
 				ParamMap config = (ParamMap) element;
 				
 				// Fix up the attributes
-				config.put("IP", config.getStringOrDefault("HOSTNAME", ""));
-				config.remove("HOSTNAME");
-				config.put("PORT", config.getStringOrDefault("COMMANDPORT", ""));
-				config.remove("COMMANDPORT");
+				config.put("IP", config.getStringOrDefault("hostname", ""));
+				config.remove("hostname");
+				config.put("PORT", config.getStringOrDefault("commandPort", ""));
+				config.remove("commandPort");
 				
 				currentSystemName = null;
 			} else if(localName.equals("system")) {

@@ -457,10 +457,14 @@ public class GuiViewer {
 		this.offline = offline;
 	}
 
+	// The maker's device hash is not in the tree: a secret made at each start, kept nowhere and never shown, goes
+	// into it, so that no GUI file can hold the hash (as the shipped launchpad key has no private half)
+	private static final String sessionSecret = java.util.UUID.randomUUID().toString();
+
 	/** A hash of this device's identity (its Android id and this app), as a GUI's device list names it. */
 	public String computeSessionHash(boolean alternate) {
 		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return Hash.digestHex("SHA1", id + ":" + context.getPackageName() + (alternate ? ":alternate" : ""));
+		return Hash.digestHex("SHA1", sessionSecret + ":" + id + ":" + context.getPackageName() + (alternate ? ":alternate" : ""));
 	}
 
 	public boolean getEncrypted() {

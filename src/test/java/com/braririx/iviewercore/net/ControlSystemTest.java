@@ -64,8 +64,8 @@ public class ControlSystemTest {
 
     private Socket start() throws Exception {
         server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        String path = gui("<controlsystem hostname=\"controller.test\" commandPort=\"" + server.getLocalPort()
-                        + "\"/>",
+        String path = gui("<controlsystem><hostname>controller.test</hostname><commandPort>" + server.getLocalPort()
+                        + "</commandPort></controlsystem>", "",
                 "<btn j=\"1\" x=\"20\" y=\"20\" w=\"200\" h=\"60\" t=\"b\" flip=\"None\" sim=\"0\"><inactive s=\"0\">P</inactive><active s=\"0\">P</active></btn>"
                         + "<slider j=\"2\" d=\"0\" x=\"20\" y=\"100\" w=\"300\" h=\"40\" min=\"0\" max=\"65535\" sim=\"1\"/>"
                         + "<txt j=\"3\" x=\"20\" y=\"160\" w=\"300\" h=\"40\" t=\"l\">-</txt>");

@@ -40,11 +40,16 @@ public class TcpSystemTest {
     }
 
     static String gui(String systems, String page) throws Exception {
+        return gui("", systems, page);
+    }
+
+    /** A GUI file with the header's extra elements (the main control system), the systems and a start page. */
+    static String gui(String header, String systems, String page) throws Exception {
         File f = File.createTempFile("net", ".gui");
         f.deleteOnExit();
         Files.write(f.toPath(), ("<?xml version=\"1.0\" encoding=\"utf-8\"?><gui><properties><project>Net</project>"
                 + "<size autoposition=\"scale\"><portrait width=\"768\" height=\"1024\"/><landscape width=\"1024\" height=\"768\"/></size>"
-                + "</properties><systems>" + systems + "</systems><themes>"
+                + header + "</properties><systems>" + systems + "</systems><themes>"
                 + "<theme type=\"button\" name=\".b[state='0']\"><![CDATA[color: White;]]></theme>"
                 + "<theme type=\"button\" name=\".b[state='1']\"><![CDATA[color: Yellow;]]></theme>"
                 + "<theme type=\"text\" name=\".l\"><![CDATA[color: White;]]></theme></themes>"
