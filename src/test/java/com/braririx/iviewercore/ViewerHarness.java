@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 
 import com.braririx.iviewercore.element.GuiViewer;
 
@@ -125,6 +129,23 @@ public final class ViewerHarness {
             }
         }
         return null;
+    }
+
+    /** The texts the view draws, each with its colour and size: "text #colour size". */
+    public static String drawnText(View v) {
+        StringBuilder out = new StringBuilder();
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                out.append(text).append(String.format(" #%08X %.0f", paint.getColor(), paint.getTextSize()));
+            }
+
+            @Override
+            public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+                drawText(text.subSequence(start, end).toString(), x, y, paint);
+            }
+        });
+        return out.toString();
     }
 
     public boolean waitForPage(long millis) {

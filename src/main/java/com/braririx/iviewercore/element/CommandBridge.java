@@ -1,5 +1,6 @@
 package com.braririx.iviewercore.element;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -30,9 +31,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The native half of the script engine. The script page runs in a WebView loaded from the script server (or, when
- * remote debugging, in the debugger's browser) and calls native over the /rpc websocket; native runs JavaScript in
- * the page and calls the handlers scripts registered with "watch".
+ * The native half of the script engine. The script page that the GUI wrote runs in a WebView (or, when remote
+ * debugging, in the debugger's browser) and calls native over the script server's /rpc websocket; native runs
+ * JavaScript in the page and calls the handlers scripts registered with "watch".
  */
 public class CommandBridge {
     private final GuiViewer viewer;
@@ -60,15 +61,18 @@ public class CommandBridge {
     }
 
     /**
-     * Loads the script page from the script server into the WebView; when remote debugging the page runs in the
-     * debugger's browser instead.
+     * Loads the script page that the GUI wrote into the WebView and hands it the script server's port; when remote
+     * debugging the page runs in the debugger's browser instead.
      */
     public void start() {
         if (!remote && port > 0) {
             webView = new WebView(viewer.getContext());
             webView.getSettings().setJavaScriptEnabled(true);
+            // the page comes from a file and reaches the script server, another origin
+            webView.getSettings().setAllowFileAccess(true);
+            webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
             webView.setWebChromeClient(new ChromeClient());
-            webView.loadUrl(String.format((Locale) null, "http://127.0.0.1:%d/", port));
+            webView.loadUrl(Uri.fromFile(viewer.getScriptPage()) + "?port=" + port);
         }
         ready.countDown();
     }

@@ -12,6 +12,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.TextUtils;
 
 import com.braririx.iviewercore.ViewerResourceIds;
 import com.braririx.iviewercore.actions.DisplayFeature;
@@ -32,6 +33,7 @@ import com.braririx.iviewercore.nativecode.Hash;
 import com.braririx.iviewercore.net.NetRemoteSystem;
 import com.braririx.iviewercore.net.ProtocolBase;
 import com.braririx.iviewercore.util.DevicePropertiesMonitor;
+import com.braririx.iviewercore.util.NumberParser;
 import com.braririx.iviewercore.util.ParamMap;
 import com.braririx.iviewercore.util.Size;
 import com.braririx.iviewercore.util.URLHelpers;
@@ -42,6 +44,8 @@ import org.altbeacon.beacon.BeaconManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
 import java.util.ArrayList;
@@ -50,6 +54,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -279,6 +284,7 @@ public class GuiViewer {
 	 * latter case the GUI then starts (timers, systems).
 	 */
 	public void postDelayedAction(boolean remote, int port) {
+		writeScriptPage();
 		mainHandler.post(new PageLoadTask(this, remote, port));
 		if (!remote) {
 			mainHandler.post(new Runnable() {
@@ -289,6 +295,30 @@ public class GuiViewer {
 					EventBus.publish("reanimateGUI", GuiViewer.this, null);
 				}
 			});
+		}
+	}
+
+	/** The script page in the GUI's js folder: the WebView loads it, the debugger's server gives it as "/". */
+	File getScriptPage() {
+		return new File(cacheManager.getJsFolder(guiKey), "remotescriptview.html");
+	}
+
+	// Writes the script page: the CF script, the GUI key and a script element for each of the GUI's scripts
+	private void writeScriptPage() {
+		StringBuilder scripts = new StringBuilder();
+		for (String name : scriptNames)
+			scripts.append("<script src=\"").append(TextUtils.htmlEncode(name)).append("\"></script>\n");
+		try {
+			String page = String.format((Locale) null, readRawText(ViewerResourceIds.scriptview),
+					readRawText(ViewerResourceIds.iviewer), NumberParser.toJson(guiKey, jsonMapper), scripts);
+			org.apache.commons.io.FileUtils.writeStringToFile(getScriptPage(), page, NumberParser.CHARSET);
+		} catch (IOException e) {
+		}
+	}
+
+	private String readRawText(int id) throws IOException {
+		try (InputStream in = context.getResources().openRawResource(id)) {
+			return org.apache.commons.io.IOUtils.toString(in, NumberParser.CHARSET);
 		}
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -112,23 +111,6 @@ public class ViewJobsTest {
         return b.getPixel((int) (fx * v.getWidth()), (int) (fy * v.getHeight()));
     }
 
-    /** The texts the view draws, each with its colour and size: "text #colour size". */
-    private static String drawnText(View v) {
-        StringBuilder out = new StringBuilder();
-        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                out.append(text).append(String.format(" #%08X %.0f", paint.getColor(), paint.getTextSize()));
-            }
-
-            @Override
-            public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
-                drawText(text.subSequence(start, end).toString(), x, y, paint);
-            }
-        });
-        return out.toString();
-    }
-
     /** Lets the clock run frame by frame, as animations see it on a device. */
     private static void play(long millis) {
         for (long t = 0; t < millis; t += 16) ViewerHarness.advance(16);
@@ -152,8 +134,8 @@ public class ViewJobsTest {
         start();
         assertEquals("x=400 y=100 w=300 h=100 at half size", "200,50 150x50", placeOf(on("d10", 1)));
         assertEquals("0,0 384x40", placeOf(on("s5", 0)));
-        assertEquals("Status #FFFFFFFF 12", drawnText(on("s5", 0)));
-        assertEquals("Mirror #FFFFFFFF 12", drawnText(on("d10", 1)));
+        assertEquals("Status #FFFFFFFF 12", ViewerHarness.drawnText(on("s5", 0)));
+        assertEquals("Mirror #FFFFFFFF 12", ViewerHarness.drawnText(on("d10", 1)));
         assertEquals("the theme's background", BLUE, colourAt(on("d10", 1), 0.1f, 0.1f));
     }
 
@@ -165,10 +147,10 @@ public class ViewJobsTest {
         assertTrue(touch(toggle, MotionEvent.ACTION_DOWN, 0.5f, 0.5f));
         assertEquals("the other button on d10 shows the join set", RED, colourAt(mirror, 0.1f, 0.1f));
         assertTrue("the press command came back from the loopback system",
-                until(() -> drawnText(on("s5", 0)).startsWith("PRESSED")));
+                until(() -> ViewerHarness.drawnText(on("s5", 0)).startsWith("PRESSED")));
         touch(toggle, MotionEvent.ACTION_UP, 0.5f, 0.5f);
-        assertTrue("the release command too", until(() -> drawnText(on("s5", 0)).startsWith("RELEASED")));
-        assertEquals("a toggle stays on", "Toggle #FFFFFF00 12", drawnText(toggle));
+        assertTrue("the release command too", until(() -> ViewerHarness.drawnText(on("s5", 0)).startsWith("RELEASED")));
+        assertEquals("a toggle stays on", "Toggle #FFFFFF00 12", ViewerHarness.drawnText(toggle));
 
         tap(toggle);
         assertEquals("and goes off on the next press", BLUE, colourAt(mirror, 0.1f, 0.1f));
@@ -200,7 +182,7 @@ public class ViewJobsTest {
         assertTrue("moving in from the left", popup.getX() < 50);
         play(500);
         assertEquals("x=100 y=800 at half size", "50.0,400.0 1.0", popup.getX() + "," + popup.getY() + " " + popup.getAlpha());
-        assertEquals("Popup #FFFFFFFF 12", drawnText(on("s7", 0)));
+        assertEquals("Popup #FFFFFFFF 12", ViewerHarness.drawnText(on("s7", 0)));
 
         tap(on("d20", 0));
         play(100);
@@ -229,7 +211,7 @@ public class ViewJobsTest {
         ViewerHarness.advance(100);
         PanelView list = views(PanelView.class).get(0);
         assertEquals("two rows of 50 px show", 2, list.getChildCount());
-        assertEquals("One #FFFFFFFF 12", drawnText(((ViewGroup) list.getChildAt(0)).getChildAt(0)));
+        assertEquals("One #FFFFFFFF 12", ViewerHarness.drawnText(((ViewGroup) list.getChildAt(0)).getChildAt(0)));
 
         touch(list, MotionEvent.ACTION_DOWN, 0.5f, 0.9f);
         for (float y = 0.8f; y >= 0.15f; y -= 0.1f) touch(list, MotionEvent.ACTION_MOVE, 0.5f, y);
@@ -237,7 +219,7 @@ public class ViewJobsTest {
         ViewerHarness.advance(100);
         View first = list.getChildAt(0);
         assertTrue("scrolled up by a row", first.getTop() <= 0 && first.getBottom() > 0);
-        assertEquals("Two #FFFFFFFF 12", drawnText(((ViewGroup) first).getChildAt(0)));
+        assertEquals("Two #FFFFFFFF 12", ViewerHarness.drawnText(((ViewGroup) first).getChildAt(0)));
     }
 
     @Test
@@ -250,7 +232,7 @@ public class ViewJobsTest {
         ime.performEditorAction(EditorInfo.IME_ACTION_DONE);
 
         assertEquals("hello", value("s40"));
-        assertTrue("the command took the text to the system", until(() -> drawnText(on("s5", 0)).startsWith("SENT hello")));
+        assertTrue("the command took the text to the system", until(() -> ViewerHarness.drawnText(on("s5", 0)).startsWith("SENT hello")));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import com.braririx.iviewercore.ViewerHarness;
 import com.braririx.iviewercore.element.CommandBridge;
 import com.braririx.iviewercore.element.EventTypes;
+import com.braririx.iviewercore.managers.CacheManager;
 import com.braririx.iviewercore.view.ModelBound;
 
 import java.io.File;
@@ -23,7 +24,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.net.ServerSocket;
-import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -77,19 +77,29 @@ public class ScriptServerTest {
         }
     }
 
-    @Test
-    public void debuggerServesItsFilesAndTellsSystemsAndJoins() throws Exception {
-        int port = freePort();
+    /** The viewer with remote debugging on the port. */
+    private static ViewerHarness debugging(int port, String gui) {
         ViewerHarness h = new ViewerHarness();
         RuntimeEnvironment.getApplication().getSharedPreferences("com.braririx.droidviewer.prefs", 0).edit()
                 .putBoolean("remoteDebugging", true).putString("remoteDebuggingPort", String.valueOf(port)).commit();
-        h.start(ViewerHarness.launchIntent(null));
+        return h.start(ViewerHarness.launchIntent(gui));
+    }
+
+    private String get(String url) throws Exception {
+        try (Response response = http.newCall(new Request.Builder().url(url).build()).execute()) {
+            assertEquals(url, 200, response.code());
+            return response.body().string();
+        }
+    }
+
+    @Test
+    public void debuggerServesItsFilesAndTellsSystemsAndJoins() throws Exception {
+        int port = freePort();
+        ViewerHarness h = debugging(port, null);
         assertTrue(h.waitForPage(20000));
         assertEquals(port, h.gui().getConfig().getInt("remoteDebuggingPort", -1));
 
-        Response page = http.newCall(new Request.Builder().url("http://127.0.0.1:" + port + "/debugger.html").build()).execute();
-        assertEquals(200, page.code());
-        assertTrue(page.body().string().contains("Remote Debugger"));
+        assertTrue(get("http://127.0.0.1:" + port + "/debugger.html").contains("Remote Debugger"));
 
         Client debugger = new Client();
         WebSocket socket = open(port, "/rtm", debugger);
@@ -101,15 +111,24 @@ public class ScriptServerTest {
         socket.cancel();
     }
 
-    /** Starts the test GUI whose button has a script: the script page loads from the script server. */
-    private ViewerHarness startScriptGui() throws Exception {
-        File gui = File.createTempFile("script_gui", ".xml");
-        try (InputStream in = getClass().getResourceAsStream("/websocket/script_gui.xml")) {
-            Files.copy(in, gui.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    /** The test GUI with its scripts beside it, in a folder of its own. */
+    private static File scriptGui() throws Exception {
+        File dir = Files.createTempDirectory("script_gui").toFile();
+        for (String name : new String[] {"script_gui.xml", "one.js", "two.js"}) {
+            try (InputStream in = ScriptServerTest.class.getResourceAsStream("/websocket/" + name)) {
+                Files.copy(in, new File(dir, name).toPath());
+            }
         }
-        ViewerHarness h = new ViewerHarness().start(ViewerHarness.launchIntent(gui.getAbsolutePath()));
+        return new File(dir, "script_gui.xml");
+    }
+
+    /** Starts the test GUI whose button has a script: the WebView loads the script page the GUI wrote. */
+    private ViewerHarness startScriptGui() throws Exception {
+        ViewerHarness h = new ViewerHarness().start(ViewerHarness.launchIntent(scriptGui().getAbsolutePath()));
         assertTrue(h.waitForPage(20000));
         assertTrue(ViewerHarness.runUntil(() -> h.gui().getScriptEngine() != null, 5000));
+        File page = new File(CacheManager.requireInstance().getJsFolder(h.gui().getGuiKey()), "remotescriptview.html");
+        assertEquals(Uri.fromFile(page) + "?port=" + scriptPort(h), scriptPage(h).getLastLoadedUrl());
         return h;
     }
 
@@ -120,7 +139,7 @@ public class ScriptServerTest {
     }
 
     private static int scriptPort(ViewerHarness h) throws Exception {
-        return Uri.parse(scriptPage(h).getLastLoadedUrl()).getPort();
+        return Integer.parseInt(Uri.parse(scriptPage(h).getLastLoadedUrl()).getQueryParameter("port"));
     }
 
     @Test
@@ -140,6 +159,38 @@ public class ScriptServerTest {
         ViewerHarness.runUntil(() -> !page.received.isEmpty(), 5000);
         assertEquals("cb1.apply(null,[\"s2\",\"Ready\"]);", page.next("cb1", 1000));
         socket.cancel();
+    }
+
+    /**
+     * Remote debugging: the debugger's server gives the script page that the GUI wrote and the GUI's scripts; the
+     * page run by node as the debugger's browser runs both scripts in order, and the button's script that native
+     * sends it.
+     */
+    @Test
+    public void scriptPageIsServedToTheDebuggerAndRunsTheGuiScripts() throws Exception {
+        int port = freePort();
+        ViewerHarness h = debugging(port, scriptGui().getAbsolutePath());
+        assertTrue(h.waitForPage(20000));
+        assertTrue(ViewerHarness.runUntil(() -> h.gui().getScriptEngine() != null, 5000));
+        String root = "http://127.0.0.1:" + port + "/";
+        String page = get(root);
+        assertTrue(page, page.contains("CF.start(\"" + h.gui().getGuiKey() + "\");")
+                && page.contains("<script src=\"one.js\"></script>\n<script src=\"two.js\"></script>"));
+        assertEquals("CF.setJoin(\"s2\", \"one\");\n", get(root + "scripts/one.js"));
+
+        File browser = new File(getClass().getResource("/websocket/scriptpage.mjs").toURI());
+        Process node = new ProcessBuilder("node", "--experimental-websocket", browser.getPath(), root)
+                .redirectErrorStream(true).redirectOutput(new File("target/scriptpage-node.log")).start();
+        try {
+            View s2 = find(h.activity.getWindow().getDecorView(), "s2");
+            assertTrue("one.js, then two.js", ViewerHarness.runUntil(
+                    () -> ViewerHarness.drawnText(s2).startsWith("one, two #"), 20000));
+            tap(h, "d5");
+            assertTrue("the button's script", ViewerHarness.runUntil(
+                    () -> ViewerHarness.drawnText(s2).startsWith("from button #"), 10000));
+        } finally {
+            node.destroy();
+        }
     }
 
     /** Presses and releases the element on the given join with real touch events on the activity. */
@@ -172,7 +223,7 @@ public class ScriptServerTest {
         ShadowWebView webView = scriptPage(h);
         tap(h, "d5");
         String script = webView.getLastEvaluatedJavascript();
-        assertTrue(script, script != null && script.startsWith("var join=\"d5\"") && script.endsWith(";CF.log('pressed')"));
+        assertTrue(script, script != null && script.startsWith("var join=\"d5\"") && script.endsWith(";CF.setJoin('s2','from button')"));
 
         Client page = new Client();
         WebSocket socket = open(scriptPort(h), "/rpc", page);

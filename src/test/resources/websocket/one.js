@@ -1,0 +1,1 @@
+CF.setJoin("s2", "one");
