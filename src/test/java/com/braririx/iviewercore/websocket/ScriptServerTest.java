@@ -146,10 +146,7 @@ public class ScriptServerTest {
     public void rpcSetsAJoinInTheGuiAndAnswersAJoinsValue() throws Exception {
         ViewerHarness h = startScriptGui();
         // the script page waits for the engine first
-        Response signal = http.newCall(new Request.Builder()
-                .url("http://127.0.0.1:" + scriptPort(h) + "/sig/" + h.gui().getGuiKey()).build()).execute();
-        assertEquals(200, signal.code());
-        signal.close();
+        get("http://127.0.0.1:" + scriptPort(h) + "/sig/" + h.gui().getGuiKey());
         Client page = new Client();
         WebSocket socket = open(scriptPort(h), "/rpc", page);
         socket.send("{\"cmd\":\"setJoin\",\"args\":[\"s2\",\"Ready\"]}");
