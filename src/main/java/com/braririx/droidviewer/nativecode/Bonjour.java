@@ -462,7 +462,7 @@ public final class Bonjour{
                 for (i = 0; i < recLen;)
                 {
                     int startIndex = i + 1;
-                    int recSize = record[i];
+                    int recSize = record[i] & 0xFF;
                     if (recSize != 0)
                     {
                         int separatorIndex;
@@ -525,7 +525,7 @@ public final class Bonjour{
                     out.write(record_length);
                     out.write(keyBytes);
                     out.write('=');
-                    out.write(valBytes);
+                    out.write(valBytes, 0, Math.min(valBytes.length, remaining));
                 }
             }
 
@@ -910,6 +910,7 @@ public final class Bonjour{
         @Override
         final void execute()
         {
+            active = true;
             synchronized (publishOperations)
             {
                 publishOperations.add(this);
@@ -999,7 +1000,7 @@ public final class Bonjour{
         {
             synchronized (browseOperations)
             {
-                for (BrowseOperation op : browseOperations)
+                for (BrowseOperation op : new ArrayList<BrowseOperation>(browseOperations))
                 {
                     if (networkUp)
                         op.startBrowse();
@@ -1009,7 +1010,7 @@ public final class Bonjour{
             }
             synchronized (publishOperations)
             {
-                for (PublishOperation op : publishOperations)
+                for (PublishOperation op : new ArrayList<PublishOperation>(publishOperations))
                 {
                     if (networkUp)
                         op.publish();

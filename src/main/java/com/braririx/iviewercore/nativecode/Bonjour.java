@@ -462,7 +462,7 @@ public final class Bonjour {
     @Override
     void perform() {
       synchronized (browseOperations) {
-        for (Bonjour.BrowseOperation browseOperation : browseOperations) {
+        for (Bonjour.BrowseOperation browseOperation : new ArrayList<>(browseOperations)) {
           if (networkUp) {
             browseOperation.resume();
           } else {
@@ -471,7 +471,7 @@ public final class Bonjour {
         }
       }
       synchronized (publishOperations) {
-        for (Bonjour.PublishOperation pubOp : publishOperations) {
+        for (Bonjour.PublishOperation pubOp : new ArrayList<>(publishOperations)) {
           if (networkUp) {
             pubOp.resume();
           } else {
@@ -794,6 +794,7 @@ public final class Bonjour {
 
     @Override
     void perform() {
+      active = true;
       synchronized (publishOperations) {
         publishOperations.add(this);
         updateMulticastLock();
