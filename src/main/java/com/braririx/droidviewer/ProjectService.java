@@ -116,7 +116,12 @@ public class ProjectService extends android.app.Service implements WebServer.Req
             propertiesMonitor.unregister(getApplicationContext());
             propertiesMonitor = null;
         }
+        closeWebServer();
+        looper.quit();
         handler = null;
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 

@@ -167,7 +167,13 @@ public class ProjectService extends Service
       }
 
       this.beaconManager.unbind(this);
+      this.scheduler.shutdownNow();
+      this.stopServer();
+      this.looper.quit();
       this.handler = null;
+      if (instance == this) {
+         instance = null;
+      }
       super.onDestroy();
    }
 

@@ -33,7 +33,12 @@ public final class ViewerHarness {
     public ViewerActivityBase activity;
 
     public ViewerHarness() {
-        resetProcess();
+        this(true);
+    }
+
+    /** With newProcess false the service starts anew in the same app process (its singletons stay). */
+    public ViewerHarness(boolean newProcess) {
+        if (newProcess) resetProcess();
         Application app = RuntimeEnvironment.getApplication();
         serviceController = Robolectric.buildService(ProjectService.class).create();
         service = serviceController.get();

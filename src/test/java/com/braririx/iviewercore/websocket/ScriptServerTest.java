@@ -111,6 +111,24 @@ public class ScriptServerTest {
         socket.cancel();
     }
 
+    /** The system destroys the service, which closes its debugger, and later starts it again in the same process. */
+    @Test
+    public void debuggerClosesWithItsServiceAndANewServiceServesAgain() throws Exception {
+        int port = freePort();
+        ViewerHarness h = debugging(port, null);
+        assertTrue(h.waitForPage(20000));
+        h.activityController.pause().stop().destroy();
+        h.serviceController.destroy();
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+            throw new AssertionError("the debugger still listens");
+        } catch (java.net.ConnectException expected) {
+        }
+
+        ViewerHarness again = new ViewerHarness(false).start(ViewerHarness.launchIntent(null));
+        assertTrue(again.waitForPage(20000));
+        assertTrue(get("http://127.0.0.1:" + port + "/debugger.html").contains("Remote Debugger"));
+    }
+
     /** The test GUI with its scripts beside it, in a folder of its own. */
     private static File scriptGui() throws Exception {
         File dir = Files.createTempDirectory("script_gui").toFile();
