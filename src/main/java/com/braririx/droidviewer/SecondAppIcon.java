@@ -70,7 +70,8 @@ public class SecondAppIcon extends AppCompatActivity implements
                 || scheme.equalsIgnoreCase("https"))) {
 
             // Check for launch commands
-            String command = new LinkedList<String>(uri.getPathSegments()).get(0);
+            LinkedList<String> segments = new LinkedList<String>(uri.getPathSegments());
+            String command = segments.isEmpty() ? "" : segments.get(0);
             switch (command) {
                 case "page":
                     break;
@@ -82,7 +83,7 @@ public class SecondAppIcon extends AppCompatActivity implements
         }
 
         if (intent.getType() == null) {
-            intent.setType("vnd.braririx/gui");
+            intent.setDataAndType(intent.getData(), "vnd.braririx/gui");
         }
         if (intent.getType().equals("vnd.braririx/gui")) {
             /* Build gui intent bundle */
@@ -171,6 +172,8 @@ public class SecondAppIcon extends AppCompatActivity implements
                 event.setLocation(x, y);
 
                 hasClaimed |= touchDispatcher.dispatch(event);
+            } else {
+                hasClaimed = super.dispatchTouchEvent(event);
             }
         } else {
             hasClaimed = super.dispatchTouchEvent(event);

@@ -446,6 +446,8 @@ public abstract class ViewerActivityBase extends Activity {
 				// Restore the event coordinates.
 				event.setLocation(x, y);
 				dispatch = touchTracker.track(event) | handled;
+			} else {
+				dispatch = super.dispatchTouchEvent(event);
 			}
 		} else {
 			dispatch = super.dispatchTouchEvent(event);

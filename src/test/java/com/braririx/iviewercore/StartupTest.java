@@ -2,6 +2,7 @@ package com.braririx.iviewercore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +173,36 @@ public class StartupTest {
         h.activityController.restart().resume();
         assertTrue("the reloaded GUI's start page", ViewerHarness.runUntil(() -> "Main".equals(h.pageName()), 5000));
         assertTrue(h.activity.getDisplayContainer().getChildCount() > 0);
+    }
+
+    /** While the viewer has no GUI: its menu opens, and the second launcher, opened by a link of a GUI at a bare address, loads it. */
+    @Test
+    public void withoutAGuiTheMenuOpensAndTheSecondLauncherReloadsItsLinksGui() throws Exception {
+        byte[] gui = java.nio.file.Files.readAllBytes(new File(guiFile("two_pages.xml")).toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, gui.length);
+            exchange.getResponseBody().write(gui);
+            exchange.close();
+        });
+        server.start();
+        try {
+            ViewerHarness h = new ViewerHarness().start(ViewerHarness.launchIntent("/no/such/gui.xml"));
+            ViewerHarness.runUntil(() -> false, 500);
+            assertNull(h.gui());
+            android.widget.Toolbar bar = ViewerHarness.find(h.activity.getWindow().getDecorView(), android.widget.Toolbar.class);
+            ViewerHarness.tap(h.activity, ViewerHarness.find(bar, android.widget.ImageButton.class));
+            assertTrue("the viewer's menu opens", ViewerHarness.runUntil(bar::isOverflowMenuShowing, 2000));
+            h.activityController.pause().stop();
+            String url = "http://controller.test:" + server.getAddress().getPort();
+            SecondAppIcon second = Robolectric.buildActivity(SecondAppIcon.class,
+                    new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))).setup().get();
+            ViewerHarness.runUntil(() -> false, 100);
+            ViewerHarness.tap(second, second.findViewById(R.id.txvReloadGui));
+            assertTrue("the link's GUI", ViewerHarness.runUntil(() -> h.gui() != null && url.equals(h.gui().getGuiSource()), 20000));
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static String guiFile(String name) throws Exception {
