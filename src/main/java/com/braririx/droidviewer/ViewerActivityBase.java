@@ -386,6 +386,7 @@ public abstract class ViewerActivityBase extends Activity {
         	else if (item == this.reloadMenuItem) {
         		if (this.service != null) {
         			Intent originalIntent = new Intent(this.getIntent());
+        			originalIntent.removeExtra("guiSettings");
         			
     				// Force reloadGUI and reloadAssets in the settings.
         			ParamMap overrides = ParamMap.of(Boolean.valueOf(true), "reloadGUI", Boolean.valueOf(true), "reloadAssets");
