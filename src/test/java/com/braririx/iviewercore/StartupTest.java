@@ -53,6 +53,19 @@ public class StartupTest {
         assertTrue(container.getChildCount() > 0);
     }
 
+    /** The link's url names the GUI as it is (a '+' in its folder); other parameters change no setting. */
+    @Test
+    public void deepLinkTakesItsGuiUrlAndNoSettings() throws Exception {
+        File dir = java.nio.file.Files.createTempDirectory("gui+").toFile();
+        java.nio.file.Files.copy(new File(guiFile("two_pages.xml")).toPath(), new File(dir, "two_pages.xml").toPath());
+        Intent link = ViewerHarness.launchIntent(new File(dir, "two_pages.xml").getAbsolutePath());
+        link.setData(android.net.Uri.parse(link.getDataString() + "&remoteDebugging=true"));
+        ViewerHarness h = new ViewerHarness().start(link);
+        assertTrue("a page is shown", h.waitForPage(20000));
+        assertEquals("Kitchen", h.pageName());
+        assertNull("no debugger server", h.service.server);
+    }
+
     /** Jobs 1 and 4: the start command with a GUI file is the deep link iviewer://gui?url=<file>. */
     @Test
     public void deepLinkShowsTheGuiFilesStartPage() throws Exception {
