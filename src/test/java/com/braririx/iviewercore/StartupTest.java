@@ -51,6 +51,10 @@ public class StartupTest {
         assertEquals("Main", h.pageName());
         ViewGroup container = h.activity.getDisplayContainer();
         assertTrue(container.getChildCount() > 0);
+
+        assertNotNull("asks to ignore battery optimisation", shadowOf(h.activity).getNextStartedActivity());
+        h.activityController.pause().resume(); // back from the request, declined
+        assertNull("asks once", shadowOf(h.activity).getNextStartedActivity());
     }
 
     /** The link's url names the GUI as it is (a '+' in its folder); other parameters change no setting. */
