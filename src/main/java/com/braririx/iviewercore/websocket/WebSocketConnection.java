@@ -8,6 +8,7 @@ import android.util.Base64;
 import com.braririx.iviewercore.nativecode.Hash;
 import com.braririx.iviewercore.util.NumberParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +16,7 @@ import java.net.Socket;
 import java.util.Properties;
 
 public class WebSocketConnection {
+    private static final int MAX_PAYLOAD_LENGTH = 16 * 1024 * 1024;
     private final Thread thread;
     private final Socket socket;
     private final int port;
@@ -32,6 +34,7 @@ public class WebSocketConnection {
     private int payloadOffset;
     private int maskOffset;
     private long extendedLength;
+    private ByteArrayOutputStream fragments;
 
 
     public WebSocketConnection(Socket socket, int port) {
@@ -197,6 +200,7 @@ public class WebSocketConnection {
                         this.masked = maskBit;
                         break;
                 }
+                i -= headerLength - share;
                 if (secondByte == 126) {
                     payloadLength = ((header[2] & 0xFF) << 8) | (header[3] & 0xFF);
                     i += 4;
@@ -215,9 +219,10 @@ public class WebSocketConnection {
                     payloadLength = secondByte;
                     i += 2;
                 }
-                if (payloadLength < 0) {
+                if (payloadLength < 0 || payloadLength > MAX_PAYLOAD_LENGTH) {
                     headerLength = 0;
                     frameState = FrameState.READ_FRAME_HEADER;
+                    close();
                     return;
                 }
                 if (masked) {
@@ -232,8 +237,6 @@ public class WebSocketConnection {
             if (frameState == FrameState.READ_PAYLOAD_MASK) {
                 int toCopy = Math.min(length - i, 4 - maskOffset);
                 if (toCopy <= 0) {
-                    headerLength = 0;
-                    frameState = FrameState.READ_FRAME_HEADER;
                     return;
                 }
                 System.arraycopy(buffer, i, maskKey, maskOffset, toCopy);
@@ -272,6 +275,11 @@ public class WebSocketConnection {
             }
             if (frameState == FrameState.DISTRIBUTE_PAYLOAD) {
                 if (fin) {
+                    if (fragments != null) {
+                        fragments.write(payload, 0, payload.length);
+                        payload = fragments.toByteArray();
+                        fragments = null;
+                    }
                     switch (opcode) {
                         case 1:
                         case 2:
@@ -284,6 +292,11 @@ public class WebSocketConnection {
                             break;
                     }
                     payload = null;
+                } else {
+                    if (fragments == null) {
+                        fragments = new ByteArrayOutputStream();
+                    }
+                    fragments.write(payload, 0, payload.length);
                 }
                 headerLength = 0;
                 frameState = FrameState.READ_FRAME_HEADER;

@@ -19,11 +19,15 @@ import com.braririx.iviewercore.element.EventTypes;
 import com.braririx.iviewercore.managers.CacheManager;
 import com.braririx.iviewercore.view.ModelBound;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -174,6 +178,54 @@ public class ScriptServerTest {
         ViewerHarness.runUntil(() -> !page.received.isEmpty(), 5000);
         assertEquals("cb1.apply(null,[\"s2\",\"Ready\"]);", page.next("cb1", 1000));
         socket.cancel();
+    }
+
+    /** A client frame: masked, with the fin bit and opcode given. */
+    private static byte[] frame(boolean fin, int opcode, String text) {
+        byte[] payload = text.getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write((fin ? 0x80 : 0) | opcode);
+        out.write(0x80 | payload.length);
+        byte[] mask = {1, 2, 3, 4};
+        out.write(mask, 0, 4);
+        for (int i = 0; i < payload.length; i++) {
+            out.write(payload[i] ^ mask[i & 3]);
+        }
+        return out.toByteArray();
+    }
+
+    /** Writes the bytes in two reads, split at the given index. */
+    private static void writeSplit(OutputStream out, byte[] bytes, int at) throws Exception {
+        out.write(bytes, 0, at);
+        out.flush();
+        Thread.sleep(200);
+        out.write(bytes, at, bytes.length - at);
+        out.flush();
+    }
+
+    @Test
+    public void rpcFramesSplitAcrossReadsOrInFragmentsReachTheGui() throws Exception {
+        ViewerHarness h = startScriptGui();
+        try (Socket socket = new Socket("127.0.0.1", scriptPort(h))) {
+            socket.setSoTimeout(5000);
+            OutputStream out = socket.getOutputStream();
+            out.write(("GET /rpc HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                    + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            InputStream in = socket.getInputStream();
+            for (int last = 0; last != 0x0d0a0d0a; ) {
+                last = (last << 8) | in.read();
+            }
+            String set = "{\"cmd\":\"setJoin\",\"args\":[\"s2\",\"%s\"]}";
+            writeSplit(out, frame(true, 1, String.format(set, "header split")), 1);
+            assertTrue(ViewerHarness.runUntil(() -> "header split".equals(h.gui().getFirstDevice("s2").getValue()), 5000));
+            writeSplit(out, frame(true, 1, String.format(set, "mask in next read")), 2);
+            assertTrue(ViewerHarness.runUntil(() -> "mask in next read".equals(h.gui().getFirstDevice("s2").getValue()), 5000));
+            String message = String.format(set, "in fragments");
+            out.write(frame(false, 1, message.substring(0, 10)));
+            out.write(frame(false, 0, message.substring(10, 30)));
+            out.write(frame(true, 0, message.substring(30)));
+            assertTrue(ViewerHarness.runUntil(() -> "in fragments".equals(h.gui().getFirstDevice("s2").getValue()), 5000));
+        }
     }
 
     /**
