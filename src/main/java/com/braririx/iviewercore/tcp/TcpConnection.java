@@ -240,10 +240,10 @@ public final class TcpConnection extends Transport {
 				}
 			}
 			eventHandler.removeMessages(1);
-			for (ClientConnection c : new ArrayList<ClientConnection>(clients)) {
-				c.close(true);
-				waiting = true;
-			}
+		}
+		for (ClientConnection c : new ArrayList<ClientConnection>(clients)) {
+			c.close(true);
+			waiting = true;
 		}
 		eventHandler.removeMessages(11);
 		if (!waiting) {
@@ -855,6 +855,7 @@ public final class TcpConnection extends Transport {
 			if (writeHandler != null) {
 				writeHandler.connection = null;
 			}
+			quit();
 		}
 
 		@Override

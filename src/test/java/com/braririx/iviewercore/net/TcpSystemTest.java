@@ -158,6 +158,46 @@ public class TcpSystemTest {
         again.close();
     }
 
+    private static long writerThreads(String system) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("TCPST-" + system) && t.isAlive()).count();
+    }
+
+    @Test
+    public void stoppedListeningSystemClosesItsClientsAndEndsTheirThreads() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        h = new ViewerHarness().start(ViewerHarness.launchIntent(gui("<system name=\"L\" port=\"" + port
+                + "\" protocol=\"tcp\" accept=\"1\" connectionstatus=\"5\"/>",
+                "<btn j=\"5\" x=\"20\" y=\"20\" w=\"200\" h=\"60\" t=\"b\" flip=\"None\" sim=\"0\"><inactive s=\"0\">C</inactive><active s=\"0\">C</active></btn>")));
+        assertTrue("a page is shown", h.waitForPage(20000));
+        Socket client = new Socket();
+        assertTrue(ViewerHarness.runUntil(() -> {
+            try {
+                client.connect(new InetSocketAddress("127.0.0.1", port), 100);
+                return true;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, 5000));
+        assertTrue(ViewerHarness.runUntil(() -> "1".equals(h.gui().getFirstDevice("d5").getValue()), 3000));
+        assertEquals(1, writerThreads("L"));
+        h.activityController.userLeaving().pause().stop(); // Home: in the background the systems stop
+        client.setSoTimeout(10);
+        assertTrue("the client is closed", ViewerHarness.runUntil(() -> {
+            try {
+                return client.getInputStream().read() == -1;
+            } catch (java.net.SocketTimeoutException e) {
+                return false;
+            } catch (java.io.IOException e) {
+                return true;
+            }
+        }, 3000));
+        assertTrue("its writer thread ends", ViewerHarness.runUntil(() -> writerThreads("L") == 0, 3000));
+        client.close();
+    }
+
     @Test
     public void timerOnTheShownPageSendsItsCommandEveryInterval() throws Exception {
         Socket client = startWith("", "<cmd name=\"Poll\">POLL</cmd>",
