@@ -27,6 +27,7 @@ import java.util.Map;
 
 import javax.net.ServerSocketFactory;
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -1032,6 +1033,11 @@ public final class TcpConnection extends Transport {
 					addr = InetAddress.getLocalHost();
 				}
 				socket = f.createSocket();
+				if (ssl) {
+					SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+					params.setEndpointIdentificationAlgorithm("HTTPS");
+					((SSLSocket) socket).setSSLParameters(params);
+				}
 				socket.setKeepAlive(true);
 				socket.setSoLinger(true, 2);
 				socket.setTcpNoDelay(true);
