@@ -55,6 +55,7 @@ public final class HttpTransport extends Transport {
                 if (url.length() == schemeLength)
                     return;
                 url = url.substring(schemeLength);
+                gotScheme = false;
             }
 
             if (!gotScheme) {
@@ -129,20 +130,32 @@ public final class HttpTransport extends Transport {
         @Override
         public void onFailure(Call call, IOException e) {
             // Failures are ignored
+            synchronized (pendingCalls) {
+                pendingCalls.remove(call);
+            }
         }
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            if (!response.isSuccessful())
+            synchronized (pendingCalls) {
+                pendingCalls.remove(call);
+            }
+            if (!response.isSuccessful()) {
+                response.close();
                 return;
+            }
 
             NetRemoteSystem system = HttpTransport.this.system;
-            if (system == null)
+            if (system == null) {
+                response.close();
                 return;
+            }
             
             ProtocolBase protocol = system.getFeedbackHandler();
-            if (protocol == null)
+            if (protocol == null) {
+                response.close();
                 return;
+            }
       
             String body = response.body().string();
             if (body == null)

@@ -15,6 +15,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -95,6 +97,39 @@ public class UdpHttpSystemTest {
             assertTrue(ViewerHarness.runUntil(() -> requestLine.get() != null, 3000));
             assertEquals("GET /power?state=on HTTP/1.1", requestLine.get());
             assertTrue(ViewerHarness.runUntil(() -> "on".equals(h.gui().getFirstDevice("s3").getValue()), 3000));
+            serve.join(1000);
+        }
+    }
+
+    @Test
+    public void httpErrorReplyIsClosedSoTheNextCommandUsesTheSameConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            List<String> requestLines = new CopyOnWriteArrayList<>();
+            Thread serve = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                    for (String body : new String[] {"not found", "S=on"}) {
+                        requestLines.add(in.readLine());
+                        while (!in.readLine().isEmpty()) { }
+                        s.getOutputStream().write(((body.startsWith("S") ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found")
+                                + "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+                    }
+                } catch (Exception e) {
+                    requestLines.add(e.toString());
+                }
+            });
+            server.setSoTimeout(5000);
+            start("<system name=\"W\" ip=\"http://controller.test\" port=\"" + server.getLocalPort()
+                    + "\" eom=\"\"><cmd name=\"Missing\">missing</cmd><cmd name=\"On\">power?state=on</cmd>"
+                    + "<fb name=\"S\" regex=\"S=(.*)\"><group index=\"1\" datatype=\"s\" j=\"3\"/></fb></system>");
+            serve.start();
+            h.gui().runSystemCommand("Missing", null);
+            assertTrue(ViewerHarness.runUntil(() -> !requestLines.isEmpty(), 3000));
+            ViewerHarness.runUntil(() -> false, 300);
+            h.gui().runSystemCommand("On", null);
+            assertTrue("the second command comes on the same connection",
+                    ViewerHarness.runUntil(() -> "on".equals(h.gui().getFirstDevice("s3").getValue()), 3000));
+            assertEquals("[GET /missing HTTP/1.1, GET /power?state=on HTTP/1.1]", requestLines.toString());
             serve.join(1000);
         }
     }
