@@ -114,6 +114,10 @@ public final class UdpTransport extends Transport {
             }
         }
         catch (IOException e) {
+            if (socket != null) {
+                socket.close();
+                socket = null;
+            }
             if (listener)
                 system.closeConnection();
             else
