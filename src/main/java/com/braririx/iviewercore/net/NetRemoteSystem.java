@@ -349,6 +349,7 @@ public class NetRemoteSystem
 
         if (handler != null)
         {
+            handler.removeMessages(MessageHandler.MSG_STATUS_UPDATE);
             handler.sendEmptyMessageDelayed(MessageHandler.MSG_STATUS_UPDATE, 1000);
         }
     }
@@ -961,6 +962,10 @@ public class NetRemoteSystem
 
                 case MSG_DO_DISCONNECT:
                     disconnect();
+                    break;
+
+                case MSG_STATUS_UPDATE:
+                    publishStatus();
                     break;
 
                 case MSG_NETWORK_CHANGE:
