@@ -83,6 +83,8 @@ public class NetworkMonitor {
         ConnectionType connType = ConnectionType.NONE;
         boolean connected = false;
         try {
+            if (nw == null)
+                nw = getConnectivityManager(this.context).getActiveNetworkInfo();
             connected = nw.isConnected();
             connType = classifyNetwork(nw);
             ConnectivityManager cm = getConnectivityManager(this.context);
@@ -250,10 +252,11 @@ public class NetworkMonitor {
                     return compareRank(that);
                 if (this.loopback)
                     return -1;
+                return 1;
             }
             if (this.pointToPoint)
                 return -1;
-            return compareRank(that);
+            return 1;
         }
 
         @Override
