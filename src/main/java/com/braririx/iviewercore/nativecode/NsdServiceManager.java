@@ -165,7 +165,7 @@ public class NsdServiceManager {
         }
 
         public void unregister() {
-            if (registered) {
+            if (registered || active) {
                 if (active) {
                     active = false;
                     nsdManager.unregisterService(this);
@@ -229,10 +229,16 @@ public class NsdServiceManager {
 
         @Override
         public void onDiscoveryStopped(String serviceType) {
+            boolean requested = state == DiscoveryState.STOPPING;
             state = DiscoveryState.NOT_STARTED;
             synchronized (listeners) {
                 if (listeners.isEmpty())
                     return;
+                if (requested) {
+                    state = DiscoveryState.STARTING;
+                    nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, this);
+                    return;
+                }
                 for (ServiceListener listener : listeners.values()) {
                     listener.sendError("Service lookup stopped");
                 }
