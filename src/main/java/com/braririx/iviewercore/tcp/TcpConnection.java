@@ -224,10 +224,11 @@ public final class TcpConnection extends Transport {
 		boolean waiting = false;
 		dialogCounter = 0;
 		if (listener) {
+			Acceptor acceptor = this.acceptor;
 			if (acceptor != null) {
 				if (acceptor.requestStop()) {
 					acceptor.release();
-					acceptor = null;
+					this.acceptor = null;
 				} else {
 					waiting = true;
 				}
