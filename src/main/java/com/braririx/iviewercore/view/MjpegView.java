@@ -113,7 +113,9 @@ public class MjpegView extends View {
         resetState(false);
         readerThread = new FrameReader(decodeOptions);
         state = STATE_CONNECTING;
-        targetState = STATE_STREAMING_ALT;
+        if (targetState == STATE_IDLE) {
+            targetState = STATE_STREAMING_ALT;
+        }
         readerThread.start();
     }
 
@@ -236,6 +238,9 @@ public class MjpegView extends View {
 
     public void play() {
         targetState = STATE_STREAMING_ALT;
+        if (state == STATE_IDLE || state == STATE_ERROR) {
+            startReader();
+        }
     }
 
     public void pause() {
@@ -261,6 +266,8 @@ public class MjpegView extends View {
         this.headers = headers;
         this.decodeOptions = decodeOptions;
         this.requestParams = requestParams;
+        latestFrame = null;
+        srcRect = null;
         startReader();
         requestLayout();
         invalidate();

@@ -228,7 +228,7 @@ public class MoviePlayerView extends ModelViewGroup {
 
 			if (!computeVisible(videoElement, true)) {
 				mjpegView.pause();
-				pausedByVisibility = true;
+				pausedByVisibility = videoElement.isAutoPlay();
 			}
 		} else {
 			buildRequestHeaders();
