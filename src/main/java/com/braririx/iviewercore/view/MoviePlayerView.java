@@ -182,6 +182,7 @@ public class MoviePlayerView extends ModelViewGroup {
 		Map<String, String> properties = model.getPropertyMap();
 		String username = properties.get("auth_username");
 		String password = properties.get("auth_password");
+		requestHeaders = null;
 		if (username != null && !username.isEmpty()) {
 			//Support for basic authentication
 			requestHeaders = new HashMap<String, String>(6);
