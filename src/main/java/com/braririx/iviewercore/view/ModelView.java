@@ -110,7 +110,7 @@ public class ModelView extends View implements PropertyChangeListener, ModelBoun
 	
 	protected void applyDisplayProperties()
 	{
-		if (attached)
+		if ((attached) && (displayProperties != null))
 		{
 	    	ElementState state = displayProperties;
 	    	setAlpha(state.alpha);
@@ -248,7 +248,8 @@ public class ModelView extends View implements PropertyChangeListener, ModelBoun
 
 	    if (themeDrawable != null) themeDrawable.draw(canvas);
 
-	    Paint stroke = model.getPage().getStrokePaint();
+	    GuiViewer page = model.getPage();
+	    Paint stroke = (page == null) ? null : page.getStrokePaint();
 	    if ( (stroke != null) && (model.getParentElement() == null) )
 	    {
 	    	Rect frame = getDrawFrameCopy();

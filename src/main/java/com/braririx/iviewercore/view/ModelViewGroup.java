@@ -198,7 +198,7 @@ public class ModelViewGroup extends ViewGroup implements PropertyChangeListener,
     }
 
     protected void applyDisplayProperties() {
-        if (attached) {
+        if (attached && displayProperties != null) {
             ElementState properties = displayProperties;
 
             setAlpha(properties.alpha);
