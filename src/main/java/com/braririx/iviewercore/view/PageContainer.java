@@ -88,6 +88,7 @@ public final class PageContainer extends ModelViewGroup implements Animator.Anim
                     }
                     if(removable) {
                         removeViewAt(childCount);
+                        elementViews.remove(child);
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.braririx.iviewercore.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentCallbacks2;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -271,5 +272,21 @@ public class ViewJobsTest {
         assertEquals("one page left", 1, pages.size());
         assertEquals("Main", ((PageElement) pages.get(0).getModel()).getName());
         assertEquals(1f, pages.get(0).getAlpha(), 0f);
+    }
+
+    @Test
+    public void aSubpageReleasedAtLowMemoryWhileHiddenShowsAgain() {
+        start();
+        tap(on("d20", 0));
+        play(500);
+        // hidden while the same subpage shows on d21: its view is kept, hidden, until memory runs low
+        tap(on("d20", 0));
+        h.gui().handleCommand(ParamMap.of("d21", "key", "1", "value"));
+        play(500);
+        h.service.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        play(100);
+        tap(on("d20", 0));
+        play(500);
+        assertEquals("both shown", 2, views(PageView.class).stream().filter(View::isShown).count());
     }
 }
