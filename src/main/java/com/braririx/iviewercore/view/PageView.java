@@ -151,11 +151,17 @@ public final class PageView extends ModelViewGroup {
 						modelBound.setModel(clone);
 					}
 				}
-			} else if (!buildNewModel) {
+			} else {
 				List<Element> children = boundModel.getChildren();
 				int origChldCnt = children.size();
 				for (int i = 0; i < origChldCnt; ++i) {
 					children.get(i).copyFrom(origChildren.get(i));
+				}
+				if (buildNewModel) {
+					boundModel.register();
+					for (Element ele : children) {
+						ele.register();
+					}
 				}
 			}
 		}

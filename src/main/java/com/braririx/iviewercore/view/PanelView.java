@@ -320,9 +320,9 @@ public final class PanelView extends ModelViewGroup
                     String listEndCmd = element.getListEndCmd();
                     String listEndMacro = element.getListEndMacro();
                     if (!(listEndCmd.isEmpty() && listEndMacro.isEmpty())) {
-                        int childCount = getChildCount();
+                        int itemCount = (element.hasHeaderSub() ? 1 : 0) + element.getItems().size();
                         int bottomIndex = (element.getTop() + element.getVisibleCount()) - 1;
-                        if (!(childCount <= 0 || bottomIndex <= this.maxVisibleIndex || bottomIndex < childCount - element.getListEndOffset())) {
+                        if (!(itemCount <= 0 || bottomIndex <= this.maxVisibleIndex || bottomIndex < itemCount - element.getListEndOffset())) {
                             this.maxVisibleIndex = bottomIndex;
                             Map<String, String> propertiesWithJoin = element.getPropertiesWithJoin();
                             if (!listEndCmd.isEmpty()) {

@@ -1,6 +1,7 @@
 package com.braririx.iviewercore.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentCallbacks2;
@@ -31,9 +32,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The jobs of the page display, each from the start page of views/gui.xml (its only system is on loopback, so the
- * build's restriction does not apply) with real touches through the activity. The screen is 384x512 px for the
- * GUI's 768x1024 portrait: everything shows at half size.
+ * The jobs of the page display, each from the start page of views/gui.xml or views/lists.xml (their only system is on
+ * loopback, so the build's restriction does not apply) with real touches through the activity. The screen is 384x512 px
+ * for the GUI's 768x1024 portrait: everything shows at half size.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -288,5 +289,31 @@ public class ViewJobsTest {
         tap(on("d20", 0));
         play(500);
         assertEquals("both shown", 2, views(PageView.class).stream().filter(View::isShown).count());
+    }
+
+    private void drag(View v, float from, float to) {
+        touch(v, MotionEvent.ACTION_DOWN, 0.5f, from);
+        for (float y = from; Math.abs(y - to) > 0.01f; y += Math.signum(to - from) * 0.05f) touch(v, MotionEvent.ACTION_MOVE, 0.5f, y);
+        touch(v, MotionEvent.ACTION_UP, 0.5f, to);
+        ViewerHarness.advance(100);
+    }
+
+    @Test
+    public void listsKeepTheirHeaderOnItsJoinAndRunTheirEndCommandNearTheEnd() {
+        start(new File("src/test/resources/views/lists.xml").getAbsolutePath());
+        String items = "";
+        for (String n : "One Two Three Four Five Six Seven Eight".split(" ")) items += "c\u001es1=" + n + "\r";
+        h.gui().handleCommand(ParamMap.of("l31", "key", items, "value", "l", "type"));
+        h.gui().handleCommand(ParamMap.of("l32", "key", items, "value", "l", "type"));
+        ViewerHarness.advance(100);
+        h.gui().handleCommand(ParamMap.of("s8", "key", "Title", "value"));
+        ViewerHarness.advance(100);
+        PanelView list = views(PanelView.class).get(0), headed = views(PanelView.class).get(1);
+        assertEquals("the header shows its join", "Title #FFFFFFFF 12", ViewerHarness.drawnText(headed.getChildAt(0)));
+
+        drag(list, 0.9f, 0.15f);
+        assertFalse("a row down is not the end", ViewerHarness.runUntil(() -> "END".equals(value("s5")), 1000));
+        for (int i = 0; i < 8; i++) drag(list, 0.9f, 0.1f);
+        assertTrue("the end command came back from the loopback system", until(() -> "END".equals(value("s5"))));
     }
 }
