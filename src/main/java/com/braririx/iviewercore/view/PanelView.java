@@ -541,7 +541,7 @@ public final class PanelView extends ModelViewGroup
 
                 this.firstChildOffset = firstViewTop;
                 // Fill the gap at the start
-                while (this.firstChildOffset > 0) {
+                while (this.firstChildOffset > 0 && this.firstIndex > 0) {
                     View view = obtainView(element, --this.firstIndex);
                     if (view == null) {
                         continue;
