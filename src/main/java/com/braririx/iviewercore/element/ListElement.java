@@ -376,18 +376,19 @@ public class ListElement extends Element {
 								}
 								break;
 							case ListCommand.CMD_DELETE:
-								if (!fullReload) {
+								if (insertEnd >= items.size()) insertEnd = items.size() - 1;
+								if (insertionPoint <= insertEnd) {
 									final int totalItems = insertEnd - insertionPoint + 1;
-									if (changes == null) changes = new ArrayList<>(totalItems);
+									if (changes == null && !fullReload) changes = new ArrayList<>(totalItems);
 									for (; insertEnd >= insertionPoint; insertEnd--) {
 										// Items are deleted starting at the end - item at insertEnd is deleted first
 										ControlState removedItem = items.get(insertEnd);
-										int changeIndex = changes.indexOf(removedItem);
+										int changeIndex = changes == null ? -1 : changes.indexOf(removedItem);
 										if (changeIndex != -1) {
 											changes.remove(changeIndex);
 										}
 										removedItem.resetVersion(); // release item so scripts cannot access it
-										changes.add(removedItem);
+										if (changes != null) changes.add(removedItem);
 										items.remove(insertEnd);
 									}
 								}

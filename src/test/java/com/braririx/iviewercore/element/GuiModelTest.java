@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A GUI file loaded by the launcher: its pages, start page and join registry; join values; a failed load. */
+/** A GUI file loaded by the launcher: its pages, start page and join registry; join values; list records; a failed load. */
 @RunWith(RobolectricTestRunner.class)
 public class GuiModelTest {
 
@@ -54,6 +54,17 @@ public class GuiModelTest {
         for (Element e : gui.getDevicesForJoin("d5"))
             assertEquals("1", e.getValue());
         assertEquals("0", gui.getFirstDevice("d6").getValue());
+    }
+
+    @Test
+    public void listRecordsDeleteItemsAndAnOutOfRangeDeleteStopsNoLaterRecord() {
+        GuiViewer gui = load("pages.xml");
+        ListElement list = (ListElement) gui.getFirstDevice("l8");
+        gui.handleCommand(ParamMap.of("l8", "key", "c\u001es1=A\rc\u001es1=B\rc\u001es1=C\r1d\r", "value", "l", "type"));
+        assertEquals("2 items", list.getValue());
+        gui.handleCommand(ParamMap.of("l8", "key", "0-5d\rc\u001es1=D\r", "value", "l", "type"));
+        assertEquals("1 items", list.getValue());
+        assertEquals("D", list.getItems().get(0).getValue("s1"));
     }
 
     @Test
