@@ -83,7 +83,7 @@ public class EventBus {
 				if (subscriberList == null) {
 					return;
 				}
-				for (Subscription subscription : subscriberList) {
+				for (Subscription subscription : new ArrayList<Subscription>(subscriberList)) {
 					if (subscription.isDisposed())
 						continue;
 					// sender will only be specified in one-to-one subscriptions, so

@@ -8,7 +8,10 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The bus delivers an event to a subscriber keyed on a sender only when that sender publishes it. */
+/**
+ * The bus delivers an event to a subscriber keyed on a sender only when that sender publishes it, and to every
+ * subscriber when one of them subscribes while it is called.
+ */
 public class EventBusTest {
 
     static class Recorder extends EventRunnable {
@@ -36,5 +39,19 @@ public class EventBusTest {
         EventBus.unsubscribeBoth("guiLoadingSucceeded", receiver, gui);
         EventBus.publish("guiLoadingSucceeded", gui, null);
         assertEquals(1, task.seen.size());
+    }
+
+    @Test
+    public void aSubscriberThatSubscribesWhileCalledLeavesTheOthersTheirEvent() {
+        Recorder later = new Recorder();
+        EventBus.subscribe("appLaunch", null, this, new EventRunnable() {
+            @Override
+            public void run() {
+                EventBus.subscribe("appLaunch", null, this, new Recorder());
+            }
+        });
+        EventBus.subscribe("appLaunch", null, later, later);
+        EventBus.publish("appLaunch", "link", null);
+        assertEquals(1, later.seen.size());
     }
 }
