@@ -232,7 +232,7 @@ public class FeedbackItem {
 					ParamMap replacementMap = null;
 					for (ParamMap prev : done) {
 						if (prev.getStringOrDefault("key", "").equals(key)) {
-							if (groupName.isEmpty() || prev.getStringOrDefault("name", null).equals(groupName)) {
+							if (groupName.isEmpty() || groupName.equals(prev.getStringOrDefault("name", null))) {
 								replacementMap = prev;
 								break;
 							}

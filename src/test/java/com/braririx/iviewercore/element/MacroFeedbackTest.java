@@ -56,5 +56,10 @@ public class MacroFeedbackTest {
         ViewerHarness.advance(0);
         assertEquals("65535", value("a2"));
         assertEquals("0", value("d3"));
+
+        // a named group on the join of an unnamed one before it
+        gui.getAllSystems().get(0).getFeedbackHandler().receive("PAIR a b~".getBytes(StandardCharsets.ISO_8859_1));
+        ViewerHarness.advance(0);
+        assertEquals("Second b", value("s6"));
     }
 }
