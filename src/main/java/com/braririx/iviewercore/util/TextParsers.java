@@ -132,7 +132,16 @@ public final class TextParsers
 			return defaultColor;
 
 		if (p0.charAt(0) == '#')
-			return Color.parseColor(p0);
+		{
+			try
+			{
+				return Color.parseColor(p0);
+			}
+			catch (IllegalArgumentException e)
+			{
+				return defaultColor;
+			}
+		}
 
 		if (p0.startsWith("rgba("))
 		{

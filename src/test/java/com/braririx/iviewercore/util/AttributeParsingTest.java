@@ -47,8 +47,9 @@ public class AttributeParsingTest {
     }
 
     @Test
-    public void themeColourByNameAndByRgba() {
+    public void themeColourByNameAndByRgbaAndDefaultForShortHex() {
         assertEquals(0xFFFF0000, gui.getElementStyle("named", -1).getColor());
         assertEquals(0x7FFF0000, gui.getElementStyle("rgba", -1).getColor());
+        assertEquals(0xFFFFFFFF, gui.getElementStyle("short", -1).getColor());
     }
 }
