@@ -23,7 +23,7 @@ class RequestCallback implements okhttp3.Callback {
     @Override
     public void onResponse (okhttp3.Call call, okhttp3.Response response)
             throws IOException {
-        // Ignored.
+        response.close ();
     }
 
     @Override

@@ -80,6 +80,7 @@ class AssetsCache(private val project: GuiViewer, aStoragePath: String, threadCo
             val response = client.newCall(builder.build()).execute()
             if (!response.isSuccessful) {
                 pending.entry.status = LoadStatus_FAILED
+                response.close()
                 return
             }
 
@@ -208,12 +209,13 @@ class AssetsCache(private val project: GuiViewer, aStoragePath: String, threadCo
         )
 
         if (preloadedAsset) {
+            preloadingDone++
             if (showPreloadProgress) {
                 EventBus.post(
                     "assetsPreloadProgress", this@AssetsCache,
                     ParamMap.of(
                         "Caching assets...", "message",
-                        ++preloadingDone, "progress",
+                        preloadingDone, "progress",
                         totalPreloadingAssets, "progressMax"
                     )
                 )

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.braririx.iviewercore.ViewerHarness;
+import com.braririx.iviewercore.event.EventBus;
+import com.braririx.iviewercore.event.EventRunnable;
 import com.braririx.iviewercore.view.ImageWidget;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,6 +24,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.ConnectionPool;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Images from a URL through the AssetsCache into the GUI's cache folder (issue 9, job 1 and its rules). */
+/**
+ * Images from a URL through the AssetsCache into the GUI's cache folder (issue 9, job 1 and its rules); the
+ * answers of the GUI's server are closed.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w768dp-h1024dp-mdpi")
@@ -135,18 +145,55 @@ public class ImageAssetsTest {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/pic.png";
         File file = gui("", "<page name=\"Other\"><portrait><img j=\"2\" x=\"0\" y=\"0\" w=\"8\" h=\"8\">"
                 + url + "?other</img></portrait></page>");
-        ViewerHarness h = new ViewerHarness().start(ViewerHarness.launchIntent(file.getAbsolutePath()));
+        ViewerHarness h = new ViewerHarness();
+        AtomicInteger ends = new AtomicInteger();
+        EventBus.subscribe("assetsEndPreload", null, this, new EventRunnable() {
+            @Override
+            public void run() {
+                ends.incrementAndGet();
+            }
+        });
+        h.start(ViewerHarness.launchIntent(file.getAbsolutePath()));
         assertTrue(h.waitForPage(20000));
         assertTrue("asset of the other page cached", ViewerHarness.runUntil(
                 () -> h.gui().getAssetsCache().cachedDataWithSourcePath(url + "?other") != null, 20000));
+        assertTrue("preload ends", ViewerHarness.runUntil(() -> ends.get() == 1, 20000));
+    }
+
+    /** No connection of the GUI's HTTP client is left taken by an answer nobody closed. */
+    private static boolean answersClosed(ViewerHarness h) {
+        ConnectionPool pool = h.gui().httpClient.connectionPool();
+        return pool.connectionCount() == pool.idleConnectionCount();
+    }
+
+    @Test
+    public void aGuiFromAServerIsToldWhenLoadedAndItsAnswerClosed() throws Exception {
+        AtomicReference<String> told = new AtomicReference<>();
+        byte[] xml = new String(Files.readAllBytes(gui("", "").toPath()), StandardCharsets.UTF_8)
+                .replaceAll("<img.*</img>", "").getBytes(StandardCharsets.UTF_8);
+        server.createContext("/media.gui", exchange -> {
+            if (exchange.getRequestURI().getQuery() != null) told.set(exchange.getRequestURI().getQuery());
+            exchange.sendResponseHeaders(200, xml.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(xml);
+            }
+        });
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/media.gui";
+        ViewerHarness h = new ViewerHarness().start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("iviewer://gui?url=" + Uri.encode(url) + "&complete=loaded")));
+        assertTrue(h.waitForPage(20000));
+        assertTrue(ViewerHarness.runUntil(() -> told.get() != null && answersClosed(h), 20000));
+        assertTrue(told.get().startsWith("loaded="));
     }
 
     @Test
     public void failedDownloadFallsBackToTheDefaultPicture() throws Exception {
         server.createContext("/missing.png", exchange -> {
             requests.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
+            exchange.sendResponseHeaders(404, 9);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("not found".getBytes(StandardCharsets.UTF_8));
+            }
         });
         ViewerHarness h = new ViewerHarness().start(ViewerHarness.launchIntent(
                 gui("noCache=\"1\" clearOnURLChange=\"1\"", "").getAbsolutePath()));
@@ -156,5 +203,6 @@ public class ImageAssetsTest {
                 "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.png", "value"));
         assertTrue("default picture back after the 404",
                 ViewerHarness.runUntil(() -> requests.get() == 2 && shown(h) == Color.RED, 20000));
+        assertTrue("the 404 closed", ViewerHarness.runUntil(() -> answersClosed(h), 20000));
     }
 }
