@@ -16,7 +16,7 @@ final class DeepLinkTask extends EventRunnable {
         // as a list.
         Uri uri = (Uri) getEvent ().getData();
         LinkedList<String> segments = new LinkedList<> (uri.getPathSegments ());
-        segments.remove (0);
+        segments.poll ();
 
         // Determine the source system through the event target and check if event
         // dispatch has to be suppressed because the engine is null or the application

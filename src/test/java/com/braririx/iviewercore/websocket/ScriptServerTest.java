@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -300,6 +301,19 @@ public class ScriptServerTest {
         ViewerHarness.runUntil(() -> webView.getLastEvaluatedJavascript().startsWith("onFlip."), 5000);
         script = webView.getLastEvaluatedJavascript();
         assertTrue(script, script.startsWith("onFlip.apply(null,[\"Main\",\"Second\","));
+        socket.cancel();
+    }
+
+    @Test
+    public void anAppLinkReachesTheScriptWatchingIt() throws Exception {
+        ViewerHarness h = startScriptGui();
+        Client page = new Client();
+        WebSocket socket = open(scriptPort(h), "/rpc", page);
+        socket.send("{\"cmd\":\"watch\",\"args\":[\"ApplicationCallbackEvent\"],\"callback\":\"onLink\"}");
+        assertTrue(ViewerHarness.runUntil(() -> h.gui().getScriptEngine().hasEventHandler(EventTypes.EventType.ApplicationCallbackEvent, null), 5000));
+        h.activityController.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("iviewer://app")));
+        ShadowWebView webView = scriptPage(h);
+        assertTrue(ViewerHarness.runUntil(() -> String.valueOf(webView.getLastEvaluatedJavascript()).startsWith("onLink.apply(null,[[]"), 5000));
         socket.cancel();
     }
 
