@@ -141,6 +141,7 @@ public class Element extends Component implements PropertyChangeListener, Marker
 	{
 		this.page = page;
 		this.state = new ElementState();
+		this.state.frame.set(frame);
 		this.joinNumber = joinNumber;
 		this.getState().theme = theme;
 		this.name = name;
@@ -733,7 +734,7 @@ public class Element extends Component implements PropertyChangeListener, Marker
 		if (cachedJoinName == null)
 		{
 			if (parentElement != null && listIndex != -1)
-				cachedJoinName = String.format((java.util.Locale) null, "l%d:%d:%s%d", parentElement.getJoinNumber(), listIndex, this.name, this.joinNumber);
+				cachedJoinName = String.format((java.util.Locale) null, "l%d:%d:%c%d", parentElement.getJoinNumber(), listIndex, typeChar, this.joinNumber);
 			else
 			{
 				BeaconMonitorState.setBeaconMonitoring(typeChar != 'e' || joinNumber != 0 || this == page.getSystemDevice() || page.getSystemDevice() == null);
@@ -940,6 +941,8 @@ public class Element extends Component implements PropertyChangeListener, Marker
 	public final Layout.Alignment getTextAlignment()
 	{
 		final Paint.Align align = fontAlignH;
+		if (align == null)
+			return Layout.Alignment.ALIGN_NORMAL;
 
 		switch (align)
 		{
@@ -986,10 +989,10 @@ public class Element extends Component implements PropertyChangeListener, Marker
 		{
 			Object o = properties.get("x");
 			if (o != null)
-				frame.left = Strings.toInt(o);
+				frame.offsetTo(Strings.toInt(o), frame.top);
 			o = properties.get("y");
 			if (o != null)
-				frame.top = Strings.toInt(o);
+				frame.offsetTo(frame.left, Strings.toInt(o));
 			o = properties.get("w");
 			if (o != null)
 				frame.right = frame.left + Strings.toInt(o);
