@@ -1081,7 +1081,7 @@ public class GuiViewer {
 				bitmap = ref.get();
 		}
 		if (bitmap != null)
-			return bitmap;
+			return width > 0 && height > 0 ? Bitmap.createScaledBitmap(bitmap, width, height, true) : bitmap;
 
 		File file = assetsCache.cachedDataWithSourcePath(url);
 		if (file == null) {
@@ -1097,13 +1097,13 @@ public class GuiViewer {
 		}
 
 		bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), bitmapOptions);
-		if (bitmap != null && width > 0 && height > 0)
-			bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 		if (bitmap != null && cacheable) {
 			synchronized (bitmaps) {
 				bitmaps.put(url, new SoftReference<Bitmap>(bitmap));
 			}
 		}
+		if (bitmap != null && width > 0 && height > 0)
+			bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 		return bitmap;
 	}
 
