@@ -69,6 +69,9 @@ public class StringList {
 
 	public StringList(StringList o) {
 		final String[] temp = o.values;
+		if (temp == null) {
+			return;
+		}
 		final int l = temp.length;
 		values = new String[l];
 		System.arraycopy(temp, 0, values, 0, l);
