@@ -13,12 +13,14 @@ class BasicAuthInterceptor implements okhttp3.Authenticator {
 		this.password = password;
 	}
 
-	// Repeats the request with basic credentials in the Authorization header
+	// Repeats the request once with basic credentials in the Authorization header
 	@Override
 	public okhttp3.Request authenticate(okhttp3.Route route, okhttp3.Response response) throws IOException {
 		String credentials = okhttp3.Credentials.basic(this.user, this.password);
+		if (credentials.equals(response.request().header("Authorization")))
+			return null;
 		okhttp3.Request.Builder builder = response.request().newBuilder();
-		builder.addHeader("Authorization", credentials);
+		builder.header("Authorization", credentials);
 		return builder.build();
 	}
 }
