@@ -107,7 +107,7 @@ public final class FileUtils {
         for (int i = 0; i < parts.length; i++) {
             String part = parts[i];
             if (i == parts.length - 1 && part.indexOf('.') != -1) {
-                if (!isIPv4Address(part))
+                if (!isIPv4Address(part) || !s.endsWith(part))
                     return false;
                 groups += 2;
                 continue;
