@@ -374,7 +374,7 @@ public class PageFlipController {
                     // includes window decorations (status bar/navigation bar)
                     d.getRealMetrics(metrics);
 
-                    return metrics.widthPixels > metrics.heightPixels;
+                    return metrics.heightPixels > metrics.widthPixels;
                 }
         }
     }
