@@ -357,6 +357,7 @@ public abstract class GestureRecognizer implements Runnable, Comparable<GestureR
 
 		if (state == State.TRACK) {
 			state = State.CANCEL;
+			notifyDispatcher();
 		}
 		reset();
 	}

@@ -62,6 +62,10 @@ public class RotateGesture extends GestureRecognizer {
                     double angle = Math.atan2 (dy, dx);
 
                     double delta = angle - Math.atan2 (anchor.y, anchor.x);
+                    if (delta > Math.PI)
+                        delta -= 2 * Math.PI;
+                    else if (delta < -Math.PI)
+                        delta += 2 * Math.PI;
                     if (Math.abs (delta) > threshold) {
                         anchor.set (dx, dy);
 

@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,6 +95,27 @@ public class ViewJobsTest {
         e.recycle();
         ViewerHarness.advance(20);
         return handled;
+    }
+
+    /** Two fingers 60 px either side of the point (fx, fy) of the view, the first at the angle (degrees, y down) from the x axis. */
+    private void twoFingers(View v, int action, int fingers, float fx, float fy, double degrees) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] places = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            places[i] = new MotionEvent.PointerCoords();
+            places[i].x = at[0] + fx * v.getWidth() + (i == 0 ? 60 : -60) * (float) Math.cos(Math.toRadians(degrees));
+            places[i].y = at[1] + fy * v.getHeight() + (i == 0 ? 60 : -60) * (float) Math.sin(Math.toRadians(degrees));
+        }
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) downTime = now;
+        MotionEvent e = MotionEvent.obtain(downTime, now, action, fingers, ids, places, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        h.activity.dispatchTouchEvent(e);
+        e.recycle();
+        ViewerHarness.advance(20);
     }
 
     private void tap(View v) {
@@ -315,5 +337,20 @@ public class ViewJobsTest {
         assertFalse("a row down is not the end", ViewerHarness.runUntil(() -> "END".equals(value("s5")), 1000));
         for (int i = 0; i < 8; i++) drag(list, 0.9f, 0.1f);
         assertTrue("the end command came back from the loopback system", until(() -> "END".equals(value("s5"))));
+    }
+
+    @Test
+    public void aTwoFingerTurnAcrossTheLeftReportsItsAngle() {
+        start();
+        View page = views(PageContainer.class).get(0);
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        twoFingers(page, MotionEvent.ACTION_DOWN, 1, 0.5f, 0.88f, 160);
+        twoFingers(page, MotionEvent.ACTION_POINTER_DOWN | second, 2, 0.5f, 0.88f, 160);
+        for (int degrees = 172; degrees <= 192; degrees += 5) twoFingers(page, MotionEvent.ACTION_MOVE, 2, 0.5f, 0.88f, degrees);
+        twoFingers(page, MotionEvent.ACTION_POINTER_UP | second, 2, 0.5f, 0.88f, 192);
+        twoFingers(page, MotionEvent.ACTION_UP, 1, 0.5f, 0.88f, 192);
+        assertTrue("the turn's end ran its command", until(() -> ViewerHarness.drawnText(on("s5", 0)).startsWith("TURNED")));
+        String said = ViewerHarness.drawnText(on("s5", 0));
+        assertTrue("32 degrees in radians: " + said, said.startsWith("TURNED 0.5"));
     }
 }
