@@ -119,7 +119,7 @@ public class TransitionContainer extends ViewGroup implements Animator.AnimatorL
             int w = x + contentSize.width;
             int h = y + contentSize.height;
             clipLayer.layout(x, y, w, h);
-            Rect frame = new Rect(0, 0, w, h);
+            Rect frame = new Rect(0, 0, Math.round(contentSize.width / clipLayer.scale), Math.round(contentSize.height / clipLayer.scale));
             if (currentView != null) {
                 currentView.getModel().setFrame(frame);
             }

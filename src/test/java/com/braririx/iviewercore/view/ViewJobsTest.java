@@ -19,6 +19,7 @@ import android.widget.EditText;
 
 import com.braririx.iviewercore.ViewerHarness;
 import com.braririx.iviewercore.element.PageElement;
+import com.braririx.iviewercore.event.EventBus;
 import com.braririx.iviewercore.util.ParamMap;
 
 import java.io.File;
@@ -116,6 +117,13 @@ public class ViewJobsTest {
         h.activity.dispatchTouchEvent(e);
         e.recycle();
         ViewerHarness.advance(20);
+    }
+
+    private PageContainer page(String name) {
+        for (PageContainer page : views(PageContainer.class)) {
+            if (((PageElement) page.getModel()).getName().equals(name)) return page;
+        }
+        throw new AssertionError("no page " + name);
     }
 
     private void tap(View v) {
@@ -337,6 +345,15 @@ public class ViewJobsTest {
         assertFalse("a row down is not the end", ViewerHarness.runUntil(() -> "END".equals(value("s5")), 1000));
         for (int i = 0; i < 8; i++) drag(list, 0.9f, 0.1f);
         assertTrue("the end command came back from the loopback system", until(() -> "END".equals(value("s5"))));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h600dp-mdpi")
+    public void aPageMovingInStartsJustAboveTheScreen() {
+        start();
+        EventBus.publish("flipToPage", "Third", null);
+        ViewerHarness.advance(0);
+        assertEquals("its 1024 rows at 400/768 above the content", -533f, page("Third").getY(), 1f);
     }
 
     @Test
