@@ -198,7 +198,9 @@ public class AlertQueue implements DialogInterface.OnDismissListener
 				}
 			}
 			if (current != null && current.get("ID").equals(ID)) {
-				if (isOnHandlerThread()) {
+				if (dialog == null) {
+					current = null;
+				} else if (isOnHandlerThread()) {
 					dialog.dismiss();
 				} else {
 					handler.sendMessage(handler.obtainMessage(1));
@@ -217,7 +219,9 @@ public class AlertQueue implements DialogInterface.OnDismissListener
 				}
 			}
 			if (current != null && current.get("source") == source) {
-				if (isOnHandlerThread()) {
+				if (dialog == null) {
+					current = null;
+				} else if (isOnHandlerThread()) {
 					dialog.dismiss();
 				} else {
 					handler.sendMessage(handler.obtainMessage(1));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.ComponentCallbacks2;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The jobs of the page display, each from the start page of views/gui.xml or views/lists.xml (their only system is on
@@ -369,5 +371,19 @@ public class ViewJobsTest {
         assertTrue("the turn's end ran its command", until(() -> ViewerHarness.drawnText(on("s5", 0)).startsWith("TURNED")));
         String said = ViewerHarness.drawnText(on("s5", 0));
         assertTrue("32 degrees in radians: " + said, said.startsWith("TURNED 0.5"));
+    }
+
+    @Test
+    public void anAlertTakenBackBeforeItShowsStaysUnshown() throws Exception {
+        start();
+        // pushed from another thread (as a network thread does), taken back on the main thread before it shows
+        Thread pusher = new Thread(() -> EventBus.publish("PUSH_ALERT", null,
+                ParamMap.of(2, "type", "Gone", "title", "taken back", "msg", this, "source")));
+        pusher.start();
+        pusher.join();
+        EventBus.publish("DISMISS_ALERT", this, null);
+        ViewerHarness.advance(100);
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(last == null || !"Gone".contentEquals(org.robolectric.Shadows.shadowOf(last).getTitle()));
     }
 }
