@@ -6,11 +6,11 @@ import com.braririx.iviewercore.event.EventBus;
 import com.braririx.iviewercore.util.ParamMap;
 
 class OpenGuiUrlRunnable implements Runnable {
-    final LoadErrorTask activity;
+    final LoadErrorTask task;
     final String guiUrl;
 
-    OpenGuiUrlRunnable(LoadErrorTask activity, String guiUrl) {
-        this.activity = activity;
+    OpenGuiUrlRunnable(LoadErrorTask task, String guiUrl) {
+        this.task = task;
         this.guiUrl = guiUrl;
     }
 

@@ -3,10 +3,10 @@ package com.braririx.iviewercore;
 import com.braririx.iviewercore.event.EventBus;
 
 class OpenSettingsRunnable implements Runnable {
-    final LoadErrorTask activity;
+    final LoadErrorTask task;
 
-    OpenSettingsRunnable(LoadErrorTask activity) {
-        this.activity = activity;
+    OpenSettingsRunnable(LoadErrorTask task) {
+        this.task = task;
     }
 
     @Override
