@@ -25,8 +25,8 @@ class ProjectServiceConnection implements ServiceConnection {
 
         activity.projectService = binder.getService();
         activity.projectService.setActivity(activity);
-        EventBus.subscribe("openGuiURL", null, activity, ViewerActivityBase.defaultTask);
-        EventBus.subscribe("openSettings", null, activity, ViewerActivityBase.alternateTask);
+        EventBus.subscribe("openGuiURL", null, activity, ViewerActivityBase.openGuiUrlTask);
+        EventBus.subscribe("openSettings", null, activity, ViewerActivityBase.openSettingsTask);
         activity.bound = true;
     }
 
