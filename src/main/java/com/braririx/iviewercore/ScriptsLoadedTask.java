@@ -16,16 +16,16 @@ class ScriptsLoadedTask extends EventRunnable {
     @Override
     public void run() {
         EventBus.unsubscribeBoth("scriptsLoadingComplete", this.service, this.getEvent().getData());
-        final boolean chamferedCorners = this.service.server != null;
+        final boolean debugging = this.service.server != null;
         int port;
-        if (!chamferedCorners) {
+        if (!debugging) {
             port = this.service.getServerPort();
         }
         else {
             port = -1;
         }
-        this.project.postDelayedAction(chamferedCorners, port);
-        if (chamferedCorners) {
+        this.project.postDelayedAction(debugging, port);
+        if (debugging) {
             this.service.showDebuggerDialog(this.project);
         }
         if (this.project.preloadAssets(this.project.getConfig().getBooleanOrDefault("preload", false))) {
