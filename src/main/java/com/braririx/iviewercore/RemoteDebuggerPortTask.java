@@ -5,16 +5,16 @@ import com.braririx.iviewercore.event.EventRunnable;
 
 class RemoteDebuggerPortTask extends EventRunnable {
     final ProjectService service;
-    final int port;
+    final int alertId;
 
-    RemoteDebuggerPortTask(ProjectService service, int port) {
+    RemoteDebuggerPortTask(ProjectService service, int alertId) {
         this.service = service;
-        this.port = port;
+        this.alertId = alertId;
     }
 
     @Override
     public void run() {
         EventBus.unsubscribe("remoteDebuggerConnected", this);
-        service.dialogManager.cancelById(port);
+        service.dialogManager.cancelById(alertId);
     }
 }
