@@ -70,7 +70,7 @@ public class ProjectService extends Service
    GuiViewer project;
    GuiViewer loadingProject;
    boolean loading;
-   PageFlipController pendingPageLoader;
+   PageFlipController pageFlipController;
    final AlertQueue dialogManager;
    HttpServer server;
    private MessageHandler handler;
@@ -321,8 +321,8 @@ public class ProjectService extends Service
       if (type != null && type.equals("vnd.braririx/page")) {
          if (this.project != null) {
             String action = intent.getAction();
-            if (this.pendingPageLoader != null) {
-               this.pendingPageLoader.goToPage(action);
+            if (this.pageFlipController != null) {
+               this.pageFlipController.goToPage(action);
             } else {
                this.project.setStartPage(action);
             }
@@ -430,8 +430,8 @@ public class ProjectService extends Service
          this.dialogManager.setActivity(activity);
       }
 
-      if (this.pendingPageLoader != null) {
-         this.pendingPageLoader.setActivity(activity);
+      if (this.pageFlipController != null) {
+         this.pageFlipController.setActivity(activity);
       }
 
       if (activity == null) {
@@ -441,7 +441,7 @@ public class ProjectService extends Service
          }
       } else {
          this.activityRef = new WeakReference<>(activity);
-         if (this.project != null && this.pendingPageLoader == null) {
+         if (this.project != null && this.pageFlipController == null) {
             activity.runOnUiThread(new ViewerStartRunnable(this, activity, this.project));
          }
          activity.runOnUiThread(new PostStartupRunnable(this));
@@ -546,9 +546,9 @@ public class ProjectService extends Service
       }
 
       this.stopServer();
-      if (this.pendingPageLoader != null) {
-         this.pendingPageLoader.detach();
-         this.pendingPageLoader = null;
+      if (this.pageFlipController != null) {
+         this.pageFlipController.detach();
+         this.pageFlipController = null;
       }
 
       if (previous != null) {

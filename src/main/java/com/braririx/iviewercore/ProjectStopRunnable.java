@@ -9,9 +9,9 @@ class ProjectStopRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (service.pendingPageLoader != null) {
-            service.pendingPageLoader.refreshLayout();
-            service.pendingPageLoader.showInitialPage();
+        if (service.pageFlipController != null) {
+            service.pageFlipController.refreshLayout();
+            service.pageFlipController.showInitialPage();
         }
     }
 }

@@ -16,7 +16,7 @@ class ViewerStartRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.service.pendingPageLoader = new PageFlipController(this.activity, this.project);
-        this.service.pendingPageLoader.showInitialPage();
+        this.service.pageFlipController = new PageFlipController(this.activity, this.project);
+        this.service.pageFlipController.showInitialPage();
     }
 }

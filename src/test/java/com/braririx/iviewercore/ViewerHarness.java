@@ -87,7 +87,7 @@ public final class ViewerHarness {
     }
 
     public String pageName() {
-        return service.pendingPageLoader == null ? null : service.pendingPageLoader.getPageName();
+        return service.pageFlipController == null ? null : service.pageFlipController.getPageName();
     }
 
     /** Runs the main looper (other threads run on their own) until the condition holds or the time is up. */
