@@ -14,9 +14,9 @@ class RemoteDebuggerRunnable implements Runnable {
     public void run() {
         EventBus.unsubscribe("remoteDebuggerConnected", this);
         service.stopServer();
-        GuiViewer gc = service.getProject();
-        if (gc != null) {
-            gc.postDelayedAction(false, service.getServerPort());
+        GuiViewer project = service.getProject();
+        if (project != null) {
+            project.postDelayedAction(false, service.getServerPort());
         }
     }
 }
