@@ -14,6 +14,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 
 import com.braririx.iviewercore.display.AlertQueue;
 import com.braririx.iviewercore.display.PageFlipController;
@@ -135,7 +136,7 @@ public class ProjectService extends Service
          instance = this;
       }
 
-      HandlerThread thread = new HandlerThread("ProjectService", 10);
+      HandlerThread thread = new HandlerThread("ProjectService", Process.THREAD_PRIORITY_BACKGROUND);
       thread.start();
       this.looper = thread.getLooper();
       this.handler = new MessageHandler(this.looper);
@@ -344,7 +345,7 @@ public class ProjectService extends Service
          }
 
          ParamMap settings = new ParamMap(extras.getBundle("guiSettings"));
-         SharedPreferences prefs = this.getSharedPreferences("com.braririx.droidviewer.prefs", 0);
+         SharedPreferences prefs = this.getSharedPreferences("com.braririx.droidviewer.prefs", MODE_PRIVATE);
          SharedPreferences.Editor editor = prefs.edit();
          boolean resetApp = settings.getBoolean("resetApp");
          if (resetApp) {
@@ -490,7 +491,7 @@ public class ProjectService extends Service
             && config.getBooleanOrDefault("remoteDebugging", false)
             && config.getInt("remoteDebuggingPort",
                   -1) != -1;
-      SharedPreferences prefs = this.getSharedPreferences("com.braririx.droidviewer.prefs", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.braririx.droidviewer.prefs", MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
       if (!gui.getResourceBased() && prefs.getBoolean("rememberLastPage", false)) {
          editor.putString("lastGUIURL", gui.getGuiSource());
@@ -842,7 +843,7 @@ public class ProjectService extends Service
 
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
-      return 1;
+      return START_STICKY;
    }
 
    public class LocalBinder extends Binder {
