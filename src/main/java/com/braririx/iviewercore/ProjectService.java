@@ -339,7 +339,7 @@ public class ProjectService extends Service
          String fragment = intent.getData().getFragment();
          String url = Uri.decode(
                intent.getData().toString());
-         int hashIndex = url.indexOf(35);
+         int hashIndex = url.indexOf('#');
          if (hashIndex != -1) {
             url = url.substring(0, hashIndex);
          }
