@@ -13,7 +13,7 @@ class LoadErrorTask extends EventRunnable {
 
     @Override
     public void run() {
-        final GuiViewer project = (com.braririx.iviewercore.element.GuiViewer)this.getEvent().getData();
+        final GuiViewer project = (GuiViewer)this.getEvent().getData();
         this.service.loading = false;
         if (this.service.project != null) {
             this.service.project.setInteractiveMode(true);

@@ -14,13 +14,13 @@ class LoadFinishTask extends EventRunnable {
 
     @Override
     public void run() {
-        final GuiViewer project = (com.braririx.iviewercore.element.GuiViewer)this.getEvent().getData();
+        final GuiViewer project = (GuiViewer)this.getEvent().getData();
         this.service.loading = false;
         this.service.loadingProject = null;
         this.service.notifyGuiLoaded(project);
         final Activity activity = this.service.getActivity();
         if (activity != null) {
-            activity.runOnUiThread((Runnable)new UiLoadCompleteRunnable(this, project));
+            activity.runOnUiThread(new UiLoadCompleteRunnable(this, project));
         }
         else {
             this.service.startProject(project);

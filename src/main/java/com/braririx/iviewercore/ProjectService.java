@@ -105,15 +105,15 @@ public class ProjectService extends Service
    }
 
    final int getServerPort() {
-      return this.server != null ? this.server.getPort() : this.startHttpServer(0, (File) null,
+      return this.server != null ? this.server.getPort() : this.startHttpServer(0, null,
             "RPC signalling server");
    }
 
    public void stopServer() {
       if (this.server != null) {
          this.server.stop();
-         server.setPathResolver((HttpServer.PathResolver) null);
-         server.setRequestHandler((HttpServer.RequestHandler) null);
+         server.setPathResolver(null);
+         server.setRequestHandler(null);
          this.server = null;
       }
 
@@ -143,7 +143,7 @@ public class ProjectService extends Service
       Context context = this.getApplicationContext();
       CacheManager.getInstance(context);
       NetworkMonitor.init(context);
-      this.beaconManager = BeaconManager.getInstanceForApplication((Context) this);
+      this.beaconManager = BeaconManager.getInstanceForApplication(this);
       List<BeaconParser> list = this.beaconManager.getBeaconParsers();
       BeaconParser iBeaconParser = new BeaconParser();
       iBeaconParser.setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
@@ -200,7 +200,7 @@ public class ProjectService extends Service
 
    @Override
    public boolean onUnbind(Intent intent) {
-      this.setActivity((ViewerActivityBase) null);
+      this.setActivity(null);
       return true;
    }
 
