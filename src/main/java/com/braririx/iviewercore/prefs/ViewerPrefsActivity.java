@@ -69,7 +69,7 @@ public class ViewerPrefsActivity extends PreferenceActivity {
             final ViewGroup rootView = (ViewGroup) getActivity().findViewById(android.R.id.content);
             PreferenceCategory guiPref = (PreferenceCategory) findPreference("gui_pref");
             EditTextPreference guiTextPreference = (EditTextPreference) findPreference("gui_url");
-            Preference screenPref = (Preference) findPreference("device_resolution");
+            Preference screenPref = findPreference("device_resolution");
             CheckBoxPreference resetApp = (CheckBoxPreference) findPreference("resetApp");
             CheckBoxPreference rememberLastPage = (CheckBoxPreference) findPreference("rememberLastPage");
 
