@@ -32,7 +32,7 @@ public final class InfoHUDView extends FrameLayout {
 
     public InfoHUDView(Context context) {
       super(context);
-      setBackgroundColor(0);
+      setBackgroundColor(Color.TRANSPARENT);
 
       progressBarId = ViewIds.gui_hud_progress;
       labelId = ViewIds.gui_hud_label;
@@ -75,7 +75,7 @@ public final class InfoHUDView extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
 
         View.inflate(getContext(), LayoutIds.infohud, this);
 
