@@ -42,13 +42,13 @@ class LoadErrorTask extends EventRunnable {
                 localizedMessage = t.getClass().getSimpleName();
             }
             final String guiSource = project.getGuiSource();
-            final String format = String.format(this.service.getApplicationContext().getString(StringResources.gui_loading_failed), guiSource, localizedMessage);
+            final String message = String.format(this.service.getApplicationContext().getString(StringResources.gui_loading_failed), guiSource, localizedMessage);
             final OpenSettingsRunnable r = new OpenSettingsRunnable(this);
             if (guiSource != null) {
-                this.service.dialogManager.enqueue(ParamMap.of(1, "type", StringResources.gui_loading_failed_title, "title", format, "msg", this, "source", StringResources.gui_loading_retry, "positiveButton", new OpenGuiUrlRunnable(this, guiSource), "positiveButtonRunnable", StringResources.gui_loading_settings, "negativeButton", r, "negativeButtonRunnable"));
+                this.service.dialogManager.enqueue(ParamMap.of(1, "type", StringResources.gui_loading_failed_title, "title", message, "msg", this, "source", StringResources.gui_loading_retry, "positiveButton", new OpenGuiUrlRunnable(this, guiSource), "positiveButtonRunnable", StringResources.gui_loading_settings, "negativeButton", r, "negativeButtonRunnable"));
             }
             else {
-                this.service.dialogManager.enqueue(ParamMap.of(1, "type", StringResources.gui_loading_failed_title, "title", format, "msg", this, "source", StringResources.gui_loading_settings, "positiveButton", r, "positiveButtonRunnable"));
+                this.service.dialogManager.enqueue(ParamMap.of(1, "type", StringResources.gui_loading_failed_title, "title", message, "msg", this, "source", StringResources.gui_loading_settings, "positiveButton", r, "positiveButtonRunnable"));
             }
         }
         this.service.loadingProject = null;
