@@ -5,11 +5,11 @@ import com.braririx.droidviewer.events.AlertDialogHelper;
 import com.braririx.droidviewer.events.EventBus;
 import com.braririx.droidviewer.util.ParamMap;
 
-final class ProjectService$5 extends AlertDialogHelper {
+final class InitCompleteTask extends AlertDialogHelper {
 	private ProjectService service;
 	private GuiProject project;
 	
-	ProjectService$5(ProjectService service, GuiProject project) {
+	InitCompleteTask(ProjectService service, GuiProject project) {
 		this.service = service;
 		this.project = project;
 	}

@@ -3,12 +3,12 @@ package com.braririx.droidviewer;
 import com.braririx.droidviewer.session.GuiSessionHelper;
 import com.braririx.droidviewer.project.GuiProject;
 
-final class ProjectService$8 implements Runnable {
+final class SessionStartRunnable implements Runnable {
 	private ProjectService service;
 	private ViewerActivityBase base;
 	private GuiProject project;
 	
-	ProjectService$8(ProjectService service, ViewerActivityBase base, GuiProject project) {
+	SessionStartRunnable(ProjectService service, ViewerActivityBase base, GuiProject project) {
 		this.service = service;
 		this.base = base;
 		this.project = project;

@@ -6,11 +6,11 @@ import com.braririx.droidviewer.project.GuiProject;
 import com.braririx.droidviewer.events.AlertDialogHelper;
 import com.braririx.droidviewer.events.EventBus;
 
-final class ProjectService$6 extends AlertDialogHelper {
+final class ScriptsLoadedTask extends AlertDialogHelper {
 	final ProjectService service;
 	final GuiProject project;
 	
-	ProjectService$6(ProjectService service, GuiProject project) {
+	ScriptsLoadedTask(ProjectService service, GuiProject project) {
 		this.service = service;
 		this.project = project;
 	}

@@ -8,10 +8,10 @@ import com.braririx.droidviewer.events.EventBus;
 import com.braririx.droidviewer.nativecode.ResourceIds;
 import com.braririx.droidviewer.util.ParamMap;
 
-final class ProjectService$3 extends AlertDialogHelper {
+final class LoadErrorTask extends AlertDialogHelper {
 	private ProjectService service;
 	
-	ProjectService$3(ProjectService service) {
+	LoadErrorTask(ProjectService service) {
 		this.service = service;
 	}
 

@@ -3,10 +3,10 @@ package com.braririx.droidviewer;
 import com.braririx.droidviewer.project.GuiProject;
 import com.braririx.droidviewer.events.AlertDialogHelper;
 
-final class ProjectService$4 extends AlertDialogHelper {
+final class LoadFinishTask extends AlertDialogHelper {
 	private ProjectService service;
 	
-	ProjectService$4(ProjectService service) {
+	LoadFinishTask(ProjectService service) {
 		this.service = service;
 	}
 

@@ -4,11 +4,11 @@ import com.braririx.droidviewer.project.GuiProject;
 import com.braririx.droidviewer.events.AlertDialogHelper;
 import com.braririx.droidviewer.events.EventBus;
 
-final class ProjectService$7 extends AlertDialogHelper {
+final class AssetsPreloadedTask extends AlertDialogHelper {
 	private ProjectService service;
 	private GuiProject project;
 	
-	ProjectService$7(ProjectService service, GuiProject project) {
+	AssetsPreloadedTask(ProjectService service, GuiProject project) {
 		this.service = service;
 		this.project = project;
 	}
