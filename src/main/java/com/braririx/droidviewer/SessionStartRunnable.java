@@ -5,19 +5,19 @@ import com.braririx.droidviewer.project.GuiProject;
 
 final class SessionStartRunnable implements Runnable {
 	private ProjectService service;
-	private ViewerActivityBase base;
+	private ViewerActivityBase activity;
 	private GuiProject project;
 	
-	SessionStartRunnable(ProjectService service, ViewerActivityBase base, GuiProject project) {
+	SessionStartRunnable(ProjectService service, ViewerActivityBase activity, GuiProject project) {
 		this.service = service;
-		this.base = base;
+		this.activity = activity;
 		this.project = project;
 	}
 
 	@Override
 	public final void run() {
 		// Create the GUI session.
-		this.service.session = new GuiSessionHelper(base, project);
+		this.service.session = new GuiSessionHelper(activity, project);
 		this.service.session.start();
 	}
 }
