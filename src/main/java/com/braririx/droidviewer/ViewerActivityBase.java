@@ -27,7 +27,7 @@ import com.braririx.droidviewer.events.AlertDialogHelper;
 import com.braririx.droidviewer.events.EventBus;
 import com.braririx.droidviewer.nativecode.ResourceIds;
 import com.braririx.droidviewer.prefs.ViewerPrefsActivity;
-import com.braririx.droidviewer.prefs.ViewerPrefsActivity_v2;
+import com.braririx.droidviewer.prefs.LegacyPrefsActivity;
 import com.braririx.droidviewer.util.Encodings;
 import com.braririx.droidviewer.util.ParamMap;
 import com.braririx.droidviewer.util.ToolbarController;
@@ -361,7 +361,7 @@ public abstract class ViewerActivityBase extends Activity {
 	
 	protected final Intent createPrefsIntent() {
 		if (Build.VERSION.SDK_INT >= 11) return new Intent(this, ViewerPrefsActivity.class);
-		else return new Intent(this, ViewerPrefsActivity_v2.class);
+		else return new Intent(this, LegacyPrefsActivity.class);
 	}
 
 	@Override

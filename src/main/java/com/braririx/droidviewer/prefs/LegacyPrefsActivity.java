@@ -6,7 +6,7 @@ import android.preference.PreferenceActivity;
 import com.braririx.droidviewer.nativecode.ResourceIds;
 
 @SuppressWarnings("deprecation")
-public class ViewerPrefsActivity_v2 extends PreferenceActivity {
+public class LegacyPrefsActivity extends PreferenceActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
