@@ -226,9 +226,9 @@ public class SecondAppIcon extends AppCompatActivity implements
             case R.id.txvStartPage:
 
                 if (projectService != null) {
-                    GuiViewer gZip = projectService.getProject();
-                    if (gZip != null)
-                        EventBus.publish("flipToPage", gZip.getStartPage(), null);
+                    GuiViewer project = projectService.getProject();
+                    if (project != null)
+                        EventBus.publish("flipToPage", project.getStartPage(), null);
 
                 }
                 break;
@@ -309,9 +309,9 @@ public class SecondAppIcon extends AppCompatActivity implements
 
             } else if (item == startPageItem) {
                 if (projectService != null) {
-                    GuiViewer gZip = projectService.getProject();
-                    if (gZip != null)
-                        EventBus.publish("flipToPage", gZip.getStartPage(), null);
+                    GuiViewer project = projectService.getProject();
+                    if (project != null)
+                        EventBus.publish("flipToPage", project.getStartPage(), null);
                 }
             }
 
