@@ -59,8 +59,8 @@ public abstract class ViewerActivityBase extends Activity {
 
 		this.serviceConnection = new ServiceConnection() {
 			@Override
-			public final void onServiceConnected(ComponentName className, IBinder obj) {
-				ProjectService.LocalBinder binder = (ProjectService.LocalBinder) obj;
+			public final void onServiceConnected(ComponentName className, IBinder service) {
+				ProjectService.LocalBinder binder = (ProjectService.LocalBinder) service;
 				if (binder != null) {
 					activity.service = binder.getService();
 					activity.service.attachActivity(activity);
