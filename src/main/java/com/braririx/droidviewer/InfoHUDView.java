@@ -173,7 +173,7 @@ public final class InfoHUDView extends FrameLayout {
      */
 	@Override
 	public final float getAlpha() {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			return super.getAlpha();
 		else
 			return 1.0f;
@@ -184,7 +184,7 @@ public final class InfoHUDView extends FrameLayout {
       */
 	@Override
 	public final void setAlpha(float alpha) {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			super.setAlpha(alpha);
 	}
 
@@ -192,7 +192,7 @@ public final class InfoHUDView extends FrameLayout {
     hud visibility animation doesnt work on older sdks
      */
 	private void animateVisibility(boolean visible) {
-		boolean animate = Build.VERSION.SDK_INT >= 11;
+		boolean animate = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 		boolean currentVisible = animate ? (getVisibility() == VISIBLE && getAlpha() > 0) : (getVisibility() == VISIBLE);
 		
 		if (visible && !currentVisible) {

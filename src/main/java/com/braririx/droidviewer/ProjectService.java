@@ -162,7 +162,7 @@ public class ProjectService extends android.app.Service implements WebServer.Req
 		super.onLowMemory();
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
     public void onTrimMemory(int level) {
 		EventBus.post("memoryWarningNotification", this, (ParamMap)null);

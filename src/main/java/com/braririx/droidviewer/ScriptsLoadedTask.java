@@ -24,7 +24,7 @@ final class ScriptsLoadedTask extends AlertDialogHelper {
 
 		// Determine the ports.
 		int webPort = -1;
-		final boolean useBonjour = !webServerAvailable && Build.VERSION.SDK_INT >= 14;
+		final boolean useBonjour = !webServerAvailable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 		if (useBonjour) webPort = ProjectService.getWebPort(service);
 		project.setWebServerInfo(webServerAvailable, webPort);
 		if (webServerAvailable) ProjectService.bindGuiProject(service, project); 

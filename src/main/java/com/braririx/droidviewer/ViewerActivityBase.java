@@ -152,7 +152,7 @@ public abstract class ViewerActivityBase extends Activity {
 	private void applyGuiIntent(Intent intent, boolean forceLoad, ParamMap overrideSettingMap) {
 		// Get the stored preferences.
         SharedPreferences sp;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             sp = this.getSharedPreferences("com.braririx.droidviewer.prefs", 0);
         } else {
             sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -277,7 +277,7 @@ public abstract class ViewerActivityBase extends Activity {
         String hockeyAppId = this.getHockeyAppId();
         if (!hockeyAppId.isEmpty()) net.hockeyapp.android.b_2.a(this, hockeyAppId);
         
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	this.invalidateOptionsMenu();
         }
         
@@ -360,7 +360,7 @@ public abstract class ViewerActivityBase extends Activity {
 	public abstract ViewGroup getContentContainer();
 	
 	protected final Intent createPrefsIntent() {
-		if (Build.VERSION.SDK_INT >= 11) return new Intent(this, ViewerPrefsActivity.class);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) return new Intent(this, ViewerPrefsActivity.class);
 		else return new Intent(this, LegacyPrefsActivity.class);
 	}
 
