@@ -405,7 +405,7 @@ public class ProjectService extends android.app.Service implements WebServer.Req
         ParamMap settings = gui.getSettings();
         boolean remoteDebugging = !gui.isDebuggingBlocked() && settings.getBoolean("remoteDebugging", false)
                 && settings.getInt("remoteDebuggingPort", -1) != -1;
-        SharedPreferences preferences = getSharedPreferences("com.braririx.droidviewer.prefs", 0);
+        SharedPreferences preferences = getSharedPreferences("com.braririx.droidviewer.prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         if (!gui.isTemporary() && preferences.getBoolean("rememberLastPage", false)) {
             editor.putString("lastGUIURL", gui.getUrl());

@@ -153,7 +153,7 @@ public abstract class ViewerActivityBase extends Activity {
 		// Get the stored preferences.
         SharedPreferences sp;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            sp = this.getSharedPreferences("com.braririx.droidviewer.prefs", 0);
+            sp = this.getSharedPreferences("com.braririx.droidviewer.prefs", MODE_PRIVATE);
         } else {
             sp = PreferenceManager.getDefaultSharedPreferences(this);
         }
