@@ -144,7 +144,7 @@ public class ProjectService extends android.app.Service implements WebServer.Req
 
     @Override
     public boolean onUnbind(Intent intent) {
-        attachActivity((ViewerActivityBase)null);
+        attachActivity(null);
         return true;
     }
     

@@ -75,7 +75,7 @@ public abstract class ViewerActivityBase extends Activity {
 				EventBus.removeObserver("openGuiURL", activity );
 				EventBus.removeObserver("openSettings", activity );
 				if (activity.service != null) {
-					activity.service.attachActivity((ViewerActivityBase) null);
+					activity.service.attachActivity(null);
 					activity.service = null;
 				}
 				activity.serviceBound = false;
@@ -291,7 +291,7 @@ public abstract class ViewerActivityBase extends Activity {
     @Override
     protected void onStop() {
     	EventBus.removeAll(this);
-        if (this.service != null) this.service.attachActivity((ViewerActivityBase) null);
+        if (this.service != null) this.service.attachActivity(null);
     	if (this.serviceBound) this.unbindService(this.serviceConnection);
         super.onStop();
     }
@@ -299,7 +299,7 @@ public abstract class ViewerActivityBase extends Activity {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
-    	if (this.service != null) this.service.attachActivity((ViewerActivityBase) null);
+    	if (this.service != null) this.service.attachActivity(null);
     }
     
     @Override
