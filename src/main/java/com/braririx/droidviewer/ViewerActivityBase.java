@@ -130,7 +130,7 @@ public abstract class ViewerActivityBase extends Activity {
 			ViewerActivityBase activity = (ViewerActivityBase) this.getEvent().getObserver();
 	        ProjectService service = activity.service;
 			if (service != null) {
-				ParamMap args = (ParamMap) this.getEvent().getParams();
+				ParamMap args = this.getEvent().getParams();
 				Uri destination = (Uri) args.get("Uri");
 				ParamMap settings = (ParamMap) args.get("Settings");
 				Intent originalIntent = activity.getIntent();
