@@ -218,17 +218,14 @@ public abstract class ViewerActivityBase extends Activity {
             if (intent.getData() == null) {
             	final String fullUrl = settings.getString("gui_url");
             	if (fullUrl == null || fullUrl.isEmpty()) {
-					Uri defaultUri = this.getDefaultUri();
-					intent.setData(defaultUri);
+					intent.setData(this.getDefaultUri());
             	}
             	else {
 	            	try {
-	            		Uri uri = Uri.parse(fullUrl);
-	            		intent.setData(uri);
+	            		intent.setData(Uri.parse(fullUrl));
 	            	}
 	            	catch (Exception e) {
-						Uri defaultUri = this.getDefaultUri();
-						intent.setData(defaultUri);
+						intent.setData(this.getDefaultUri());
 	            	}
             	}
             }
