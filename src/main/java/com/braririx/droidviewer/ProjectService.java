@@ -562,12 +562,11 @@ public class ProjectService extends android.app.Service implements WebServer.Req
             }
             String message = String.format(getString(ResourceIds.debuggerAddressFormat), address, webServer.getPort());
             ParamMap params = ParamMap.of(0, "type", this, "source", ResourceIds.debuggerTitle, "title", message, "msg", ResourceIds.debuggerCloseButton, "negativeButton", closeWebServerRunnable, "negativeButtonRunnable");
-            int dialogId = activityTracker.showAlert(params);
-            final int nextDialog = dialogId;
+            final int dialogId = activityTracker.showAlert(params);
             EventBus.addListener("remoteDebuggerConnected", (GuiProject)null, this, new AlertDialogHelper() {
             	public final void run() {
                     EventBus.removeListener("remoteDebuggerConnected", this);
-                    service.activityTracker.dismissAlert(nextDialog);
+                    service.activityTracker.dismissAlert(dialogId);
             	}
             });
 		}
