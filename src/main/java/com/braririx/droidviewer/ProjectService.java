@@ -621,8 +621,7 @@ public class ProjectService extends android.app.Service implements WebServer.Req
                     // Unpack the debugger web files from the bundled zip
                     Context applicationContext = getApplicationContext();
                     Resources resources = applicationContext.getResources();
-                    final int debuggerZipId = ResourceIds.debuggerZip;
-                    InputStream data = resources.openRawResource(debuggerZipId);
+                    InputStream data = resources.openRawResource(ResourceIds.debuggerZip);
                     String destDir = appStorage.getRootDir().getAbsolutePath();
                     byte[] buffer = new byte[32767];
                     ZipInputStream zip = null;
