@@ -39,17 +39,17 @@ public final class InfoHUDView extends FrameLayout {
 			Handler handler = hud.getHandler();
 			if (handler == null) {
 				String eventId = event.a();
-				Map<String, Object> jobj = event.c();
+				Map<String, Object> params = event.c();
 
 				TextView messageView = (TextView)hud.findViewById(hud.messageViewId);
 				ProgressBar progressBar = (ProgressBar)hud.findViewById(hud.progressBarId);
 
-				String message = (String)jobj.get("message");
+				String message = (String)params.get("message");
 				if (message != null)
 					messageView.setText(message);
 
-				Object progress = jobj.get("progress");
-				Object progressMax = jobj.get("progressMax");
+				Object progress = params.get("progress");
+				Object progressMax = params.get("progressMax");
 
 				if (progress != null && progressMax != null) {
 					progressBar.setIndeterminate(false);
@@ -65,17 +65,17 @@ public final class InfoHUDView extends FrameLayout {
 				}
 			} else if (handler.getLooper().getThread() == Thread.currentThread()) {
 				String eventId = event.a();
-				Map<String, Object> jobj = event.c();
+				Map<String, Object> params = event.c();
 
 				TextView messageView = (TextView)hud.findViewById(hud.messageViewId);
 				ProgressBar progressBar = (ProgressBar)hud.findViewById(hud.progressBarId);
 
-				String message = (String)jobj.get("message");
+				String message = (String)params.get("message");
 				if (message != null)
 					messageView.setText(message);
 
-				Object progress = jobj.get("progress");
-				Object progressMax = jobj.get("progressMax");
+				Object progress = params.get("progress");
+				Object progressMax = params.get("progressMax");
 				if (progress != null && progressMax != null) {
 					progressBar.setIndeterminate(false);
 					progressBar.setMax(com.braririx.iviewercore.util.Strings.toInt(progressMax));
@@ -96,17 +96,17 @@ public final class InfoHUDView extends FrameLayout {
 					@Override
 					public final void run() {
 						String eventId = copy.a();
-						Map<String, Object> jobj = copy.c();
+						Map<String, Object> params = copy.c();
 
 						TextView messageView = (TextView)view.findViewById(view.messageViewId);
 						ProgressBar progressBar = (ProgressBar)view.findViewById(view.progressBarId);
 
-						String message = (String)jobj.get("message");
+						String message = (String)params.get("message");
 						if (message != null)
 							messageView.setText(message);
 
-						Object progress = jobj.get("progress");
-						Object progressMax = jobj.get("progressMax");
+						Object progress = params.get("progress");
+						Object progressMax = params.get("progressMax");
 
 						if (progress != null && progressMax != null) {
 							progressBar.setIndeterminate(false);
