@@ -306,7 +306,7 @@ public final class Bonjour{
             signalQueue();
     }
 
-    public static void enqueueStartBrowseOperation(String type, String domain, String callback, GuiProject gce)
+    public static void enqueueStartBrowseOperation(String type, String domain, String callback, GuiProject project)
     {
         synchronized (queue)
         {
@@ -332,7 +332,7 @@ public final class Bonjour{
                 }
             }
 
-            enqueue(new BrowseOperation(gce, callback, nextOperationId++, type, domain));
+            enqueue(new BrowseOperation(project, callback, nextOperationId++, type, domain));
         }
     }
 
@@ -372,7 +372,7 @@ public final class Bonjour{
     }
 
     public static void enqueueStartPublishingOperation(String type, String name, int port, Map<String, Object> params,
-                                                       String callback, GuiProject gce)
+                                                       String callback, GuiProject project)
     {
         synchronized (queue)
         {
@@ -398,7 +398,7 @@ public final class Bonjour{
                 }
             }
 
-            enqueue(new PublishOperation(gce, callback, nextOperationId++, type, name, port, params));
+            enqueue(new PublishOperation(project, callback, nextOperationId++, type, name, port, params));
         }
     }
 
