@@ -79,13 +79,13 @@ public class SettingActivity extends  PreferenceActivity {
             getPreferenceManager().getSharedPreferences();
 
             addPreferencesFromResource(R.xml.debug_prefs_fragment);
-            PreferenceCategory guiPref = (PreferenceCategory) findPreference("debug_pref");
+            PreferenceCategory debugPref = (PreferenceCategory) findPreference("debug_pref");
             EditTextPreference port =  (EditTextPreference)findPreference("remoteDebuggingPort");
 
             System.out.println("Braririx guiurl:"+  getResources().getBoolean(R.bool.gui_url));
 
             if(! getResources().getBoolean(R.bool.gui_url)){
-                guiPref.removePreference(port);
+                debugPref.removePreference(port);
 
             }
 
