@@ -29,12 +29,12 @@ public final class HostResolver {
     private boolean loopback, multicast;
     private String resolvedHost;
     private ResolveThread resolveThread;
-    private int port, timeout;
+    private int port, remotePort;
 
-    HostResolver(NetRemoteSystem connection, String host, String name, int port, int timeout) {
+    HostResolver(NetRemoteSystem connection, String host, String name, int port, int remotePort) {
         this.connection = connection;
         handler = new ResultHandler(connection.getSystem().getMainHandler().getLooper());
-        configure(host, name, port, timeout);
+        configure(host, name, port, remotePort);
     }
 
     private void resolveHost() {
@@ -78,8 +78,8 @@ public final class HostResolver {
         return addressType;
     }
 
-    public int getTimeout() {
-        return timeout;
+    public int getRemotePort() {
+        return remotePort;
     }
 
     public InetAddress nextAddress() {
@@ -143,12 +143,12 @@ public final class HostResolver {
         return host;
     }
 
-    void configure(String host, String name, int port, int timeout) {
+    void configure(String host, String name, int port, int remotePort) {
         cancelResolve();
         this.host = host;
         this.name = name;
         this.port = port;
-        this.timeout = timeout;
+        this.remotePort = remotePort;
 
         resolveHost();
     }

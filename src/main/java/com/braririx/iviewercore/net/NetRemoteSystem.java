@@ -280,7 +280,7 @@ public class NetRemoteSystem
                 transport.getProtocol(), "type",
                 enabled, "enabled",
                 host, "address",
-                endpoint.getTimeout(), "port",
+                endpoint.getRemotePort(), "port",
                 endpoint.getPort(), "localPort",
                 connectedDigitalJoin != 0 ? String.format((Locale) null, "d%d", connectedDigitalJoin) : "", "connect",
                 disconnectedDigitalJoin != 0 ? String.format((Locale) null, "d%d", disconnectedDigitalJoin) : "", "disconnect",
@@ -876,7 +876,7 @@ public class NetRemoteSystem
             if (newAddress != null && newAddress.equals(endpoint.getHost())) newAddress = null;
 
             int oldPort = endpoint.getPort();
-            int oldPortAlt = endpoint.getTimeout();
+            int oldPortAlt = endpoint.getRemotePort();
 
             boolean enabledState = p.getBooleanOrDefault("enabled", true);
             int newPort = p.getInt("localPort", oldPort);

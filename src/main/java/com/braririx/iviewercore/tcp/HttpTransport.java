@@ -34,7 +34,7 @@ public final class HttpTransport extends Transport {
             return;
 
         try {
-            int port = system.getEndpoint().getTimeout();
+            int port = system.getEndpoint().getRemotePort();
 
             String url = system.getEndpoint().getHost();
             if (url == null)

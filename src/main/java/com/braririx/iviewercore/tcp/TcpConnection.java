@@ -302,11 +302,11 @@ public final class TcpConnection extends Transport {
 			state = ConnectionState.CONNECTING;
 			if (endpoint.hasAddresses()) {
 				connector = new Connector(endpoint.nextAddress(),
-						endpoint.getTimeout(), objPort, getSystemName(), ssl,
+						endpoint.getRemotePort(), objPort, getSystemName(), ssl,
 						eventHandler);
 			} else {
 				connector = new Connector(endpoint.getHost(),
-						endpoint.getTimeout(), objPort, getSystemName(), ssl,
+						endpoint.getRemotePort(), objPort, getSystemName(), ssl,
 						eventHandler);
 			}
 			if (dialogTimeout != 0) {
@@ -321,7 +321,7 @@ public final class TcpConnection extends Transport {
 			return;
 		}
 		if (objPort == 0) {
-			objPort = endpoint.getTimeout();
+			objPort = endpoint.getRemotePort();
 		}
 		if (objPort == 0) {
 			system.closeConnection();
@@ -449,7 +449,7 @@ public final class TcpConnection extends Transport {
 			map.remove("port");
 			int port = system.getEndpoint().getPort();
 			map.put("localPort",
-					port == 0 ? system.getEndpoint().getTimeout() : port);
+					port == 0 ? system.getEndpoint().getRemotePort() : port);
 			map.remove("host");
 			map.put("maxClients", this.maxClients);
 			List<String> strings = new ArrayList<String>(

@@ -102,7 +102,7 @@ public abstract class Transport {
             HostResolver endpoint = system.getEndpoint();
             if (endpoint != null) {
                 port = endpoint.getPort();
-                localPort = endpoint.getTimeout();
+                localPort = endpoint.getRemotePort();
             }
         }
         status.put("port", localPort);

@@ -83,10 +83,10 @@ public final class UdpTransport extends Transport {
         remoteAddress = endpoint.nextAddress();
         broadcasting = !endpoint.isMulticast() && (acceptBroadcasts || endpoint.isBroadcast());
         if (!anyPortSpecified)
-            acceptAnyPort = broadcasting || endpoint.isMulticast() || endpoint.getTimeout() == 0;
+            acceptAnyPort = broadcasting || endpoint.isMulticast() || endpoint.getRemotePort() == 0;
         int port = endpoint.getPort();
         if (port == 0)
-            port = endpoint.getTimeout();
+            port = endpoint.getRemotePort();
 
         // UDP warn if system hinting at using a privileged port
         if (port < 1024)
@@ -127,7 +127,7 @@ public final class UdpTransport extends Transport {
             return;
         }
 
-        sendThread = new SendThread(getSystemName(), remoteAddress, endpoint.getTimeout());
+        sendThread = new SendThread(getSystemName(), remoteAddress, endpoint.getRemotePort());
         sendThread.start();
 
         if (listener) {
@@ -328,7 +328,7 @@ public final class UdpTransport extends Transport {
                             continue;
                         }
                     }
-                    if (!acceptAnyPort && packet.getPort() != system.getEndpoint().getTimeout())
+                    if (!acceptAnyPort && packet.getPort() != system.getEndpoint().getRemotePort())
                         continue;
 
                     byte[] copy = new byte[byteCount];
