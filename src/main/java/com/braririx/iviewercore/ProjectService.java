@@ -715,7 +715,7 @@ public class ProjectService extends Service
 
          while (iter.hasNext()) {
             HostResolver resolver;
-            if ((resolver = iter.next().getEndpoint()) != null && resolver.getPort() == port) {
+            if ((resolver = iter.next().getEndpoint()) != null && resolver.getLocalPort() == port) {
                inUse = true;
                break;
             }

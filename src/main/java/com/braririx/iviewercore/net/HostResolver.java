@@ -29,12 +29,12 @@ public final class HostResolver {
     private boolean loopback, multicast;
     private String resolvedHost;
     private ResolveThread resolveThread;
-    private int port, remotePort;
+    private int localPort, remotePort;
 
-    HostResolver(NetRemoteSystem connection, String host, String name, int port, int remotePort) {
+    HostResolver(NetRemoteSystem connection, String host, String name, int localPort, int remotePort) {
         this.connection = connection;
         handler = new ResultHandler(connection.getSystem().getMainHandler().getLooper());
-        configure(host, name, port, remotePort);
+        configure(host, name, localPort, remotePort);
     }
 
     private void resolveHost() {
@@ -95,8 +95,8 @@ public final class HostResolver {
         return name;
     }
 
-    public int getPort() {
-        return port;
+    public int getLocalPort() {
+        return localPort;
     }
 
     public boolean hasAddresses() {
@@ -143,11 +143,11 @@ public final class HostResolver {
         return host;
     }
 
-    void configure(String host, String name, int port, int remotePort) {
+    void configure(String host, String name, int localPort, int remotePort) {
         cancelResolve();
         this.host = host;
         this.name = name;
-        this.port = port;
+        this.localPort = localPort;
         this.remotePort = remotePort;
 
         resolveHost();

@@ -281,7 +281,7 @@ public class NetRemoteSystem
                 enabled, "enabled",
                 host, "address",
                 endpoint.getRemotePort(), "port",
-                endpoint.getPort(), "localPort",
+                endpoint.getLocalPort(), "localPort",
                 connectedDigitalJoin != 0 ? String.format((Locale) null, "d%d", connectedDigitalJoin) : "", "connect",
                 disconnectedDigitalJoin != 0 ? String.format((Locale) null, "d%d", disconnectedDigitalJoin) : "", "disconnect",
                 transport.getAddresses(), "connections",
@@ -875,7 +875,7 @@ public class NetRemoteSystem
             String newAddress = p.getStringOrDefault("address", null);
             if (newAddress != null && newAddress.equals(endpoint.getHost())) newAddress = null;
 
-            int oldPort = endpoint.getPort();
+            int oldPort = endpoint.getLocalPort();
             int oldPortAlt = endpoint.getRemotePort();
 
             boolean enabledState = p.getBooleanOrDefault("enabled", true);

@@ -296,7 +296,7 @@ public final class TcpConnection extends Transport {
 			return;
 		}
 		HostResolver endpoint = system.getEndpoint();
-		int objPort = endpoint.getPort();
+		int objPort = endpoint.getLocalPort();
 		if (!listener) {
 			connectionAttempts++;
 			state = ConnectionState.CONNECTING;
@@ -447,7 +447,7 @@ public final class TcpConnection extends Transport {
 		map.put("type", "TCP");
 		if (listener) {
 			map.remove("port");
-			int port = system.getEndpoint().getPort();
+			int port = system.getEndpoint().getLocalPort();
 			map.put("localPort",
 					port == 0 ? system.getEndpoint().getRemotePort() : port);
 			map.remove("host");

@@ -101,7 +101,7 @@ public abstract class Transport {
         if (system != null) {
             HostResolver endpoint = system.getEndpoint();
             if (endpoint != null) {
-                port = endpoint.getPort();
+                port = endpoint.getLocalPort();
                 localPort = endpoint.getRemotePort();
             }
         }

@@ -84,7 +84,7 @@ public final class UdpTransport extends Transport {
         broadcasting = !endpoint.isMulticast() && (acceptBroadcasts || endpoint.isBroadcast());
         if (!anyPortSpecified)
             acceptAnyPort = broadcasting || endpoint.isMulticast() || endpoint.getRemotePort() == 0;
-        int port = endpoint.getPort();
+        int port = endpoint.getLocalPort();
         if (port == 0)
             port = endpoint.getRemotePort();
 
