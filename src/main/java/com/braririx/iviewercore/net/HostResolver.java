@@ -25,16 +25,16 @@ public final class HostResolver {
     private NetRemoteSystem connection;
     private final List<InetAddress> addresses = new ArrayList<>();
     private ResultHandler handler;
-    private String host, name;
+    private String host, scheme;
     private boolean loopback, multicast;
     private String resolvedHost;
     private ResolveThread resolveThread;
     private int localPort, remotePort;
 
-    HostResolver(NetRemoteSystem connection, String host, String name, int localPort, int remotePort) {
+    HostResolver(NetRemoteSystem connection, String host, String scheme, int localPort, int remotePort) {
         this.connection = connection;
         handler = new ResultHandler(connection.getSystem().getMainHandler().getLooper());
-        configure(host, name, localPort, remotePort);
+        configure(host, scheme, localPort, remotePort);
     }
 
     private void resolveHost() {
@@ -91,8 +91,8 @@ public final class HostResolver {
         return addresses.get(addressIndex++);
     }
 
-    public String getName() {
-        return name;
+    public String getScheme() {
+        return scheme;
     }
 
     public int getLocalPort() {
@@ -143,10 +143,10 @@ public final class HostResolver {
         return host;
     }
 
-    void configure(String host, String name, int localPort, int remotePort) {
+    void configure(String host, String scheme, int localPort, int remotePort) {
         cancelResolve();
         this.host = host;
-        this.name = name;
+        this.scheme = scheme;
         this.localPort = localPort;
         this.remotePort = remotePort;
 

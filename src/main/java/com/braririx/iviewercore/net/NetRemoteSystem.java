@@ -904,7 +904,7 @@ public class NetRemoteSystem
                 if (newAddress != null)
                 {
                     this.ip = newAddress;
-                    endpoint.configure(newAddress, endpoint.getName(), newPort, newTimeout);
+                    endpoint.configure(newAddress, endpoint.getScheme(), newPort, newTimeout);
                 }
                 this.startupCmdCount = 0;
                 this.startupMacroCount = 0;
