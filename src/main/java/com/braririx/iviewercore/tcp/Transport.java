@@ -101,13 +101,13 @@ public abstract class Transport {
         if (system != null) {
             HostResolver endpoint = system.getEndpoint();
             if (endpoint != null) {
-                port = endpoint.getLocalPort();
-                localPort = endpoint.getRemotePort();
+                localPort = endpoint.getLocalPort();
+                port = endpoint.getRemotePort();
             }
         }
-        status.put("port", localPort);
-        if (port != 0 && port != localPort)
-            status.put("localPort", port);
+        status.put("port", port);
+        if (localPort != 0 && localPort != port)
+            status.put("localPort", localPort);
 
         status.put("connected", state == ConnectionState.CONNECTED);
         status.put("ssl", ssl);
