@@ -875,17 +875,17 @@ public class NetRemoteSystem
             String newAddress = p.getStringOrDefault("address", null);
             if (newAddress != null && newAddress.equals(endpoint.getHost())) newAddress = null;
 
-            int oldPort = endpoint.getLocalPort();
-            int oldPortAlt = endpoint.getRemotePort();
+            int oldLocalPort = endpoint.getLocalPort();
+            int oldPort = endpoint.getRemotePort();
 
             boolean enabledState = p.getBooleanOrDefault("enabled", true);
-            int newPort = p.getInt("localPort", oldPort);
-            int newTimeout = p.getInt("port", oldPortAlt);
+            int newLocalPort = p.getInt("localPort", oldLocalPort);
+            int newPort = p.getInt("port", oldPort);
 
             int newConnectedDigitalJoin = p.getInt("connect", this.connectedDigitalJoin);
             int newDisconnectedDigitalJoin = p.getInt("disconnect", this.disconnectedDigitalJoin);
 
-            if (newAddress != null || newPort != oldPort || newTimeout != oldPortAlt || enabledState != this.enabled)
+            if (newAddress != null || newLocalPort != oldLocalPort || newPort != oldPort || enabledState != this.enabled)
             {
                 if (this.started)
                 {
@@ -898,13 +898,13 @@ public class NetRemoteSystem
 
                 this.enabled = enabledState;
 
-                if (newAddress == null && (newPort != oldPort || newTimeout != oldPortAlt))
+                if (newAddress == null && (newLocalPort != oldLocalPort || newPort != oldPort))
                     newAddress = endpoint.getHost();
 
                 if (newAddress != null)
                 {
                     this.ip = newAddress;
-                    endpoint.configure(newAddress, endpoint.getScheme(), newPort, newTimeout);
+                    endpoint.configure(newAddress, endpoint.getScheme(), newLocalPort, newPort);
                 }
                 this.startupCmdCount = 0;
                 this.startupMacroCount = 0;
