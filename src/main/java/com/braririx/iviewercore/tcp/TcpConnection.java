@@ -296,17 +296,17 @@ public final class TcpConnection extends Transport {
 			return;
 		}
 		HostResolver endpoint = system.getEndpoint();
-		int objPort = endpoint.getLocalPort();
+		int localPort = endpoint.getLocalPort();
 		if (!listener) {
 			connectionAttempts++;
 			state = ConnectionState.CONNECTING;
 			if (endpoint.hasAddresses()) {
 				connector = new Connector(endpoint.nextAddress(),
-						endpoint.getRemotePort(), objPort, getSystemName(), ssl,
+						endpoint.getRemotePort(), localPort, getSystemName(), ssl,
 						eventHandler);
 			} else {
 				connector = new Connector(endpoint.getHost(),
-						endpoint.getRemotePort(), objPort, getSystemName(), ssl,
+						endpoint.getRemotePort(), localPort, getSystemName(), ssl,
 						eventHandler);
 			}
 			if (dialogTimeout != 0) {
@@ -320,18 +320,18 @@ public final class TcpConnection extends Transport {
 			}
 			return;
 		}
-		if (objPort == 0) {
-			objPort = endpoint.getRemotePort();
+		if (localPort == 0) {
+			localPort = endpoint.getRemotePort();
 		}
-		if (objPort == 0) {
+		if (localPort == 0) {
 			system.closeConnection();
 			return;
-		} else if (objPort < 1024) {
+		} else if (localPort < 1024) {
 			warnPrivilegedPort();
 		} else {
 			portWarned = false;
 		}
-		acceptor = new Acceptor(eventHandler, getSystemName(), objPort);
+		acceptor = new Acceptor(eventHandler, getSystemName(), localPort);
 		acceptor.start();
 		state = ConnectionState.WAITING_FOR_CONNECTION;
 	}
