@@ -981,24 +981,24 @@ public final class TcpConnection extends Transport {
 		private volatile Socket pendingSocket;
 		private final int localPort;
 
-		public Connector(String host_, int timeout_, int port_,
+		public Connector(String host_, int port_, int localPort_,
 				String systemName_, boolean ssl_, Handler handler_) {
 			setName("TCPConnect " + systemName_);
 			address = null;
 			host = host_;
-			port = timeout_;
-			localPort = port_;
+			port = port_;
+			localPort = localPort_;
 			ssl = ssl_;
 			handler = handler_;
 		}
 
-		public Connector(InetAddress address_, int timeout_, int port_,
+		public Connector(InetAddress address_, int port_, int localPort_,
 				String systemName_, boolean ssl_, Handler handler_) {
 			setName("TCPConnect " + systemName_);
 			address = address_;
 			host = null;
-			port = timeout_;
-			localPort = port_;
+			port = port_;
+			localPort = localPort_;
 			ssl = ssl_;
 			handler = handler_;
 		}
