@@ -544,7 +544,7 @@ public final class TcpConnection extends Transport {
 		}
 	}
 
-	private void restartIdleTimer(boolean listenerClosed) {
+	private void restartIdleTimer(boolean moreQueued) {
 		if (alwaysOn || listener || state != ConnectionState.CONNECTED) {
 			return;
 		}
@@ -557,7 +557,7 @@ public final class TcpConnection extends Transport {
 		}
 		if (idleTimeout != 0) {
 			scheduleRetry(idleTimeout);
-		} else if (mode == Mode.Transitory && !listenerClosed
+		} else if (mode == Mode.Transitory && !moreQueued
 				&& !clients.isEmpty()) {
 			clients.get(0).close(false);
 		}
