@@ -536,11 +536,11 @@ public final class TcpConnection extends Transport {
 		}
 	}
 
-	private void scheduleRetry(int sec) {
+	private void scheduleRetry(int delay) {
 		eventHandler.removeMessages(11);
 		if (state == ConnectionState.CONNECTED
 				|| state == ConnectionState.CONNECTING) {
-			eventHandler.sendEmptyMessageDelayed(11, sec);
+			eventHandler.sendEmptyMessageDelayed(11, delay);
 		}
 	}
 
