@@ -16,8 +16,8 @@ public class CommandSocketHandler extends WebSocketConnection {
     private final byte[] emptyBytes = new byte[0];
     private final WeakReference<GuiViewer> sessionRef;
 
-    public CommandSocketHandler(GuiViewer session, Socket socket, int timeout) {
-        super(socket, timeout);
+    public CommandSocketHandler(GuiViewer session, Socket socket, int webSocketVersion) {
+        super(socket, webSocketVersion);
         sessionRef = new WeakReference<GuiViewer>(session);
         session.getScriptEngine().register(this);
     }

@@ -30,8 +30,8 @@ public class StatusSocketHandler extends WebSocketConnection {
     private final WeakReference<GuiViewer> sessionRef;
     private String lastMessage;
 
-    public StatusSocketHandler(GuiViewer session, Socket socket, int timeout) {
-        super(socket, timeout);
+    public StatusSocketHandler(GuiViewer session, Socket socket, int webSocketVersion) {
+        super(socket, webSocketVersion);
         sessionRef = new WeakReference<GuiViewer>(session);
         session.getScriptEngine().register(this);
 

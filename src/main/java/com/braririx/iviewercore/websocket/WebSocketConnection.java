@@ -19,7 +19,7 @@ public class WebSocketConnection {
     private static final int MAX_PAYLOAD_LENGTH = 16 * 1024 * 1024;
     private final Thread thread;
     private final Socket socket;
-    private final int port;
+    private final int webSocketVersion;
     private Handler handler;
     private final byte[] header = new byte[10];
     private final byte[] maskKey = new byte[4];
@@ -37,10 +37,10 @@ public class WebSocketConnection {
     private ByteArrayOutputStream fragments;
 
 
-    public WebSocketConnection(Socket socket, int port) {
+    public WebSocketConnection(Socket socket, int webSocketVersion) {
         thread = Thread.currentThread();
         this.socket = socket;
-        this.port = port;
+        this.webSocketVersion = webSocketVersion;
         Looper.prepare();
         handler = new MessageHandler();
     }
