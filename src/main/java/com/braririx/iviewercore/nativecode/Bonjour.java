@@ -124,7 +124,7 @@ public final class Bonjour {
       lockRequired |= !browseOperations.isEmpty();
       if (lockRequired) {
         if (multicastLock == null)
-          multicastLock = NetworkMonitor.getInstance().createConnection("BonjourBrariRix", true);
+          multicastLock = NetworkMonitor.getInstance().createWifiLockHolder("BonjourBrariRix", true);
         multicastLock.acquireLocks();
       } else if (multicastLock != null) {
         multicastLock.releaseLocks();

@@ -374,8 +374,8 @@ public class NetworkMonitor {
         return new ParamMap(this.info);
     }
 
-    public WifiLockHolder createConnection(String tag, boolean isProjector) {
-        return new WifiLockHolder(context, tag, this.connectionType == ConnectionType.WIFI, isProjector);
+    public WifiLockHolder createWifiLockHolder(String tag, boolean multicast) {
+        return new WifiLockHolder(context, tag, this.connectionType == ConnectionType.WIFI, multicast);
     }
 
     int refreshCounter;

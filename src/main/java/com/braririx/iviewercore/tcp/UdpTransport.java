@@ -98,7 +98,7 @@ public final class UdpTransport extends Transport {
             if (endpoint.isMulticast()) {
                 socket = new MulticastSocket(port);
                 if (multicastLock == null)
-                    multicastLock = NetworkMonitor.getInstance().createConnection(getSystemName(), true);
+                    multicastLock = NetworkMonitor.getInstance().createWifiLockHolder(getSystemName(), true);
             }
             else
                 socket = new DatagramSocket(port);
