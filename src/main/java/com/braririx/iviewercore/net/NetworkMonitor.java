@@ -387,13 +387,12 @@ public class NetworkMonitor {
         for (int i = 0; i < 4; ++i) {
             addrbytes[i] = (byte) ((param >> (i * 8)) & 255);
         }
-        String ip1 = String.format((Locale) null, "%d.%d.%d.%d", new Object[]{
+        return String.format((Locale) null, "%d.%d.%d.%d", new Object[]{
                 Integer.valueOf(addrbytes[0] & 0xFF),   // left-most digit
                 Integer.valueOf(addrbytes[1] & 0xFF),
                 Integer.valueOf(addrbytes[2] & 0xFF),
                 Integer.valueOf(addrbytes[3] & 0xFF)    // right-most digit
         });
-        return ip1;
     }
 
     static ConnectivityManager getConnectivityManager(Context c) {
