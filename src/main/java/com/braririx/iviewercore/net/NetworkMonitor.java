@@ -382,10 +382,10 @@ public class NetworkMonitor {
     Handler handler;
     private Runnable refreshTask;
 
-    private String formatIpv4(int param) {
+    private String formatIpv4(int mask) {
         byte[] addrbytes = new byte[4];
         for (int i = 0; i < 4; ++i) {
-            addrbytes[i] = (byte) ((param >> (i * 8)) & 255);
+            addrbytes[i] = (byte) ((mask >> (i * 8)) & 255);
         }
         return String.format((Locale) null, "%d.%d.%d.%d", new Object[]{
                 Integer.valueOf(addrbytes[0] & 0xFF),   // left-most digit
