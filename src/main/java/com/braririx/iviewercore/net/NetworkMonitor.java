@@ -340,8 +340,7 @@ public class NetworkMonitor {
                 }
 
                 if (iface != null) {
-                    String mac = macAddressOf(networkInterface);
-                    iface.macAddress = mac;
+                    iface.macAddress = macAddressOf(networkInterface);
 
                     list.add(iface);
                 }
