@@ -27,7 +27,7 @@ import java.util.Map;
 import mdns.client.support.MdnsResolver;
 import mdns.client.support.TimedMap;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class NsdServiceManager {
     enum DiscoveryState {
         NOT_STARTED,
@@ -113,7 +113,7 @@ public class NsdServiceManager {
             serviceInfo.setServiceType(serviceType);
             serviceInfo.setPort(port);
 
-            if (attributes != null && Build.VERSION.SDK_INT >= 21) {
+            if (attributes != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 for (Map.Entry<String, Object> entry : attributes.entrySet()) {
                     Object attrValue = entry.getValue();
                     if (!(attrValue instanceof String))

@@ -88,7 +88,7 @@ public class NetworkMonitor {
             connected = nw.isConnected();
             connType = classifyNetwork(nw);
             ConnectivityManager cm = getConnectivityManager(this.context);
-            if (cm != null && Build.VERSION.SDK_INT >= 21) {
+            if (cm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cm.getAllNetworks();
             }
         } catch (Exception e) {
