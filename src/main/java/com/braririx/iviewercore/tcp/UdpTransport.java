@@ -310,7 +310,7 @@ public final class UdpTransport extends Transport {
         @Override
         public void run() {
             final int BUF_SIZE = 8 * 1024;
-            byte[] recBuf = new byte[(int)BUF_SIZE];
+            byte[] recBuf = new byte[BUF_SIZE];
             DatagramPacket packet = new DatagramPacket(recBuf, BUF_SIZE);
             while (!stopRequested) {
                 try {
