@@ -659,10 +659,10 @@ public final class Bonjour {
       }
     }
 
-    private void sendResolution(ParamMap appleTalkClient) {
+    private void sendResolution(ParamMap service) {
       CommandBridge commandBridge = context.getScriptEngine();
       if (commandBridge != null) {
-        String json = NumberParser.toJson(appleTalkClient, context.getJsonMapper());
+        String json = NumberParser.toJson(service, context.getJsonMapper());
         commandBridge.executeScript(String.format((Locale)null, "%s.apply(null,[[%s],[],0])", callback, json));
       }
     }
