@@ -369,11 +369,11 @@ public class NetRemoteSystem
 
         if (!system.isAllowed())
         {
-            handler.sendMessage(handler.obtainMessage(MessageHandler.MSG_APP_INACTIVE));
+            handler.sendMessage(handler.obtainMessage(MessageHandler.MSG_CONNECT));
             return;
         }
 
-        handler.removeMessages(MessageHandler.MSG_APP_INACTIVE);
+        handler.removeMessages(MessageHandler.MSG_CONNECT);
 
         if (started) return;
 
@@ -385,7 +385,7 @@ public class NetRemoteSystem
             now = System.currentTimeMillis();
             if (now < retryAtMillis)
             {
-                handler.sendMessageDelayed(handler.obtainMessage(MessageHandler.MSG_APP_INACTIVE), retryAtMillis - now + 1);
+                handler.sendMessageDelayed(handler.obtainMessage(MessageHandler.MSG_CONNECT), retryAtMillis - now + 1);
                 return;
             }
             else
@@ -440,7 +440,7 @@ public class NetRemoteSystem
             {
                 if (handler != null)
                 {
-                    handler.removeMessages(MessageHandler.MSG_APP_INACTIVE);
+                    handler.removeMessages(MessageHandler.MSG_CONNECT);
                     handler.removeMessages(MessageHandler.MSG_DO_CONNECT);
                 }
 
@@ -503,7 +503,7 @@ public class NetRemoteSystem
             return;
         }
 
-        handler.removeMessages(MessageHandler.MSG_APP_INACTIVE);
+        handler.removeMessages(MessageHandler.MSG_CONNECT);
         handler.removeMessages(MessageHandler.MSG_DO_CONNECT);
 
         NetworkMonitor networkMonitor = NetworkMonitor.getInstance();
@@ -537,7 +537,7 @@ public class NetRemoteSystem
                     if (started)
                     {
                         disconnect();
-                        handler.sendMessageDelayed(handler.obtainMessage(MessageHandler.MSG_APP_INACTIVE), 1);
+                        handler.sendMessageDelayed(handler.obtainMessage(MessageHandler.MSG_CONNECT), 1);
                     }
                     else if (pendingConnect)
                     {
@@ -931,7 +931,7 @@ public class NetRemoteSystem
         public static final int MSG_ACTIVE_CHANGED = 1;
         public static final int MSG_RECEIVE_DATA = 2;
         public static final int MSG_NETWORK_CHANGE = 3;
-        public static final int MSG_APP_INACTIVE = 4;
+        public static final int MSG_CONNECT = 4;
         public static final int MSG_DO_DISCONNECT = 5;
         public static final int MSG_STATUS_UPDATE = 6;
         public static final int MSG_DO_CONNECT = 7;
@@ -952,7 +952,7 @@ public class NetRemoteSystem
                     feedbackHandler.receive((byte[]) msg.obj);
                     break;
 
-                case MSG_APP_INACTIVE:
+                case MSG_CONNECT:
                     connect();
                     break;
 
