@@ -583,7 +583,7 @@ public class NetRemoteSystem
         return reconnectSuppressed;
     }
 
-    public void onActiveChanged(boolean matters)
+    public void onActiveChanged(boolean inBackground)
     {
         if (system == null) return;
 
@@ -591,12 +591,12 @@ public class NetRemoteSystem
         {
             if (handler != null)
             {
-                handler.sendMessage(handler.obtainMessage(MessageHandler.MSG_VISIBILITY_CHANGED, matters ? 1 : 0, 0));
+                handler.sendMessage(handler.obtainMessage(MessageHandler.MSG_VISIBILITY_CHANGED, inBackground ? 1 : 0, 0));
             }
             return;
         }
 
-        if (matters)
+        if (inBackground)
         {
             if (started && enabled)
             {
