@@ -33,7 +33,7 @@ public final class HostResolver {
 
     HostResolver(NetRemoteSystem connection, String host, String scheme, int localPort, int remotePort) {
         this.connection = connection;
-        handler = new ResultHandler(connection.getSystem().getMainHandler().getLooper());
+        handler = new ResultHandler(connection.getViewer().getMainHandler().getLooper());
         configure(host, scheme, localPort, remotePort);
     }
 

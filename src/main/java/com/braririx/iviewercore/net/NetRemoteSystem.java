@@ -29,7 +29,7 @@ import java.util.Map;
 public class NetRemoteSystem
 {
     private final String name;
-    private GuiViewer system;
+    private GuiViewer viewer;
     private HostResolver endpoint;
     private Transport transport;
     private ProtocolBase feedbackHandler;
@@ -79,14 +79,14 @@ public class NetRemoteSystem
     private final String startupMacro;
     private int startupMacroCount;
 
-    public NetRemoteSystem(GuiViewer system, ParamMap p)
+    public NetRemoteSystem(GuiViewer viewer, ParamMap p)
     {
         this.enabled = true;
         this.errorMessage = "";
         this.startupCmdCount = 0;
         this.startupMacroCount = 0;
         this.notifier = new WeakPropertyNotifier(this);
-        this.system = system;
+        this.viewer = viewer;
         this.name = p.getStringOrDefault("NAME", "");
 
         String dataType = p.getStringOrDefault("DATATYPE", "generic");
@@ -200,14 +200,14 @@ public class NetRemoteSystem
 
     public void updateScriptStatus()
     {
-        if (system == null || !system.getInjectScriptEnabled()) return;
+        if (viewer == null || !viewer.getInjectScriptEnabled()) return;
 
-        CommandBridge scriptEngine = system.getScriptEngine();
+        CommandBridge scriptEngine = viewer.getScriptEngine();
         if (scriptEngine != null)
         {
             scriptEngine.executeScript(String.format((Locale) null, "CF.systems[%s]=%s;",
-                    NumberParser.toJson(name, system.getJsonMapper()),
-                    getStatusInfo().toJson(system.getJsonMapper())));
+                    NumberParser.toJson(name, viewer.getJsonMapper()),
+                    getStatusInfo().toJson(viewer.getJsonMapper())));
         }
     }
 
@@ -251,9 +251,9 @@ public class NetRemoteSystem
         return name;
     }
 
-    public GuiViewer getSystem()
+    public GuiViewer getViewer()
     {
-        return system;
+        return viewer;
     }
 
     public ProtocolBase getFeedbackHandler()
@@ -365,9 +365,9 @@ public class NetRemoteSystem
 
     public void connect()
     {
-        if (system == null) return;
+        if (viewer == null) return;
 
-        if (!system.isAllowed())
+        if (!viewer.isAllowed())
         {
             handler.sendMessage(handler.obtainMessage(MessageHandler.MSG_CONNECT));
             return;
@@ -427,7 +427,7 @@ public class NetRemoteSystem
 
     public void disconnect()
     {
-        if (!system.isAllowed())
+        if (!viewer.isAllowed())
         {
             if (handler != null)
             {
@@ -497,7 +497,7 @@ public class NetRemoteSystem
     {
         if (handler == null) return;
 
-        if (!system.isAllowed())
+        if (!viewer.isAllowed())
         {
             handler.sendMessage(handler.obtainMessage(MessageHandler.MSG_NETWORK_CHANGE, networkState));
             return;
@@ -560,7 +560,7 @@ public class NetRemoteSystem
      */
     void refreshTransport(boolean apparentlyActive)
     {
-        BeaconMonitorState.setBeaconMonitoring(system.isAllowed());
+        BeaconMonitorState.setBeaconMonitoring(viewer.isAllowed());
 
         if (enabled && started && transport != null)
         {
@@ -585,9 +585,9 @@ public class NetRemoteSystem
 
     public void onActiveChanged(boolean inBackground)
     {
-        if (system == null) return;
+        if (viewer == null) return;
 
-        if (!system.isAllowed())
+        if (!viewer.isAllowed())
         {
             if (handler != null)
             {
@@ -690,7 +690,7 @@ public class NetRemoteSystem
                 if (!connectionlessUdp || startupCmdCount == 0)
                 {
                     startupCmdCount++;
-                    system.runSystemCommand(startupCmd, (Map) null);
+                    viewer.runSystemCommand(startupCmd, (Map) null);
                 }
             }
             if (!startupMacro.isEmpty())
@@ -698,7 +698,7 @@ public class NetRemoteSystem
                 if (!connectionlessUdp || startupMacroCount == 0)
                 {
                     startupMacroCount++;
-                    system.runMacro(startupMacro, null);
+                    viewer.runMacro(startupMacro, null);
                 }
             }
         }
@@ -737,7 +737,7 @@ public class NetRemoteSystem
                         "fireEvent", true, "sendupdate"));
             }
 
-            system.handleCommands(commands);
+            viewer.handleCommands(commands);
         }
     }
 
@@ -769,8 +769,8 @@ public class NetRemoteSystem
 
     public void logEvent(String category, ParamMap data)
     {
-        if (!BeaconMonitorState.beaconMonitoring || system == null) return;
-        StatusSocketHandler socketHandler = system.getStatusSocketHandler();
+        if (!BeaconMonitorState.beaconMonitoring || viewer == null) return;
+        StatusSocketHandler socketHandler = viewer.getStatusSocketHandler();
         if (socketHandler != null)
         {
             socketHandler.sendMessage(category, data);
@@ -791,7 +791,7 @@ public class NetRemoteSystem
      */
     public void handleCommand(ParamMap p)
     {
-        if (!system.isAllowed())
+        if (!viewer.isAllowed())
         {
             if (handler != null)
             {
@@ -804,7 +804,7 @@ public class NetRemoteSystem
             {
                 boolean jsSendsCommand = p.getBooleanOrDefault("jsSendsCommand", false);
                 String js = p.getStringOrDefault("js", "");
-                if (js.isEmpty() || system.getScriptEngine() == null)
+                if (js.isEmpty() || viewer.getScriptEngine() == null)
                 {
                     js = null;
                     jsSendsCommand = false;
@@ -814,9 +814,9 @@ public class NetRemoteSystem
                 if (text.isEmpty() && js == null) return;
 
                 Map tokensAndValues = (Map) p.get("tokensAndValues");
-                String subText = NumberParser.substitute(text, tokensAndValues, system);
+                String subText = NumberParser.substitute(text, tokensAndValues, viewer);
 
-                subText = NumberParser.evaluate(subText, null, system);
+                subText = NumberParser.evaluate(subText, null, viewer);
                 text = NumberParser.unescape(subText);
 
                 // only send if content is available and js will not send the message.
@@ -827,20 +827,20 @@ public class NetRemoteSystem
 
                 if (js != null)
                 {
-                    ObjectMapper mapper = system.getJsonMapper();
+                    ObjectMapper mapper = viewer.getJsonMapper();
                     js = String.format((Locale) null, "var system=%s,data=%s;%s",
                             NumberParser.toJson(name, mapper), NumberParser.toJson(text, mapper),
                             js);
-                    system.getScriptEngine().executeScript(js);
+                    viewer.getScriptEngine().executeScript(js);
                 }
 
                 String target = p.getStringOrDefault("target", "");
                 String value = p.getStringOrDefault("value", null);
                 if (!target.isEmpty() && value != null)
                 {
-                    subText = NumberParser.substitute(target.charAt(0) == 'l' ? NumberParser.unescape(value) : value, tokensAndValues, system);
-                    subText = NumberParser.evaluate(subText, null, system);
-                    system.handleCommand(ParamMap.of(
+                    subText = NumberParser.substitute(target.charAt(0) == 'l' ? NumberParser.unescape(value) : value, tokensAndValues, viewer);
+                    subText = NumberParser.evaluate(subText, null, viewer);
+                    viewer.handleCommand(ParamMap.of(
                             target,
                             "key", subText,
                             "value", true,
@@ -861,7 +861,7 @@ public class NetRemoteSystem
      */
     public void applySettings(ParamMap p)
     {
-        if (!system.isAllowed())
+        if (!viewer.isAllowed())
         {
             if (handler != null)
             {

@@ -128,12 +128,12 @@ public class ProtocolBase
 
         // JavaScript payload
         if (jsCode != null) {
-            ObjectMapper mapper = connection.getSystem().getJsonMapper();
+            ObjectMapper mapper = connection.getViewer().getJsonMapper();
             command = String.format(null, "var system=%s,data=%s; %s", new Object[]{
                     NumberParser.toJson(connection.getName(), mapper),
                     NumberParser.toJson(command, mapper),
                     jsCode});
-            connection.getSystem().getScriptEngine().executeScript(command);
+            connection.getViewer().getScriptEngine().executeScript(command);
         }
         // Raw payload
         else {
@@ -313,7 +313,7 @@ public class ProtocolBase
             // feedback results
             List<ParamMap> list = null;
 
-            CommandBridge bridge = connection.getSystem().getScriptEngine();
+            CommandBridge bridge = connection.getViewer().getScriptEngine();
             @SuppressWarnings("unchecked")
             List<Pair<String, Object[]>> pairs = null;
             for (FeedbackItem item : matchers) {
@@ -360,7 +360,7 @@ public class ProtocolBase
                 map.put("sendupdate", true);
         }
         // trigger feedback commands
-        GuiViewer viewer = connection.getSystem();
+        GuiViewer viewer = connection.getViewer();
         viewer.handleCommands(list);
         for (ParamMap map : list) {
             String key = map.getString("key");

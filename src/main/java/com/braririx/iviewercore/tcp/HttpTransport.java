@@ -24,7 +24,7 @@ public final class HttpTransport extends Transport {
 
     public HttpTransport(NetRemoteSystem system, ParamMap params) {
         super(system, params);
-        client = system.getSystem().httpClient;
+        client = system.getViewer().httpClient;
     }
 
     @Override

@@ -192,7 +192,7 @@ public final class TcpConnection extends Transport {
 		super(parent, settings);
 		clients = new ArrayList<ClientConnection>(1);
 		pendingData = new ArrayList<byte[]>();
-		eventHandler = new EventHandler(parent.getSystem().getNetworkThread().getLooper());
+		eventHandler = new EventHandler(parent.getViewer().getNetworkThread().getLooper());
 		listener = settings.getBooleanOrDefault("ACCEPT", false);
 		ssl = settings.getBooleanOrDefault("SSL", false);
 		if (listener) {
@@ -381,10 +381,10 @@ public final class TcpConnection extends Transport {
 
 	public void notifyConnectionStatus(ClientConnection client,
 			boolean connected) {
-		if (this.system.getSystem() == null) {
+		if (this.system.getViewer() == null) {
 			return;
 		}
-		CommandBridge cb = this.system.getSystem().getScriptEngine();
+		CommandBridge cb = this.system.getViewer().getScriptEngine();
 		if (cb == null) {
 			return;
 		}
@@ -473,7 +473,7 @@ public final class TcpConnection extends Transport {
 		if (system == null) {
 			return;
 		}
-		if (!system.getSystem().isOnNetworkThread()) {
+		if (!system.getViewer().isOnNetworkThread()) {
 			this.eventHandler.sendMessage(this.eventHandler.obtainMessage(
 					7, data));
 			return;

@@ -76,7 +76,7 @@ public abstract class Transport {
         if (portWarned)
             return;
 
-        StatusSocketHandler statusHandler = system.getSystem().getStatusSocketHandler();
+        StatusSocketHandler statusHandler = system.getViewer().getStatusSocketHandler();
         if (statusHandler != null) {
             statusHandler.sendMessage("log",
                     String.format(
