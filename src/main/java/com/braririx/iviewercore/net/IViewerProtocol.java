@@ -11,7 +11,7 @@ public class IViewerProtocol extends ProtocolBase {
     public static String PROTOCOL_NAME = "iviewer-protocol";
 
     private String password;
-    private boolean ready, passwordSent;
+    private boolean ready, initRequestSent;
 
     private final Range keyRange = new Range(), valueRange = new Range();
 
@@ -25,13 +25,13 @@ public class IViewerProtocol extends ProtocolBase {
     @Override
     public void onConnected(boolean connected) {
         if (!connected) {
-            ready = passwordSent = false;
+            ready = initRequestSent = false;
         } else onValue("p", password);
     }
 
     @Override
     public void onStarted(boolean running) {
-        passwordSent = running;
+        initRequestSent = running;
     }
 
     @Override
@@ -103,9 +103,9 @@ public class IViewerProtocol extends ProtocolBase {
     }
 
     public void sendInitRequest() {
-        if (ready && !passwordSent) {
+        if (ready && !initRequestSent) {
             onValue("i", "1");
-            passwordSent = true;
+            initRequestSent = true;
         }
     }
 
