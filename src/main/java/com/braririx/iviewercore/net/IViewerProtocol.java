@@ -49,14 +49,14 @@ public class IViewerProtocol extends ProtocolBase {
         if (i == len)
             return;
 
-        Range r = keyRange;
-        r.start = i;
+        Range keyPart = keyRange;
+        keyPart.start = i;
         boolean escaped = false;
         while (i < len) {
             char c = line.charAt(i);
             if (c == ':' || NumberParser.isWordChar(c)) {
                 // a key segment starting with 's' marks a string value
-                if (c == 's' && (i == r.start || line.charAt(i - 1) == ':'))
+                if (c == 's' && (i == keyPart.start || line.charAt(i - 1) == ':'))
                     escaped = true;
             } else break;
             i++;
@@ -66,7 +66,7 @@ public class IViewerProtocol extends ProtocolBase {
         if (i == len)
             return;
 
-        r.length = i - r.start;
+        keyPart.length = i - keyPart.start;
 
         // fast forward until first non-whitespace character
         while (i < len && NumberParser.isSpace(line.charAt(i)))
@@ -81,20 +81,20 @@ public class IViewerProtocol extends ProtocolBase {
         // malformed line, protocol will not accept lone words alone
         if (c != '=') return;
 
-        Range r2 = valueRange;
-        r2.start = i;
+        Range valuePart = valueRange;
+        valuePart.start = i;
 
-        r2.length = len - i;
+        valuePart.length = len - i;
         if (escaped) {
             // treat the value as a string, and remove any leading whitespace
-            while (r2.length != 0 && NumberParser.isSpace(line.charAt(r2.start))) {
-                r2.start++;
-                r2.length--;
+            while (valuePart.length != 0 && NumberParser.isSpace(line.charAt(valuePart.start))) {
+                valuePart.start++;
+                valuePart.length--;
             }
         }
 
-        String key = line.substring(r.start, r.start + r.length);
-        String value = line.substring(r2.start, r2.start + r2.length);
+        String key = line.substring(keyPart.start, keyPart.start + keyPart.length);
+        String value = line.substring(valuePart.start, valuePart.start + valuePart.length);
 
         List<ParamMap> list = new ArrayList<>(1);
         list.add(ParamMap.of(key, "key", value, "value", connection, "system"));
