@@ -66,9 +66,9 @@ public class NsdServiceManager {
     public void register(String serviceType, String serviceName, int port, Map<String, Object> attributes, String listenInstanceId, GuiViewer owner) {
         ServiceRegistration registration = new ServiceRegistration(serviceType, serviceName, port, attributes, listenInstanceId, owner);
         synchronized (registrations) {
-            for (ServiceRegistration _r : registrations) {
-                if (_r.owner == owner && _r.serviceType.equals(serviceType) &&
-                        _r.serviceName.equals(serviceName) && _r.active) {
+            for (ServiceRegistration existing : registrations) {
+                if (existing.owner == owner && existing.serviceType.equals(serviceType) &&
+                        existing.serviceName.equals(serviceName) && existing.active) {
                     registration.fail("Duplicate service", false);
                     return;
                 }
@@ -80,10 +80,10 @@ public class NsdServiceManager {
 
     public void unregister(String serviceType, String serviceName, GuiViewer owner) {
         synchronized (registrations) {
-            for (ServiceRegistration _r : registrations) {
-                if (_r.owner == owner && _r.serviceType.equals(serviceType) &&
-                        _r.serviceName.equals(serviceName)) {
-                    _r.unregister();
+            for (ServiceRegistration registration : registrations) {
+                if (registration.owner == owner && registration.serviceType.equals(serviceType) &&
+                        registration.serviceName.equals(serviceName)) {
+                    registration.unregister();
                     return;
                 }
             }
