@@ -696,13 +696,13 @@ public final class TcpConnection extends Transport {
 				synchronized (this) {
 					if (socket != null) {
 						InetAddress addr = socket.getInetAddress();
-						String iface = addr == null ? null : socket
+						String host = addr == null ? null : socket
 								.getInetAddress().getHostAddress();
-						if (iface == null) {
-							iface = "<unknown>";
+						if (host == null) {
+							host = "<unknown>";
 						}
 						cachedDescription = String.format(Locale.US,
-								"%s:%d", iface, socket.getPort());
+								"%s:%d", host, socket.getPort());
 					}
 				}
 			}
