@@ -690,7 +690,7 @@ public class NetRemoteSystem
                 if (!connectionlessUdp || startupCmdCount == 0)
                 {
                     startupCmdCount++;
-                    viewer.runSystemCommand(startupCmd, (Map) null);
+                    viewer.runSystemCommand(startupCmd, null);
                 }
             }
             if (!startupMacro.isEmpty())
