@@ -41,8 +41,7 @@ public abstract class Transport {
     }
 
     public List<String> getAddresses() {
-        List<String> out = new ArrayList<String>();
-        return out;
+        return new ArrayList<String>();
     }
 
     String getSystemName() {
