@@ -14,7 +14,7 @@ class SurfaceCallback implements SurfaceHolder.Callback {
         player.surfaceWidth = width;
         player.surfaceHeight = height;
         boolean sizeMatches = true;
-        boolean playRequested = player.targetState == 3;
+        boolean playRequested = player.targetState == VideoPlayer.STATE_PLAYING;
         if (!(player.videoWidth == width && player.videoHeight == height)) {
             sizeMatches = false;
         }
