@@ -98,7 +98,7 @@ public class MjpegView extends View {
     }
 
     private void handleFailure() {
-        if (state == 3 || state == 4) {
+        if (state == STATE_STREAMING || state == STATE_STREAMING_ALT) {
             state = STATE_ERROR;
             notifyStateChanged();
         }
