@@ -23,8 +23,8 @@ public class MjpegView extends View {
     private static final int STATE_ERROR = -1;
     private static final int STATE_IDLE = 0;
     private static final int STATE_CONNECTING = 1;
-    private static final int STATE_STREAMING = 3;
-    private static final int STATE_STREAMING_ALT = 4;
+    private static final int STATE_PAUSED = 3;
+    private static final int STATE_PLAYING = 4;
 
     private static final int MSG_STREAM_FAILED = 2;
     private static final int MSG_CONNECTION_FAILED = 3;
@@ -98,7 +98,7 @@ public class MjpegView extends View {
     }
 
     private void handleFailure() {
-        if (state == STATE_STREAMING || state == STATE_STREAMING_ALT) {
+        if (state == STATE_PAUSED || state == STATE_PLAYING) {
             state = STATE_ERROR;
             notifyStateChanged();
         }
@@ -114,7 +114,7 @@ public class MjpegView extends View {
         readerThread = new FrameReader(decodeOptions);
         state = STATE_CONNECTING;
         if (targetState == STATE_IDLE) {
-            targetState = STATE_STREAMING_ALT;
+            targetState = STATE_PLAYING;
         }
         readerThread.start();
     }
@@ -229,22 +229,22 @@ public class MjpegView extends View {
     }
 
     public boolean isPlaying() {
-        return state == STATE_STREAMING_ALT;
+        return state == STATE_PLAYING;
     }
 
     public boolean isPaused() {
-        return state == STATE_STREAMING;
+        return state == STATE_PAUSED;
     }
 
     public void play() {
-        targetState = STATE_STREAMING_ALT;
+        targetState = STATE_PLAYING;
         if (state == STATE_IDLE || state == STATE_ERROR) {
             startReader();
         }
     }
 
     public void pause() {
-        targetState = STATE_STREAMING;
+        targetState = STATE_PAUSED;
         if (state == STATE_IDLE || state == STATE_ERROR) {
             startReader();
         }
