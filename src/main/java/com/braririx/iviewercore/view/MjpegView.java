@@ -63,7 +63,7 @@ public class MjpegView extends View {
             return;
         }
 
-        ctrl = (MoviePlayerView) controllerRef.get();
+        ctrl = controllerRef.get();
         if (ctrl != null) {
             ctrl.onMovieInfoReceived(this);
         }
@@ -75,7 +75,7 @@ public class MjpegView extends View {
             return;
         }
 
-        ctrl = (MoviePlayerView) controllerRef.get();
+        ctrl = controllerRef.get();
         if (ctrl != null) {
             ctrl.onLoadStateChanged(this);
         }
@@ -87,7 +87,7 @@ public class MjpegView extends View {
             return;
         }
 
-        ctrl = (MoviePlayerView) controllerRef.get();
+        ctrl = controllerRef.get();
         if (ctrl != null) {
             ctrl.onPlaybackStateChanged(this);
         }
@@ -318,7 +318,7 @@ public class MjpegView extends View {
             Pair requestPair;
             try {
                 setState(STATE_CONNECTING);
-                MoviePlayerView controller = (MoviePlayerView) controllerRef.get();
+                MoviePlayerView controller = controllerRef.get();
                 if (controller == null) {
                     Handler handler = frameHandler;
                     if (handler != null) {
