@@ -184,10 +184,8 @@ public class MjpegView extends View {
                         int viewHeight = getHeight();
                         double viewDiagonal = Math.sqrt((double) ((viewWidth * viewWidth) + (viewHeight * viewHeight)));
                         double scale = viewDiagonal / bitmapDiagonal;
-                        double d = (double) bitmapWidth;
-                        int dstWidth = (int) Math.floor(d * scale);
-                        double d2 = (double) bitmapHeight;
-                        int dstHeight = (int) Math.floor(d2 * scale);
+                        int dstWidth = (int) Math.floor(bitmapWidth * scale);
+                        int dstHeight = (int) Math.floor(bitmapHeight * scale);
                         int left = (viewWidth - dstWidth) / 2;
                         int top = (viewHeight - dstHeight) / 2;
                         dstRect = new Rect(left, top, dstWidth + left, dstHeight + top);
