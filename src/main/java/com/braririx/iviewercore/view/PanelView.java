@@ -102,12 +102,12 @@ public final class PanelView extends ModelViewGroup
         super(context, model);
         this.enabled = true;
         this.firstIndex = -1;
-        this.defaultLayoutParams = new ViewGroup.LayoutParams(-1, -1);
+        this.defaultLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.recycledViews = new HashMap<>(2);
         this.gestureListener = new GestureHandler2(this);
         this.horizontal = ((ListElement) model).isHorizontal();
         this.scroller = new Scroller(getContext());
-        setScrollBarStyle(0);
+        setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);
         setScrollBarDefaultDelayBeforeFade(1000);
         setVerticalScrollBarEnabled(!this.horizontal);
         setHorizontalScrollBarEnabled(this.horizontal);
@@ -589,7 +589,7 @@ public final class PanelView extends ModelViewGroup
     private void attachView(View view, int i) {
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         addViewInLayout(view, i, layoutParams == null ? this.defaultLayoutParams : layoutParams, true);
-        view.measure(View.MeasureSpec.makeMeasureSpec(getWidth(), Integer.MIN_VALUE), View.MeasureSpec.makeMeasureSpec(getHeight(), Integer.MIN_VALUE));
+        view.measure(View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(getHeight(), View.MeasureSpec.AT_MOST));
     }
 
     private int indexForOffset(int scroll, boolean setFirstOffset) {
