@@ -737,16 +737,16 @@ public final class PanelView extends ModelViewGroup
     }
 
     private View pollRecycledView(int index) {
-        Queue<View> recycledChildren = (Queue<View>) this.recycledViews.get(Integer.valueOf(index));
+        Queue<View> recycledChildren = this.recycledViews.get(Integer.valueOf(index));
         if (recycledChildren == null) {
             return null;
         }
-        return (View) recycledChildren.poll();
+        return recycledChildren.poll();
     }
 
     private void recycleView(View view) {
         int index = ((ChildTag) view.getTag()).index;
-        Queue<View> recycledChildren = (Queue<View>) this.recycledViews.get(Integer.valueOf(index));
+        Queue<View> recycledChildren = this.recycledViews.get(Integer.valueOf(index));
         if (recycledChildren == null) {
             recycledChildren = new LinkedList<View>();
             this.recycledViews.put(Integer.valueOf(index), recycledChildren);
