@@ -190,12 +190,12 @@ public final class PanelView extends ModelViewGroup
                     int oldPos = this.scrollPosition;
                     layoutChildren(this.targetScroll);
                     reportScrollState();
-                    boolean pos = this.scrollPosition != oldPos;
-                    if (pos && !this.scrolling && (this.pendingJump || !this.scroller.isFinished() || this.gestureHandler.isTracking())) {
+                    boolean moved = this.scrollPosition != oldPos;
+                    if (moved && !this.scrolling && (this.pendingJump || !this.scroller.isFinished() || this.gestureHandler.isTracking())) {
                         beginScroll();
                     }
                     if (this.scrolling) {
-                        if (pos) {
+                        if (moved) {
                             dispatchScroll();
                         }
                         if (this.scroller.isFinished()) {
