@@ -477,20 +477,20 @@ public final class PanelView extends ModelViewGroup
 
                 int nextViewOffset = this.firstChildOffset;
                 while (nextViewOffset < width && viewIndex <= itemCount) {
-                    View obtainView = obtainView(element, viewIndex);
-                    if (obtainView == null) {
+                    View view = obtainView(element, viewIndex);
+                    if (view == null) {
                         viewIndex++;
                         continue;
                     }
                     this.lastIndex = viewIndex;
-                    attachView(obtainView, -1);
+                    attachView(view, -1);
                     int itemSize;
                     if (this.horizontal) {
-                        itemSize = obtainView.getMeasuredWidth();
-                        obtainView.layout(nextViewOffset, 0, nextViewOffset + itemSize, obtainView.getMeasuredHeight());
+                        itemSize = view.getMeasuredWidth();
+                        view.layout(nextViewOffset, 0, nextViewOffset + itemSize, view.getMeasuredHeight());
                     } else {
-                        itemSize = obtainView.getMeasuredHeight();
-                        obtainView.layout(0, nextViewOffset, obtainView.getMeasuredWidth(), nextViewOffset + itemSize);
+                        itemSize = view.getMeasuredHeight();
+                        view.layout(0, nextViewOffset, view.getMeasuredWidth(), nextViewOffset + itemSize);
                     }
                     nextViewOffset += itemSize;
                     viewIndex++;
