@@ -292,11 +292,11 @@ public final class PanelView extends ModelViewGroup
             if (guiViewer == null) {
                 return;
             }
-            List<ProtocolBase> findCommandSystems = guiViewer.findCommandSystems(IViewerProtocol.PROTOCOL_NAME);
-            if (!findCommandSystems.isEmpty()) {
-                String format = String.format(null, "%s:%d:%d:%d", new Object[]{listElement.getJoinName(), Integer.valueOf(listElement.getTop()), Integer.valueOf(listElement.getVisibleCount()), Integer.valueOf(guiViewer.unscaleInt(listElement.getScrollOffset()))});
-                for (ProtocolBase protocolBase : findCommandSystems) {
-                    protocolBase.sendCommand(format);
+            List<ProtocolBase> systems = guiViewer.findCommandSystems(IViewerProtocol.PROTOCOL_NAME);
+            if (!systems.isEmpty()) {
+                String command = String.format(null, "%s:%d:%d:%d", new Object[]{listElement.getJoinName(), Integer.valueOf(listElement.getTop()), Integer.valueOf(listElement.getVisibleCount()), Integer.valueOf(guiViewer.unscaleInt(listElement.getScrollOffset()))});
+                for (ProtocolBase protocolBase : systems) {
+                    protocolBase.sendCommand(command);
                 }
             }
             CommandBridge scriptEngine = guiViewer.getScriptEngine();
