@@ -87,7 +87,7 @@ public final class PanelView extends ModelViewGroup
     private boolean resetPending;
     boolean scrolling;
     final Scroller scroller;
-    private Runnable scrollEndTask;
+    private Runnable scrollCommandTask;
     private int scrollPosition;
     private Runnable scrollTask;
     int targetScroll;
@@ -136,10 +136,10 @@ public final class PanelView extends ModelViewGroup
                     run = true;
                 }
                 if (run && model.getScrollInterval() != 0) {
-                    if (this.scrollEndTask == null) {
-                        this.scrollEndTask = new InvalidateTask(this);
+                    if (this.scrollCommandTask == null) {
+                        this.scrollCommandTask = new InvalidateTask(this);
                     }
-                    postDelayed(this.scrollEndTask, (long) model.getScrollInterval());
+                    postDelayed(this.scrollCommandTask, (long) model.getScrollInterval());
                 }
             }
         }
@@ -281,8 +281,8 @@ public final class PanelView extends ModelViewGroup
         if (this.scrolling) {
             this.scroller.forceFinished(true);
             this.scrolling = false;
-            if (this.scrollEndTask != null) {
-                removeCallbacks(this.scrollEndTask);
+            if (this.scrollCommandTask != null) {
+                removeCallbacks(this.scrollCommandTask);
             }
             ListElement listElement = (ListElement) this.model;
             if (listElement == null) {
@@ -393,7 +393,7 @@ public final class PanelView extends ModelViewGroup
     public void destroy() {
         recycleAllViews();
         this.scrollTask = null;
-        this.scrollEndTask = null;
+        this.scrollCommandTask = null;
         this.gestureHandler = null;
         this.recycledViews.clear();
         super.destroy();
