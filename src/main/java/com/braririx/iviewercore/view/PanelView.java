@@ -104,7 +104,7 @@ public final class PanelView extends ModelViewGroup
         this.firstIndex = -1;
         this.defaultLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.recycledViews = new HashMap<>(2);
-        this.gestureListener = new GestureHandler2(this);
+        this.gestureListener = new PanelGestureListener(this);
         this.horizontal = ((ListElement) model).isHorizontal();
         this.scroller = new Scroller(getContext());
         setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);

@@ -5,11 +5,11 @@ import android.view.MotionEvent;
 /**
  * Forwards gesture events to the PanelView.
  */
-class GestureHandler2 implements GestureHandler.GestureListener {
+class PanelGestureListener implements GestureHandler.GestureListener {
 
     final PanelView scrollContainer;
 
-    GestureHandler2(PanelView scrollContainer) {
+    PanelGestureListener(PanelView scrollContainer) {
         this.scrollContainer = scrollContainer;
     }
 
