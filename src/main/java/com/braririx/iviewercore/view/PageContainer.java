@@ -326,7 +326,7 @@ public final class PageContainer extends ModelViewGroup implements Animator.Anim
         List<Animator> animators = new ArrayList<Animator>();
 
         @SuppressWarnings("unchecked")
-        List<Element> children = (List<Element>) (landscape ? page.getPortraitObjects() : page.getLandscapeObjects());
+        List<Element> children = landscape ? page.getPortraitObjects() : page.getLandscapeObjects();
 
         boolean showSubpage;
         PageView child;
