@@ -472,8 +472,6 @@ public final class PageContainer extends ModelViewGroup implements Animator.Anim
 
                     insertIndex = 0;
                     for(int i = 0; i < childCount; ++i) {
-                        View v = getChildAt(i);
-
                         if(indexOfView(getChildAt(i)) > modelIndex) {
                             foundLast = true;
                             insertIndex = i;
