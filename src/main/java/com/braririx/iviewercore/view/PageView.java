@@ -23,7 +23,7 @@ public final class PageView extends ModelViewGroup {
 
 	protected final Subpage originalModel;
 	protected SubpageRef pageSubpageElement;
-	protected ControlState subpage;
+	protected ControlState itemState;
 	protected int pageIndex;
 	protected Animator transitionAnimator;
 	protected boolean hiding;
@@ -183,12 +183,12 @@ public final class PageView extends ModelViewGroup {
 			}
 		}
 
-		subpage = null;
+		itemState = null;
 		pageIndex = index;
 		if(index >= 0) {
 			 syncChildren(false);
-			 subpage = model.getItem(pageIndex);
-			 this.model.attach(model, subpage, index);
+			 itemState = model.getItem(pageIndex);
+			 this.model.attach(model, itemState, index);
 		}
 	}
 }
