@@ -167,7 +167,7 @@ public final class PageView extends ModelViewGroup {
 		}
 	}
 
-	public void showSubpage(ListElement model, int index) {
+	public void showSubpage(ListElement list, int index) {
 		if(this.model == null) {
 			return;
 		}
@@ -187,8 +187,8 @@ public final class PageView extends ModelViewGroup {
 		pageIndex = index;
 		if(index >= 0) {
 			 syncChildren(false);
-			 itemState = model.getItem(pageIndex);
-			 this.model.attach(model, itemState, index);
+			 itemState = list.getItem(pageIndex);
+			 this.model.attach(list, itemState, index);
 		}
 	}
 }
