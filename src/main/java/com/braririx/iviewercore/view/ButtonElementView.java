@@ -417,9 +417,9 @@ public class ButtonElementView extends ModelView
 	}
 
 	@Override
-	protected boolean applyFrame(Rect frame, boolean isUnscaledPosition) {
+	protected boolean applyFrame(Rect frame, boolean temporary) {
 		textLayout = null;
-		return super.applyFrame(frame, isUnscaledPosition);
+		return super.applyFrame(frame, temporary);
 	}
 
 	private void bindState(ButtonState state) {

@@ -518,7 +518,7 @@ public class ModelView extends View implements PropertyChangeListener, ModelBoun
 	}
 
 	
-	protected boolean applyFrame(Rect frame, boolean web)
+	protected boolean applyFrame(Rect frame, boolean temporary)
 	{
 		ElementState state = displayProperties;
 		if (state != null) state.frame.set(frame);
@@ -526,7 +526,7 @@ public class ModelView extends View implements PropertyChangeListener, ModelBoun
 		forceLayout();
 		measure(0, 0);
 		layout(frame.left, frame.top, frame.right, frame.bottom);
-		return(!web);
+		return(!temporary);
 	}
 	
 	
