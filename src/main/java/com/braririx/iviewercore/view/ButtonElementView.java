@@ -400,11 +400,11 @@ public class ButtonElementView extends ModelView
 	}
 	
 	@Override
-	protected boolean isPropertyAllowed(Object on, String name) {
+	protected boolean isPropertyAllowed(Object source, String value) {
 		Element model = this.model;
-		if (on == model) {
+		if (source == model) {
 			if (model.getJoinNumber() != 0 || ((ButtonElement)model).isSimulated()) {
-				boolean active = NumberParser.parseFlag(name) != 0;
+				boolean active = NumberParser.parseFlag(value) != 0;
 				if (this.active != active) {
 					this.active = active;
 					updateTheme();

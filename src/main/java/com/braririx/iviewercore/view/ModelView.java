@@ -530,7 +530,7 @@ public class ModelView extends View implements PropertyChangeListener, ModelBoun
 	}
 	
 	
-	protected boolean isPropertyAllowed(Object source, String property)
+	protected boolean isPropertyAllowed(Object source, String value)
 	{
 		return(true);
 	}
