@@ -400,7 +400,7 @@ public class ButtonElementView extends ModelView
 	}
 	
 	@Override
-	protected boolean isPropertyAllowed(Object source, String value) {
+	protected boolean onValueChanged(Object source, String value) {
 		Element model = this.model;
 		if (source == model) {
 			if (model.getJoinNumber() != 0 || ((ButtonElement)model).isSimulated()) {

@@ -387,7 +387,7 @@ public final class ImageWidget extends ModelView {
     }
 
     @Override
-    protected boolean isPropertyAllowed(Object source, String value) {
+    protected boolean onValueChanged(Object source, String value) {
         final com.braririx.iviewercore.element.ImageWidget model = (com.braririx.iviewercore.element.ImageWidget) this.model;
         if (model == null) {
             return false;

@@ -465,7 +465,7 @@ public class ModelView extends View implements PropertyChangeListener, ModelBoun
 		boolean display = false;
 		if (property.equals("value"))
 		{
-			display = isPropertyAllowed(event.getSource(), (String)value);
+			display = onValueChanged(event.getSource(), (String)value);
 		}
 		else
 		{
@@ -530,7 +530,7 @@ public class ModelView extends View implements PropertyChangeListener, ModelBoun
 	}
 	
 	
-	protected boolean isPropertyAllowed(Object source, String value)
+	protected boolean onValueChanged(Object source, String value)
 	{
 		return(true);
 	}

@@ -17,7 +17,7 @@ public final class TextElementView extends ModelView {
 	}
 
 	@Override
-	protected boolean isPropertyAllowed(Object source, String value) {
+	protected boolean onValueChanged(Object source, String value) {
 		cachedLayout = null;
 		return true;
 	}
