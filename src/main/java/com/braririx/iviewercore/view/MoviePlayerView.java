@@ -417,8 +417,8 @@ public class MoviePlayerView extends ModelViewGroup {
 			if (eventSource == videoElement) {
 				refreshSource();
 			} else if (eventSource == videoElement.getPlayTrigger()) {
-				final Object source = e.getNewValue();
-				if (Strings.isTrue(source)) {
+				final Object value = e.getNewValue();
+				if (Strings.isTrue(value)) {
 					if (isPaused()) {
 						if (videoView != null) {
 							videoView.resume();
@@ -440,8 +440,8 @@ public class MoviePlayerView extends ModelViewGroup {
 					}
 				}
 			} else if (eventSource == videoElement.getStopTrigger()) {
-				final Object source = e.getNewValue();
-				if (Strings.isTrue(source) && (isMediaPlaying() || isPaused())) {
+				final Object value = e.getNewValue();
+				if (Strings.isTrue(value) && (isMediaPlaying() || isPaused())) {
 					if (videoView != null) {
 						videoView.stop();
 					} else if (mjpegView != null) {
