@@ -219,9 +219,9 @@ public class ModelViewGroup extends ViewGroup implements PropertyChangeListener,
         // Register gesture recognizers if they are used
         Element m = model;
         if (m != null && m.hasGestures()) {
-            PageFlipController activity = getDisplayController();
-            if (activity != null)
-                activity.attachListeners(this, m.getGestures());
+            PageFlipController controller = getDisplayController();
+            if (controller != null)
+                controller.attachListeners(this, m.getGestures());
         }
 
         super.onAttachedToWindow();
@@ -247,9 +247,9 @@ public class ModelViewGroup extends ViewGroup implements PropertyChangeListener,
         // Unregister gesture recognizers if they are used
         Element m = model;
         if (m != null && m.hasGestures()) {
-            PageFlipController activity = getDisplayController();
-            if (activity != null)
-                activity.attachView(this);
+            PageFlipController controller = getDisplayController();
+            if (controller != null)
+                controller.attachView(this);
         }
 
         applyDisplayProperties();
@@ -329,9 +329,9 @@ public class ModelViewGroup extends ViewGroup implements PropertyChangeListener,
 
         GuiViewer viewer = m.getPage();
         if (viewer != null) {
-            PageFlipController activity = viewer.getPageFlipController();
-            if (activity != null)
-                activity.setInteractive(enabled);
+            PageFlipController controller = viewer.getPageFlipController();
+            if (controller != null)
+                controller.setInteractive(enabled);
         }
     }
 
