@@ -71,7 +71,7 @@ public class ThemedImageView extends ModelView {
 
         Rect layoutFrame = displayProperties.frame;
         Rect drawFrame = getDrawFrameCopy();
-        Rect viewDrawFrameCopy = new Rect();
+        Rect sourceRect = new Rect();
 
         Paint defaultPaint = m.getPage().getDefaultPaint();
 
@@ -79,8 +79,8 @@ public class ThemedImageView extends ModelView {
         if (theme != null) {
             Bitmap bitmap = theme.loadBackgroundImage(m);
             if (bitmap != null) {
-                viewDrawFrameCopy.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
-                canvas.drawBitmap(bitmap, viewDrawFrameCopy, drawFrame, defaultPaint);
+                sourceRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                canvas.drawBitmap(bitmap, sourceRect, drawFrame, defaultPaint);
             }
         }
 
@@ -110,9 +110,9 @@ public class ThemedImageView extends ModelView {
                 canvas.save();
                 canvas.clipRect(drawFrame);
 
-                viewDrawFrameCopy.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                sourceRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
                 drawFrame.set(0, 0, layoutFrame.width(), layoutFrame.height());
-                canvas.drawBitmap(bitmap, viewDrawFrameCopy, drawFrame, defaultPaint);
+                canvas.drawBitmap(bitmap, sourceRect, drawFrame, defaultPaint);
                 canvas.restore();
             }
         }
