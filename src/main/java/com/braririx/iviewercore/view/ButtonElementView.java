@@ -23,7 +23,6 @@ import com.braririx.iviewercore.element.ElementState;
 import com.braririx.iviewercore.element.ElementStyle;
 import com.braririx.iviewercore.element.GuiViewer;
 import com.braririx.iviewercore.element.ImageWidget;
-import com.braririx.iviewercore.element.InputFieldWidget;
 import com.braririx.iviewercore.element.ListElement;
 import com.braririx.iviewercore.actions.Action;
 import com.braririx.iviewercore.actions.ActionRunner;
@@ -337,7 +336,7 @@ public class ButtonElementView extends ModelView
 			ButtonState activeState = buttonModel.getActiveState();
 			if (activeState != null) {
 				if (theme == null) {
-					activeState.setFont((ElementStyle)null);
+					activeState.setFont(null);
 				} else {
 					activeState.setFont(buttonModel.getPage().getElementStyle(theme.getName(), 1));
 				}
@@ -346,7 +345,7 @@ public class ButtonElementView extends ModelView
 			
 			if (inactiveState != null) {
 				if (theme == null) {
-					inactiveState.setFont((ElementStyle)null);
+					inactiveState.setFont(null);
 				} else {
 					ElementStyle newTheme = buttonModel.getPage().getElementStyle(theme.getName(), 0);
 					inactiveState.setFont(newTheme != null ? newTheme : theme);
@@ -674,7 +673,7 @@ public class ButtonElementView extends ModelView
 		// this will close any keyboards currently open
 		PageFlipController displayController = getDisplayController();
 		if (displayController != null)
-			displayController.resignInput((InputFieldWidget)null);
+			displayController.resignInput(null);
 		
 		capturingEvents = true;
 		setGestureRecognizersEnabled(false);

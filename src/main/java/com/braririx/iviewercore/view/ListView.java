@@ -12,7 +12,6 @@ import com.braririx.iviewercore.element.Element;
 import com.braririx.iviewercore.element.ElementState;
 import com.braririx.iviewercore.element.ElementStyle;
 import com.braririx.iviewercore.element.GuiViewer;
-import com.braririx.iviewercore.element.InputFieldWidget;
 import com.braririx.iviewercore.element.Slider;
 import com.braririx.iviewercore.element.SliderIndicator;
 import com.braririx.iviewercore.util.NumberParser;
@@ -140,7 +139,7 @@ public final class ListView extends ThemedImageView {
 
 		// this will close any keyboards currently open
 		PageFlipController displayController = getDisplayController();
-		if (displayController != null) displayController.resignInput((InputFieldWidget) null);
+		if (displayController != null) displayController.resignInput(null);
 
 		pressed = true;
 		setGestureRecognizersEnabled(false);
