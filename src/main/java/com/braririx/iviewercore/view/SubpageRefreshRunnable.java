@@ -2,16 +2,16 @@ package com.braririx.iviewercore.view;
 
 class SubpageRefreshRunnable implements Runnable {
 
-	final CanvasView sPageView;
-	final String val;
+	final CanvasView view;
+	final String url;
 
-	SubpageRefreshRunnable(final CanvasView sPage, final String value) {
-		this.sPageView = sPage;
-		this.val = value;
+	SubpageRefreshRunnable(final CanvasView view, final String url) {
+		this.view = view;
+		this.url = url;
 	}
 
 	@Override
 	public void run() {
-		sPageView.loadUrl(val);
+		view.loadUrl(url);
 	}
 }

@@ -2,16 +2,16 @@ package com.braririx.iviewercore.view;
 
 class SubpageTextRunnable implements Runnable {
 
-	final CanvasView sPageView;
-	final String val;
+	final CanvasView view;
+	final String url;
 
-	SubpageTextRunnable(CanvasView sPageView, String value) {
-		this.sPageView = sPageView;
-		this.val = value;
+	SubpageTextRunnable(CanvasView view, String url) {
+		this.view = view;
+		this.url = url;
 	}
 
 	@Override
 	public void run() {
-		sPageView.loadUrl(val);
+		view.loadUrl(url);
 	}
 }
