@@ -160,7 +160,7 @@ public class MjpegView extends View {
         int bitmapHeight;
         Bitmap frame = acquireFrame();
         boolean firstFrame = false;
-        boolean isChecked = false;
+        boolean stateChanged = false;
         if (frame != null) {
             try {
                 if (paint == null) {
@@ -171,7 +171,7 @@ public class MjpegView extends View {
                     firstFrame = true;
                 }
                 if (state != targetState) {
-                    isChecked = true;
+                    stateChanged = true;
                     state = targetState;
                 }
                 if (dstRect == null) {
@@ -200,7 +200,7 @@ public class MjpegView extends View {
                 if (firstFrame) {
                     notifyFrameDrawn();
                 }
-                if (isChecked) {
+                if (stateChanged) {
                     notifyStateChanged();
                 }
             }
