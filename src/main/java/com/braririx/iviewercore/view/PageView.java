@@ -153,8 +153,8 @@ public final class PageView extends ModelViewGroup {
 				}
 			} else {
 				List<Element> children = boundModel.getChildren();
-				int origChldCnt = children.size();
-				for (int i = 0; i < origChldCnt; ++i) {
+				int count = children.size();
+				for (int i = 0; i < count; ++i) {
 					children.get(i).copyFrom(origChildren.get(i));
 				}
 				if (buildNewModel) {
