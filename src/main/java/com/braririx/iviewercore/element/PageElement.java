@@ -188,7 +188,7 @@ public class PageElement extends Element {
 	public void hideElements(PageContainer pCurrentPageContainer) {
 		onHide();
 
-		ArrayList<Element> objects = (pCurrentPageContainer.isLandscape() ? portraitObjects
+		ArrayList<Element> objects = (pCurrentPageContainer.isPortrait() ? portraitObjects
 				: landscapeObjects);
 		for (Element s : objects) {
 			// these elements are not hidden together with the page

@@ -39,20 +39,20 @@ import java.util.List;
 public final class PageContainer extends ModelViewGroup implements Animator.AnimatorListener {
     private final List<Object> models;
     private final List<PageView> elementViews = new ArrayList<PageView>();
-    private final boolean landscape;
+    private final boolean portrait;
     private boolean needsRefresh;
     private Runnable refreshTask;
     private Rect drawFrame;
 
-    public PageContainer(Context context, Element model, ElementStyle style, boolean landscape) {
+    public PageContainer(Context context, Element model, ElementStyle style, boolean portrait) {
         super(context, model, style);
 
-        this.landscape = landscape;
+        this.portrait = portrait;
         PageElement page = (PageElement) model;
-        setTheme(landscape ? page.getPortraitMacro() : page.getLandscapeMacro());
+        setTheme(portrait ? page.getPortraitMacro() : page.getLandscapeMacro());
 
         @SuppressWarnings("unchecked")
-        List<Element> elements = landscape ? page.getPortraitObjects() : page.getLandscapeObjects();
+        List<Element> elements = portrait ? page.getPortraitObjects() : page.getLandscapeObjects();
         models = new ArrayList<Object>(elements.size());
         buildViews();
 
@@ -109,7 +109,7 @@ public final class PageContainer extends ModelViewGroup implements Animator.Anim
         needsRefresh = false;
 
         @SuppressWarnings("unchecked")
-        List<Element> elements = landscape ? page.getPortraitObjects() : page.getLandscapeObjects();
+        List<Element> elements = portrait ? page.getPortraitObjects() : page.getLandscapeObjects();
 
         List<View> topmostChildren = new ArrayList<View>();
         List<Object> topmostModels = new ArrayList<Object>();
@@ -259,7 +259,7 @@ public final class PageContainer extends ModelViewGroup implements Animator.Anim
             GuiViewer guiPage = pageElement.getPage();
 
             if(guiPage != null) {
-                InputFieldWidget keyboard = guiPage.getTemplate(landscape);
+                InputFieldWidget keyboard = guiPage.getTemplate(portrait);
 
                 if (keyboard != null && models.contains(keyboard)) {
                     post(new ChildRefreshTask(this, keyboard));
@@ -294,8 +294,8 @@ public final class PageContainer extends ModelViewGroup implements Animator.Anim
         return models.indexOf(model);
     }
 
-    public boolean isLandscape() {
-        return landscape;
+    public boolean isPortrait() {
+        return portrait;
     }
 
     public void syncViews() {
@@ -326,7 +326,7 @@ public final class PageContainer extends ModelViewGroup implements Animator.Anim
         List<Animator> animators = new ArrayList<Animator>();
 
         @SuppressWarnings("unchecked")
-        List<Element> children = landscape ? page.getPortraitObjects() : page.getLandscapeObjects();
+        List<Element> children = portrait ? page.getPortraitObjects() : page.getLandscapeObjects();
 
         boolean showSubpage;
         PageView child;
@@ -593,7 +593,7 @@ public final class PageContainer extends ModelViewGroup implements Animator.Anim
 
             Size pageSize;
 
-            if(landscape) {
+            if(portrait) {
                 pageSize = guiPage.getGuiState();
             } else {
                 pageSize = guiPage.getPendingGuiState();
@@ -603,7 +603,7 @@ public final class PageContainer extends ModelViewGroup implements Animator.Anim
             bounds.right = bounds.left + guiPage.scaleInt(pageSize.width);
             bounds.bottom = bounds.top + guiPage.scaleInt(pageSize.height);
 
-            displayProperties.theme = landscape ? pageElement.getPortraitMacro() : pageElement.getLandscapeMacro();
+            displayProperties.theme = portrait ? pageElement.getPortraitMacro() : pageElement.getLandscapeMacro();
         }
     }
 
