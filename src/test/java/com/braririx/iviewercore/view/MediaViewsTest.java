@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The video element (MJPEG stream, a movie through VideoPlayer) and the web element (issue 9, jobs 3-5). */
+/** The video element (MJPEG stream, a movie through VideoPlayer) and the web element. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w768dp-h1024dp-mdpi")
