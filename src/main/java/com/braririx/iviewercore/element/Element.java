@@ -326,19 +326,19 @@ public class Element extends Component implements PropertyChangeListener, Marker
 		else if (value == null || value.isEmpty())
 			value = "0";
 
-		final String oldpropable = this.value;
+		final String oldValue = this.value;
 		this.value = value;
 
 		final WeakPropertyNotifier notifier = listener;
 		if (notifier != null)
-			notifier.firePropertyChange("value", oldpropable, value);
+			notifier.firePropertyChange("value", oldValue, value);
 
 		if (page != null)
 		{
-			final StatusSocketHandler respond = page.getStatusSocketHandler();
-			if (respond != null)
+			final StatusSocketHandler statusHandler = page.getStatusSocketHandler();
+			if (statusHandler != null)
 			{
-				respond.sendMessage("setjoin", ParamMap.of(getJoinName(), "j", value, "v"));
+				statusHandler.sendMessage("setjoin", ParamMap.of(getJoinName(), "j", value, "v"));
 			}
 		}
 	}
