@@ -1020,8 +1020,8 @@ public class Element extends Component implements PropertyChangeListener, Marker
 			o = properties.get("theme");
 			if (o instanceof String)
 			{
-				final String _s = (String)o;
-				theme = _s.isEmpty() ? theme : _s;
+				final String themeName = (String)o;
+				theme = themeName.isEmpty() ? theme : themeName;
 			}
 		}
 
