@@ -89,17 +89,17 @@ public class ButtonElement extends Element
 	}
 
 	@Override
-	public void collectJoins(Set<String> dJoins, Set<String> aJoins, Set<String> sJoins)
+	public void collectJoins(Set<String> images, Set<String> videos, Set<String> others)
 	{
-		super.collectJoins(dJoins, aJoins, sJoins);
+		super.collectJoins(images, videos, others);
 
 		if (activeState != null)
 		{
-			activeState.collectJoins(dJoins, aJoins, sJoins);
+			activeState.collectJoins(images, videos, others);
 		}
 		if (inactiveState != null)
 		{
-			inactiveState.collectJoins(dJoins, aJoins, sJoins);
+			inactiveState.collectJoins(images, videos, others);
 		}
 	}
 

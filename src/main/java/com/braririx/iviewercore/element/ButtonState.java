@@ -32,15 +32,15 @@ public class ButtonState extends Component
 		return text;
 	}
 
-	public void collectJoins(Set<String> dJoins, Set<String> aJoins, Set<String> sJoins)
+	public void collectJoins(Set<String> images, Set<String> videos, Set<String> others)
 	{
 		if (font != null)
 		{
-			font.collectImages(dJoins);
+			font.collectImages(images);
 		}
 
 		if (image != null)
-			image.collectJoins(dJoins, aJoins, sJoins);
+			image.collectJoins(images, videos, others);
 	}
 
 	@Override

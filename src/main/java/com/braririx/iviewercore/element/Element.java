@@ -243,11 +243,11 @@ public class Element extends Component implements PropertyChangeListener, Marker
 		}
 	}
 
-	public void collectJoins(Set<String> analog, Set<String> digital, Set<String> serial)
+	public void collectJoins(Set<String> images, Set<String> videos, Set<String> others)
 	{
 		final ElementStyle theme = state.theme;
 		if (theme != null)
-			theme.collectImages(analog);
+			theme.collectImages(images);
 	}
 
 	public void release()

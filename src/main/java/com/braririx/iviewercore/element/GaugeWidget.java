@@ -26,8 +26,8 @@ public class GaugeWidget extends Element {
 	}
 
 	@Override
-	public void collectJoins(Set<String> images, Set<String> secondSet, Set<String> thirdSet) {
-		super.collectJoins(images, secondSet, thirdSet);
+	public void collectJoins(Set<String> images, Set<String> videos, Set<String> others) {
+		super.collectJoins(images, videos, others);
 		ElementStyle style = this.state.theme;
 		if(style != null) {
 			ElementStyle variant = this.page.getElementStyle(style.getName(), 0);

@@ -47,8 +47,8 @@ public final class ImageWidget extends Element {
 	}
 
 	@Override
-	public void collectJoins(Set<String> images, Set<String> secondSet, Set<String> thirdSet) {
-		super.collectJoins(images, secondSet, thirdSet);
+	public void collectJoins(Set<String> images, Set<String> videos, Set<String> others) {
+		super.collectJoins(images, videos, others);
 		if(this.url != null && this.cacheable) {
 			images.add(this.url);
 		}

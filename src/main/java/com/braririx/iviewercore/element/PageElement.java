@@ -269,14 +269,14 @@ public class PageElement extends Element {
 	}
 
 	@Override
-	public void collectJoins(Set<String> digital, Set<String> analog,
-			Set<String> serial) {
-		super.collectJoins(digital, analog, serial);
+	public void collectJoins(Set<String> images, Set<String> videos,
+			Set<String> others) {
+		super.collectJoins(images, videos, others);
 		for (Element el: portraitObjects) {
-			el.collectJoins(digital, analog, serial);
+			el.collectJoins(images, videos, others);
 		}
 		for (Element el: landscapeObjects) {
-			el.collectJoins(digital, analog, serial);
+			el.collectJoins(images, videos, others);
 		}
 	}
 

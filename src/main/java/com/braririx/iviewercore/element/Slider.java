@@ -176,13 +176,13 @@ public final class Slider extends GaugeWidget {
 	}
 
 	@Override
-	public void collectJoins(Set<String> analog, Set<String> digital, Set<String> serial) {
-		super.collectJoins(analog, digital, serial);
+	public void collectJoins(Set<String> images, Set<String> videos, Set<String> others) {
+		super.collectJoins(images, videos, others);
 		if (indicator != null) {
-			indicator.collectJoins(analog, digital, serial);
+			indicator.collectJoins(images, videos, others);
 		}
 		if (baseIndicator != null) {
-			baseIndicator.collectJoins(analog, digital, serial);
+			baseIndicator.collectJoins(images, videos, others);
 		}
 	}
 

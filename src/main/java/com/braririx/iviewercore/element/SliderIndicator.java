@@ -76,10 +76,10 @@ public class SliderIndicator extends Element {
 	}
 
 	@Override
-	public void collectJoins(Set<String> analog, Set<String> digital, Set<String> serial) {
-		super.collectJoins(analog, digital, serial);
+	public void collectJoins(Set<String> images, Set<String> videos, Set<String> others) {
+		super.collectJoins(images, videos, others);
 		if (this.name2 != null && !this.name2.isEmpty()) {
-			analog.add(this.name2);
+			images.add(this.name2);
 		}
 	}
 }

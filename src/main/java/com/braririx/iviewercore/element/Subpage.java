@@ -106,11 +106,11 @@ public final class Subpage extends Element {
 	}
 
 	@Override
-	public void collectJoins(Set<String> analog, Set<String> digital, Set<String> serial) {
+	public void collectJoins(Set<String> images, Set<String> videos, Set<String> others) {
 		visited = true;
-		super.collectJoins(analog, digital, serial);
+		super.collectJoins(images, videos, others);
 		for (Element child : children) {
-			child.collectJoins(analog, digital, serial);
+			child.collectJoins(images, videos, others);
 		}
 	}
 

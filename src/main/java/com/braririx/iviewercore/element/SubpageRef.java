@@ -109,10 +109,10 @@ public class SubpageRef extends Element {
 	}
 
 	@Override
-	public void collectJoins(Set<String> digital, Set<String> analog, Set<String> serial) {
+	public void collectJoins(Set<String> images, Set<String> videos, Set<String> others) {
 		Subpage subpage = page.getModule(pageName);
 		if (subpage != null) {
-			subpage.collectJoins(digital, analog, serial);
+			subpage.collectJoins(images, videos, others);
 		}
 	}
 

@@ -69,10 +69,10 @@ public class VideoElement extends Element {
     
 
     @Override
-    public void collectJoins(Set<String> analog, Set<String> serial, Set<String> digital) {
-        super.collectJoins(analog, serial, digital);
+    public void collectJoins(Set<String> images, Set<String> videos, Set<String> others) {
+        super.collectJoins(images, videos, others);
         if (cacheEnabled && !value.isEmpty())
-            serial.add(value);
+            videos.add(value);
     }
 
     @Override
