@@ -89,17 +89,17 @@ public class ButtonElement extends Element
 	}
 
 	@Override
-	public void collectJoins(Set<String> images, Set<String> videos, Set<String> others)
+	public void collectAssets(Set<String> images, Set<String> videos, Set<String> others)
 	{
-		super.collectJoins(images, videos, others);
+		super.collectAssets(images, videos, others);
 
 		if (activeState != null)
 		{
-			activeState.collectJoins(images, videos, others);
+			activeState.collectAssets(images, videos, others);
 		}
 		if (inactiveState != null)
 		{
-			inactiveState.collectJoins(images, videos, others);
+			inactiveState.collectAssets(images, videos, others);
 		}
 	}
 

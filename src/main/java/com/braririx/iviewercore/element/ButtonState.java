@@ -32,7 +32,7 @@ public class ButtonState extends Component
 		return text;
 	}
 
-	public void collectJoins(Set<String> images, Set<String> videos, Set<String> others)
+	public void collectAssets(Set<String> images, Set<String> videos, Set<String> others)
 	{
 		if (font != null)
 		{
@@ -40,7 +40,7 @@ public class ButtonState extends Component
 		}
 
 		if (image != null)
-			image.collectJoins(images, videos, others);
+			image.collectAssets(images, videos, others);
 	}
 
 	@Override

@@ -243,7 +243,7 @@ public class Element extends Component implements PropertyChangeListener, Marker
 		}
 	}
 
-	public void collectJoins(Set<String> images, Set<String> videos, Set<String> others)
+	public void collectAssets(Set<String> images, Set<String> videos, Set<String> others)
 	{
 		final ElementStyle theme = state.theme;
 		if (theme != null)

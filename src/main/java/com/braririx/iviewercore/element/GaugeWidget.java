@@ -26,8 +26,8 @@ public class GaugeWidget extends Element {
 	}
 
 	@Override
-	public void collectJoins(Set<String> images, Set<String> videos, Set<String> others) {
-		super.collectJoins(images, videos, others);
+	public void collectAssets(Set<String> images, Set<String> videos, Set<String> others) {
+		super.collectAssets(images, videos, others);
 		ElementStyle style = this.state.theme;
 		if(style != null) {
 			ElementStyle variant = this.page.getElementStyle(style.getName(), 0);

@@ -334,9 +334,9 @@ public class GuiViewer {
 		LinkedHashSet<String> videos = new LinkedHashSet<String>();
 		LinkedHashSet<String> others = new LinkedHashSet<String>();
 		for (PageElement page : pages.values())
-			page.collectJoins(images, videos, others);
+			page.collectAssets(images, videos, others);
 		for (Subpage subpage : subpages.values())
-			subpage.collectJoins(images, videos, others);
+			subpage.collectAssets(images, videos, others);
 
 		assetsCache.startPreloadingCacheFill();
 		enqueuePreloadAssets(images, videos, others);

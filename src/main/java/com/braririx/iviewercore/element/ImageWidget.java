@@ -47,8 +47,8 @@ public final class ImageWidget extends Element {
 	}
 
 	@Override
-	public void collectJoins(Set<String> images, Set<String> videos, Set<String> others) {
-		super.collectJoins(images, videos, others);
+	public void collectAssets(Set<String> images, Set<String> videos, Set<String> others) {
+		super.collectAssets(images, videos, others);
 		if(this.url != null && this.cacheable) {
 			images.add(this.url);
 		}

@@ -269,14 +269,14 @@ public class PageElement extends Element {
 	}
 
 	@Override
-	public void collectJoins(Set<String> images, Set<String> videos,
+	public void collectAssets(Set<String> images, Set<String> videos,
 			Set<String> others) {
-		super.collectJoins(images, videos, others);
+		super.collectAssets(images, videos, others);
 		for (Element el: portraitObjects) {
-			el.collectJoins(images, videos, others);
+			el.collectAssets(images, videos, others);
 		}
 		for (Element el: landscapeObjects) {
-			el.collectJoins(images, videos, others);
+			el.collectAssets(images, videos, others);
 		}
 	}
 

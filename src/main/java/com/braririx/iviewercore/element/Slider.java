@@ -176,13 +176,13 @@ public final class Slider extends GaugeWidget {
 	}
 
 	@Override
-	public void collectJoins(Set<String> images, Set<String> videos, Set<String> others) {
-		super.collectJoins(images, videos, others);
+	public void collectAssets(Set<String> images, Set<String> videos, Set<String> others) {
+		super.collectAssets(images, videos, others);
 		if (indicator != null) {
-			indicator.collectJoins(images, videos, others);
+			indicator.collectAssets(images, videos, others);
 		}
 		if (baseIndicator != null) {
-			baseIndicator.collectJoins(images, videos, others);
+			baseIndicator.collectAssets(images, videos, others);
 		}
 	}
 

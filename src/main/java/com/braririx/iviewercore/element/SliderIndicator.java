@@ -76,8 +76,8 @@ public class SliderIndicator extends Element {
 	}
 
 	@Override
-	public void collectJoins(Set<String> images, Set<String> videos, Set<String> others) {
-		super.collectJoins(images, videos, others);
+	public void collectAssets(Set<String> images, Set<String> videos, Set<String> others) {
+		super.collectAssets(images, videos, others);
 		if (this.name2 != null && !this.name2.isEmpty()) {
 			images.add(this.name2);
 		}

@@ -106,11 +106,11 @@ public final class Subpage extends Element {
 	}
 
 	@Override
-	public void collectJoins(Set<String> images, Set<String> videos, Set<String> others) {
+	public void collectAssets(Set<String> images, Set<String> videos, Set<String> others) {
 		visited = true;
-		super.collectJoins(images, videos, others);
+		super.collectAssets(images, videos, others);
 		for (Element child : children) {
-			child.collectJoins(images, videos, others);
+			child.collectAssets(images, videos, others);
 		}
 	}
 

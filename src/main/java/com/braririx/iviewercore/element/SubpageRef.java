@@ -109,10 +109,10 @@ public class SubpageRef extends Element {
 	}
 
 	@Override
-	public void collectJoins(Set<String> images, Set<String> videos, Set<String> others) {
+	public void collectAssets(Set<String> images, Set<String> videos, Set<String> others) {
 		Subpage subpage = page.getModule(pageName);
 		if (subpage != null) {
-			subpage.collectJoins(images, videos, others);
+			subpage.collectAssets(images, videos, others);
 		}
 	}
 

@@ -69,8 +69,8 @@ public class VideoElement extends Element {
     
 
     @Override
-    public void collectJoins(Set<String> images, Set<String> videos, Set<String> others) {
-        super.collectJoins(images, videos, others);
+    public void collectAssets(Set<String> images, Set<String> videos, Set<String> others) {
+        super.collectAssets(images, videos, others);
         if (cacheEnabled && !value.isEmpty())
             videos.add(value);
     }

@@ -121,12 +121,12 @@ public final class PageContainer extends ModelViewGroup implements Animator.Anim
         LinkedHashSet<String> otherSet = new LinkedHashSet<String>();
 
         if(!preloaded) {
-            page.collectJoins(imageSet, svgSet, otherSet);
+            page.collectAssets(imageSet, svgSet, otherSet);
         }
 
         for(Element element : elements) {
             if (!preloaded) {
-                element.collectJoins(imageSet, svgSet, otherSet);
+                element.collectAssets(imageSet, svgSet, otherSet);
             }
 
             if(element instanceof SubpageRef) {
