@@ -221,9 +221,9 @@ public class ButtonElement extends Element
 			super.setProperty(name, value);
 	}
 
-	public ButtonElement(Attributes attrs, GuiViewer page, boolean zero_based)
+	public ButtonElement(Attributes attrs, GuiViewer page, boolean register)
 	{
-		super(attrs, page, "d", zero_based);
+		super(attrs, page, "d", register);
 
 		String flip = XmlAttributes.getString(attrs, "flip", "none");
 		this.flip = (flip.equalsIgnoreCase("none") ? null : flip);

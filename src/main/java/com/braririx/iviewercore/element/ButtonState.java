@@ -79,7 +79,7 @@ public class ButtonState extends Component
 		this.text.setValue(text);
 	}
 
-	public ButtonState(Attributes attrs, GuiViewer parent, boolean zero_based)
+	public ButtonState(Attributes attrs, GuiViewer parent, boolean register)
 	{
 		this.parent = parent;
 		this.state = XmlAttributes.getInt(attrs, "s", 0);

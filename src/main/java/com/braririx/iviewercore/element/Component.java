@@ -9,7 +9,7 @@ public abstract class Component
 
 	}
 
-	public Component(Attributes attrs, GuiViewer parent, boolean zero_based)
+	public Component(Attributes attrs, GuiViewer parent, boolean register)
 	{
 
 	}

@@ -54,7 +54,7 @@ public final class ElementStyle extends Component {
     private GuiViewer page;
     private boolean imagesCollected;
 
-    public ElementStyle(Attributes attr, GuiViewer page, boolean allowDuplicates) {
+    public ElementStyle(Attributes attr, GuiViewer page, boolean register) {
         type = XmlAttributes.getString(attr, "type", "");
         String sname = XmlAttributes.getString(attr, "name", ".").substring(1);
         int start = sname.indexOf("[state='");

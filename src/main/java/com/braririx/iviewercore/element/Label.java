@@ -43,8 +43,8 @@ public class Label extends Element {
 		clickThrough = false;
 	}
 
-	public Label(Attributes attrs, GuiViewer gui, boolean version4) {
-		super(attrs, gui, "s", version4);
+	public Label(Attributes attrs, GuiViewer gui, boolean register) {
+		super(attrs, gui, "s", register);
 		wordWrap = TextParsers.parseOverflow(XmlAttributes.getString(attrs, "wrap", null)) == TextOverflowMode.WordWrap;
 		clickThrough = false;
 	}

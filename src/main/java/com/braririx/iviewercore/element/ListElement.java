@@ -75,8 +75,8 @@ public class ListElement extends Element {
 	 * @param activity
 	 *            the viewer owning this element
 	 */
-	public ListElement(Attributes atts, GuiViewer activity, boolean isSubpage) {
-		super(atts, activity, "l", isSubpage);
+	public ListElement(Attributes atts, GuiViewer activity, boolean register) {
+		super(atts, activity, "l", register);
 		headerSub = XmlAttributes.getString(atts, "headerSub", "");
 		footerSub = XmlAttributes.getString(atts, "footerSub", "");
 		contentSub = XmlAttributes.getString(atts, "contentSub", "");

@@ -47,8 +47,8 @@ public class PageElement extends Element {
 	 * @param atts
 	 *            the parameters for this element
 	 */
-	public PageElement(Attributes atts, GuiViewer activity, boolean isSubpage) {
-		super(atts, activity, "d", isSubpage);
+	public PageElement(Attributes atts, GuiViewer activity, boolean register) {
+		super(atts, activity, "d", register);
 
 		pageName = XmlAttributes.getString(atts, "name", "");
 

@@ -145,8 +145,8 @@ public final class Slider extends GaugeWidget {
 		unit = slider.unit;
 	}
 
-	public Slider(Attributes attrs, GuiViewer gui, boolean version4) {
-		super(attrs, gui, version4);
+	public Slider(Attributes attrs, GuiViewer gui, boolean register) {
+		super(attrs, gui, register);
 		joinIndex = XmlAttributes.getInt(attrs, "d", 0);
 		final float min_joinRange = XmlAttributes.getFloat(attrs, "min", 0.0f);
 		final float max_joinRange = XmlAttributes.getFloat(attrs, "max", 0.0f);

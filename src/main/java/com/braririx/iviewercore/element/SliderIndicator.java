@@ -51,7 +51,7 @@ public class SliderIndicator extends Element {
 		return imageSize;
 	}
 
-    public SliderIndicator(Attributes a, GuiViewer gui, boolean version4) {
+    public SliderIndicator(Attributes a, GuiViewer gui, boolean register) {
         super(a, gui, "_", false);
         String attr = a.getValue("x");
         if (attr != null) {

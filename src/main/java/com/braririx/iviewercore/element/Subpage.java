@@ -96,8 +96,8 @@ public final class Subpage extends Element {
 		return children.contains(child);
 	}
 
-	public Subpage(Attributes a, GuiViewer gui, boolean version4) {
-		super(a, gui, "d", version4);
+	public Subpage(Attributes a, GuiViewer gui, boolean register) {
+		super(a, gui, "d", register);
 		children = new ArrayList<>(8);
 		name3 = XmlAttributes.getString(a, "name", "");
 		clip = XmlAttributes.getBoolean(a, "clip", true);

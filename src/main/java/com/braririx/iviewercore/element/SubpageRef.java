@@ -41,8 +41,8 @@ public class SubpageRef extends Element {
 	protected com.braririx.iviewercore.display.Transition enterTransition;
 	protected com.braririx.iviewercore.display.Transition exitTransition;
 
-	public SubpageRef(Attributes attributes, final GuiViewer page, boolean loadGraphics) {
-		super(attributes, page, "d", loadGraphics);
+	public SubpageRef(Attributes attributes, final GuiViewer page, boolean register) {
+		super(attributes, page, "d", register);
 
 		pageName = XmlAttributes.getString(attributes, "name", "");
 		primaryAnim = new com.braririx.iviewercore.display.Transition(attributes, primaryAttrMap);

@@ -173,8 +173,8 @@ public final class TimerElement extends Element {
         return new TimerElement(this);
     }
 
-    public TimerElement(Attributes attr, GuiViewer page, boolean allowDuplicates) {
-        super(attr, page, "a", allowDuplicates);
+    public TimerElement(Attributes attr, GuiViewer page, boolean register) {
+        super(attr, page, "a", register);
         value = XmlAttributes.getString(attr, "interval", "0");
         intervalMs = NumberParser.parseInt(value);
         repeatCount = XmlAttributes.getInt(attr, "repeatCount", 0);

@@ -104,8 +104,8 @@ public class VideoElement extends Element {
         return map;
     }
 
-    public VideoElement(Attributes attr, GuiViewer page, boolean allowDuplicates) {
-        super(attr, page, "s", allowDuplicates);
+    public VideoElement(Attributes attr, GuiViewer page, boolean register) {
+        super(attr, page, "s", register);
 
         setValue(XmlAttributes.getString(attr, "url", ""));
         int trigger = XmlAttributes.getInt(attr, "play", -1);

@@ -167,9 +167,9 @@ public class WebviewElement extends Element
 		super.setValue(value);
 	}
 
-	public WebviewElement(Attributes attrs, GuiViewer page, boolean zero_based)
+	public WebviewElement(Attributes attrs, GuiViewer page, boolean register)
 	{
-		super(attrs, page, "s", zero_based);
+		super(attrs, page, "s", register);
 
 		setValue(XmlAttributes.getString(attrs, "url", ""));
 		defaultUrl = url;
