@@ -72,11 +72,11 @@ public class ListElement extends Element {
 	 *
 	 * @param atts
 	 *            the xml attributes for this element
-	 * @param activity
+	 * @param gui
 	 *            the viewer owning this element
 	 */
-	public ListElement(Attributes atts, GuiViewer activity, boolean register) {
-		super(atts, activity, "l", register);
+	public ListElement(Attributes atts, GuiViewer gui, boolean register) {
+		super(atts, gui, "l", register);
 		headerSub = XmlAttributes.getString(atts, "headerSub", "");
 		footerSub = XmlAttributes.getString(atts, "footerSub", "");
 		contentSub = XmlAttributes.getString(atts, "contentSub", "");

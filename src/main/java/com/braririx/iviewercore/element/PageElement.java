@@ -47,8 +47,8 @@ public class PageElement extends Element {
 	 * @param atts
 	 *            the parameters for this element
 	 */
-	public PageElement(Attributes atts, GuiViewer activity, boolean register) {
-		super(atts, activity, "d", register);
+	public PageElement(Attributes atts, GuiViewer gui, boolean register) {
+		super(atts, gui, "d", register);
 
 		pageName = XmlAttributes.getString(atts, "name", "");
 
@@ -57,9 +57,9 @@ public class PageElement extends Element {
 		// Process the transition
 		baseTransition = new Transition(atts, null);
 
-		activity.getPages().put(pageName, this);
-		if (start || activity.getStartPage()==null) {
-			activity.setStartPage(pageName);
+		gui.getPages().put(pageName, this);
+		if (start || gui.getStartPage()==null) {
+			gui.setStartPage(pageName);
 		}
 	}
 
