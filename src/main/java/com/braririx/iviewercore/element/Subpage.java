@@ -14,7 +14,7 @@ public final class Subpage extends Element {
 	private static int instanceCounter = 0;
 
 	protected final ArrayList<Element> children;
-	protected final String name3;
+	protected final String subpageName;
 	protected final int index;
 	protected final boolean clip;
 	protected boolean visited;
@@ -64,7 +64,7 @@ public final class Subpage extends Element {
 	}
 
 	public String getName() {
-		return name3;
+		return subpageName;
 	}
 
 	public int getIndex() {
@@ -81,7 +81,7 @@ public final class Subpage extends Element {
 
 	public Subpage(Subpage subpage) {
 		super(subpage);
-		name3 = subpage.name3;
+		subpageName = subpage.subpageName;
 		children = new ArrayList<Element>(subpage.children.size());
 		for (Element child : subpage.children) {
 			Element ce = child.copy();
@@ -99,10 +99,10 @@ public final class Subpage extends Element {
 	public Subpage(Attributes a, GuiViewer gui, boolean register) {
 		super(a, gui, "d", register);
 		children = new ArrayList<>(8);
-		name3 = XmlAttributes.getString(a, "name", "");
+		subpageName = XmlAttributes.getString(a, "name", "");
 		clip = XmlAttributes.getBoolean(a, "clip", true);
 		index = instanceCounter++;
-		gui.getSubpages().put(name3, this);
+		gui.getSubpages().put(subpageName, this);
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public final class Subpage extends Element {
 	@Override
 	public Map<String, Object> toJoinMap(Set<String> joins) {
 		Map<String, Object> subpageMap = super.toJoinMap(joins);
-		subpageMap.put("name", name3);
+		subpageMap.put("name", subpageName);
 		List<Object> childMaps = new ArrayList<Object>(children.size());
 		for (Element element : children) {
 			childMaps.add(element.toJoinMap(joins));
