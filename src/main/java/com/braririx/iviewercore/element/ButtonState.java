@@ -10,7 +10,7 @@ import org.xml.sax.Attributes;
 
 public class ButtonState extends Component
 {
-	protected final int state;
+	protected final int textJoin;
 
 	protected GuiViewer parent;
 	protected ImageWidget image;
@@ -75,14 +75,14 @@ public class ButtonState extends Component
 	@Override
 	public void setText(String text)
 	{
-		this.text = new Label(new Rect(), state, font, parent);
+		this.text = new Label(new Rect(), textJoin, font, parent);
 		this.text.setValue(text);
 	}
 
 	public ButtonState(Attributes attrs, GuiViewer parent, boolean register)
 	{
 		this.parent = parent;
-		this.state = XmlAttributes.getInt(attrs, "s", 0);
+		this.textJoin = XmlAttributes.getInt(attrs, "s", 0);
 	}
 
 	public ButtonState(ButtonState other)
@@ -94,6 +94,6 @@ public class ButtonState extends Component
 			this.text = new Label(other.text);
 		if (other.font != null)
 			this.font = other.font;
-		this.state = other.state;
+		this.textJoin = other.textJoin;
 	}
 }
