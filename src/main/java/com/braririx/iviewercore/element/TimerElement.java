@@ -15,8 +15,8 @@ import org.xml.sax.Attributes;
 public final class TimerElement extends Element {
 
     protected RepeatTask repeatTask;
-    protected List<String> startTargets;
-    protected List<String> stopTargets;
+    protected List<String> commands;
+    protected List<String> macros;
     protected int intervalMs;
     protected final int repeatCount;
     protected final boolean repeating;
@@ -95,15 +95,15 @@ public final class TimerElement extends Element {
     }
 
     private void fireTargets() {
-        if (startTargets == null && stopTargets == null)
+        if (commands == null && macros == null)
             return;
         final java.util.Map<String, String> properties = getProperties();
-        if (startTargets != null) {
-            for (String controlId : startTargets)
-                page.runSystemCommand(controlId, properties);
+        if (commands != null) {
+            for (String commandName : commands)
+                page.runSystemCommand(commandName, properties);
         }
-        if (stopTargets != null) {
-            for (String macroName : stopTargets)
+        if (macros != null) {
+            for (String macroName : macros)
                 page.runMacro(macroName, properties);
         }
     }
@@ -138,26 +138,26 @@ public final class TimerElement extends Element {
         }
     }
 
-    void addStartTarget(String controlId) {
-        if (startTargets == null)
-            startTargets = new ArrayList<String>(1);
+    void addStartTarget(String commandName) {
+        if (commands == null)
+            commands = new ArrayList<String>(1);
 
-        startTargets.add(controlId);
+        commands.add(commandName);
     }
 
     void addStopTarget(String macroName) {
-        if (stopTargets == null)
-            stopTargets = new ArrayList<String>(1);
+        if (macros == null)
+            macros = new ArrayList<String>(1);
 
-        stopTargets.add(macroName);
+        macros.add(macroName);
     }
 
     public TimerElement(TimerElement e) {
         super(e);
-        if (e.startTargets != null)
-            startTargets = new ArrayList<String>(e.startTargets);
-        if (e.stopTargets != null)
-            stopTargets = new ArrayList<String>(e.stopTargets);
+        if (e.commands != null)
+            commands = new ArrayList<String>(e.commands);
+        if (e.macros != null)
+            macros = new ArrayList<String>(e.macros);
         intervalMs = e.intervalMs;
         repeatCount = e.repeatCount;
         repeating = e.repeating;
