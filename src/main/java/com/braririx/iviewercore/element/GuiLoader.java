@@ -455,7 +455,7 @@ public class GuiLoader extends DefaultHandler2 {
                 final String commandName = text.trim();
 
 				if(container instanceof TimerElement)
-					((TimerElement) container).addStartTarget(commandName);
+					((TimerElement) container).addCommand(commandName);
 				else {
                     ParamMap command = (ParamMap) element;
 					command.put("commandName", commandName);
@@ -466,7 +466,7 @@ public class GuiLoader extends DefaultHandler2 {
 					text = text.trim();
 					
 					if(!text.isEmpty())
-						((TimerElement) container).addStopTarget(text);
+						((TimerElement) container).addMacro(text);
 				} else {
 					ParamMap macro = (ParamMap) element;
 					String macroName = macro.getString("name");

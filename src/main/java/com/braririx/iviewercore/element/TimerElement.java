@@ -138,14 +138,14 @@ public final class TimerElement extends Element {
         }
     }
 
-    void addStartTarget(String commandName) {
+    void addCommand(String commandName) {
         if (commands == null)
             commands = new ArrayList<String>(1);
 
         commands.add(commandName);
     }
 
-    void addStopTarget(String macroName) {
+    void addMacro(String macroName) {
         if (macros == null)
             macros = new ArrayList<String>(1);
 
