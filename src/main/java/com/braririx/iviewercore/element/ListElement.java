@@ -684,23 +684,23 @@ public class ListElement extends Element {
         return true;
     }
 
-    public String getItemValue(String idx, int item) {
+    public String getItemValue(String join, int item) {
         synchronized (items) {
             int size = items.size();
             if (size == 0 || item < 0 || item >= size) {
                 return "";
             }
-            return items.get(item).getValue(idx);
+            return items.get(item).getValue(join);
         }
     }
 
-    public void setItemValue(String idx, String value, int item) {
+    public void setItemValue(String join, String value, int item) {
         synchronized (items) {
             int size = items.size();
 
             if (item == -2) {
                 for (ControlState cs : items) {
-                    cs.setValue(idx, value);
+                    cs.setValue(join, value);
                 }
             } else {
                 if (item == -1) {
@@ -709,12 +709,12 @@ public class ListElement extends Element {
                 if (item < 0 || item >= size) {
                     return;
                 }
-                items.get(item).setValue(idx, value);
+                items.get(item).setValue(join, value);
             }
         }
     }
 
-    public void setItemToken(String idx, String value, String token, int item) {
+    public void setItemToken(String join, String value, String token, int item) {
         synchronized (items) {
             int size = items.size();
             if (size == 0) {
@@ -722,13 +722,13 @@ public class ListElement extends Element {
             }
             if (item == -2) {
                 for (ControlState cs : items) {
-                    cs.putToken(idx, token, value);
+                    cs.putToken(join, token, value);
                 }
             } else {
                 if (item == -1) {
                     item = size-1;
                 }
-                items.get(item).putToken(idx, token, value);
+                items.get(item).putToken(join, token, value);
             }
         }
     }
