@@ -242,7 +242,7 @@ public class ListElement extends Element {
 			List<ControlState> changes = null;
 			boolean cleared = items.isEmpty();
 			
-			HashMap<String, Integer> scrollToTop = null;
+			HashMap<String, Integer> scroll = null;
 			
 			try {
 				Subpage s;
@@ -404,7 +404,7 @@ public class ListElement extends Element {
 	                                scrollState.put("type", mode);
 	                                scrollState.put("animated", animate);
 	                                if (onScreen) {
-	                                    scrollToTop = scrollState;
+	                                    scroll = scrollState;
 	                                    pendingScrollState = null;
 	                                } else if (defer != 0) {
 	                                    pendingScrollState = scrollState;
@@ -417,7 +417,7 @@ public class ListElement extends Element {
 			} catch (Exception e) {
 				// stop processing the update; items handled so far are kept
 			} finally {
-				EventBus.publish("listUpdate", this, ParamMap.of(changes, "changes", cleared&&scrollToTop==null, "scrollToTop", scrollToTop, "scroll"));
+				EventBus.publish("listUpdate", this, ParamMap.of(changes, "changes", cleared&&scroll==null, "scrollToTop", scroll, "scroll"));
 				sendJoinUpdate();
 			}
 		}
