@@ -16,7 +16,7 @@ import org.xml.sax.Attributes;
 
 public final class InputFieldWidget extends Element {
 
-	protected String value2;
+	protected String hint;
 	protected final boolean autoFocus;
 	protected final String changeCommand;
 	protected final String changeMacro;
@@ -27,7 +27,7 @@ public final class InputFieldWidget extends Element {
 
 	public InputFieldWidget(InputFieldWidget other) {
 		super(other);
-		this.value2 = "";
+		this.hint = "";
 		this.autoFocus = other.autoFocus;
 		this.changeCommand = other.changeCommand;
 		this.changeMacro = other.changeMacro;
@@ -89,8 +89,8 @@ public final class InputFieldWidget extends Element {
 		return this.inputType;
 	}
 
-	public String getValue2() {
-		return this.value2;
+	public String getHint() {
+		return this.hint;
 	}
 
 	public void reload() {
@@ -175,12 +175,12 @@ public final class InputFieldWidget extends Element {
 
 	@Override
 	public void setText(String text) {
-		this.value2 = NumberParser.parse(text);
+		this.hint = NumberParser.parse(text);
 	}
 
 	public InputFieldWidget(Attributes attributes, GuiViewer page, boolean register) {
 		super(attributes, page, "s", false);
-		this.value2 = "";
+		this.hint = "";
 		this.digitalJoin = this.joinNumber;
 		this.joinNumber = XmlAttributes.getInt(attributes, "s", 0);
 		boolean password = XmlAttributes.getBoolean(attributes, "pass", false);

@@ -52,7 +52,7 @@ public final class TextInputWidget extends ModelViewGroup implements TextWatcher
         editText.setOnEditorActionListener(this);
 
         // Add hint.
-        String hint = field.getValue2();
+        String hint = field.getHint();
         if (!hint.isEmpty()) {
             editText.setHint(hint);
         }
@@ -198,7 +198,7 @@ public final class TextInputWidget extends ModelViewGroup implements TextWatcher
         bg.setBounds(0, 0, frame.width(), frame.height());
         editText.setBackgroundDrawable(bg);
 
-        if (!((InputFieldWidget) model).getValue2().isEmpty()) {
+        if (!((InputFieldWidget) model).getHint().isEmpty()) {
             editText.setHintTextColor(Color.argb(Color.alpha(textColor) / 2, Color.red(textColor), Color.green(textColor), Color.blue(textColor)));
         }
 
