@@ -15,14 +15,14 @@ public class SliderIndicator extends Element {
 	protected final Size imageSize;
 	protected final Point offset;
 	protected boolean positioned;
-	protected String name2;
+	protected String imageName;
 
 	public String getName() {
-		return name2;
+		return imageName;
 	}
 
-	public void updateName(String name2) {
-		this.name2 = name2;
+	public void updateName(String imageName) {
+		this.imageName = imageName;
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class SliderIndicator extends Element {
 
 	@Override
 	public void setText(String text) {
-		this.name2 = text;
+		this.imageName = text;
 	}
 
 	@Override
@@ -78,8 +78,8 @@ public class SliderIndicator extends Element {
 	@Override
 	public void collectAssets(Set<String> images, Set<String> videos, Set<String> others) {
 		super.collectAssets(images, videos, others);
-		if (this.name2 != null && !this.name2.isEmpty()) {
-			images.add(this.name2);
+		if (this.imageName != null && !this.imageName.isEmpty()) {
+			images.add(this.imageName);
 		}
 	}
 }
