@@ -86,19 +86,19 @@ public class VideoElement extends Element {
     }
 
     @Override
-    public Map<String, Object> toJoinMap(Set<String> offline) {
-        Map<String, Object> map = super.toJoinMap(offline);
+    public Map<String, Object> toJoinMap(Set<String> joins) {
+        Map<String, Object> map = super.toJoinMap(joins);
         if (playTrigger != null) {
             final String join = playTrigger.getJoinName();
             map.put("playTriggerJoin", join);
-            offline.add(join);
+            joins.add(join);
         } else
             map.put("playTriggerJoin", "");
         
         if (stopTrigger != null) {
             final String join = stopTrigger.getJoinName();
             map.put("stopTriggerJoin", join);
-            offline.add(join);
+            joins.add(join);
         } else
             map.put("stopTriggerJoin", "");
         return map;
