@@ -3,12 +3,12 @@ package com.braririx.iviewercore.element;
 import java.io.IOException;
 
 class BasicAuthInterceptor implements okhttp3.Authenticator {
-	final CommandBridge page;
+	final CommandBridge bridge;
 	final String user;
 	final String password;
 
-	BasicAuthInterceptor(CommandBridge page, String user, String password) {
-		this.page = page;
+	BasicAuthInterceptor(CommandBridge bridge, String user, String password) {
+		this.bridge = bridge;
 		this.user = user;
 		this.password = password;
 	}

@@ -5,15 +5,15 @@ import com.braririx.iviewercore.event.EventRunnable;
 import com.braririx.iviewercore.util.ParamMap;
 
 class KeyboardVisibilityTask extends EventRunnable {
-	final CommandBridge page;
+	final CommandBridge bridge;
 
-	KeyboardVisibilityTask(CommandBridge page) {
-		this.page = page;
+	KeyboardVisibilityTask(CommandBridge bridge) {
+		this.bridge = bridge;
 	}
 
 	@Override
 	public void run() {
 		ParamMap params = (ParamMap)this.getEvent().getParams();
-		this.page.fireEvent(params.getBoolean("visible")?EventType.KeyboardUp:EventType.KeyboardDown, (Object)null, new Object[0]);
+		this.bridge.fireEvent(params.getBoolean("visible")?EventType.KeyboardUp:EventType.KeyboardDown, (Object)null, new Object[0]);
 	}
 }
