@@ -3,11 +3,11 @@ package com.braririx.iviewercore.element;
 import android.webkit.JsResult;
 
 class JsConfirmTask implements Runnable {
-	final CommandBridge.ChromeClient dialog;
+	final CommandBridge.ChromeClient client;
 	final JsResult result;
 
-	JsConfirmTask(CommandBridge.ChromeClient dialog, JsResult result) {
-		this.dialog = dialog;
+	JsConfirmTask(CommandBridge.ChromeClient client, JsResult result) {
+		this.client = client;
 		this.result = result;
 	}
 
