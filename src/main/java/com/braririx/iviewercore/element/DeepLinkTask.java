@@ -31,7 +31,7 @@ final class DeepLinkTask extends EventRunnable {
             return;
         }
 
-        if (!bridge.hasEventHandler (EventTypes.EventType.ApplicationCallbackEvent, (String) null)) {
+        if (!bridge.hasEventHandler (EventTypes.EventType.ApplicationCallbackEvent, null)) {
             return;
         }
 

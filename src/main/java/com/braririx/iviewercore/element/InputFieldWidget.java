@@ -188,10 +188,10 @@ public final class InputFieldWidget extends Element {
 		this.clearAfterSubmit = XmlAttributes.getBoolean(attributes, "clear", false);
 		this.autoFocus = XmlAttributes.getBoolean(attributes, "autoFocus", false);
 		this.value = "";
-		this.changeCommand = XmlAttributes.getString(attributes, "changeCommand", (String)null);
-		this.changeMacro = XmlAttributes.getString(attributes, "changeMacro", (String)null);
-		this.command = XmlAttributes.getString(attributes, "command", (String)null);
-		this.macro = XmlAttributes.getString(attributes, "macro", (String)null);
+		this.changeCommand = XmlAttributes.getString(attributes, "changeCommand", null);
+		this.changeMacro = XmlAttributes.getString(attributes, "changeMacro", null);
+		this.command = XmlAttributes.getString(attributes, "command", null);
+		this.macro = XmlAttributes.getString(attributes, "macro", null);
 		if(register) {
 			this.register();
 		}

@@ -32,7 +32,7 @@ final class PushNotificationTask extends EventRunnable {
             return;
         }
 
-        if (!bridge.hasEventHandler (EventTypes.EventType.PushNotificationEvent, (String) null)) {
+        if (!bridge.hasEventHandler (EventTypes.EventType.PushNotificationEvent, null)) {
             return;
         }
 
