@@ -71,7 +71,7 @@ public final class InputFieldWidget extends Element {
 	public void register() {
 		this.page.registerDevice(this);
 		if(this.digitalJoin != 0) {
-			this.page.addDeviceJoin(this, String.format("d%d", new Object[]{Integer.valueOf(this.digitalJoin)}));
+			this.page.addDeviceJoin(this, String.format("d%d", this.digitalJoin));
 		}
 
 	}
@@ -80,7 +80,7 @@ public final class InputFieldWidget extends Element {
 	public void unregister() {
 		this.page.unregisterDevice(this);
 		if(this.digitalJoin != 0) {
-			this.page.removeDeviceJoin(this, String.format("d%d", new Object[]{Integer.valueOf(this.digitalJoin)}));
+			this.page.removeDeviceJoin(this, String.format("d%d", this.digitalJoin));
 		}
 
 	}

@@ -14,6 +14,6 @@ class KeyboardVisibilityTask extends EventRunnable {
 	@Override
 	public void run() {
 		ParamMap params = (ParamMap)this.getEvent().getParams();
-		this.bridge.fireEvent(params.getBoolean("visible")?EventType.KeyboardUp:EventType.KeyboardDown, null, new Object[0]);
+		this.bridge.fireEvent(params.getBoolean("visible")?EventType.KeyboardUp:EventType.KeyboardDown, null);
 	}
 }

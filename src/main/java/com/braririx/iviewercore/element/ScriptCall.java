@@ -22,7 +22,7 @@ public class ScriptCall {
 	}
 
 	public void setError(String message) {
-		this.errorMessage = String.format("%s(): %s", new Object[]{this.objectName, message});
+		this.errorMessage = String.format("%s(): %s", this.objectName, message);
 	}
 
 	public String getObjectName() {
