@@ -510,7 +510,7 @@ public class ProjectService extends Service
          while (entries.hasNext()) {
             Map.Entry entry = (Map.Entry) entries.next();
             String key = (String) entry.getKey();
-            if (gui.getExternalScripts().contains(key)) {
+            if (gui.getPersistentTokens().contains(key)) {
                systemDevice.setProperty(key, (String) entry.getValue());
             }
          }

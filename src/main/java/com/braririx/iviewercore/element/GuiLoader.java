@@ -364,7 +364,7 @@ public class GuiLoader extends DefaultHandler2 {
 					}
 					
 					if(persistToken)
-						gui.getExternalScripts().add(tokenName);
+						gui.getPersistentTokens().add(tokenName);
 				}
 			} else {
 				try {

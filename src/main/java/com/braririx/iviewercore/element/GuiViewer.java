@@ -376,7 +376,7 @@ public class GuiViewer {
 	}
 
 	/** The names of the tokens kept from one run to the next. */
-	public Set<String> getExternalScripts() {
+	public Set<String> getPersistentTokens() {
 		return persistentTokens;
 	}
 
