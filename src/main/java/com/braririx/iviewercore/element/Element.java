@@ -876,7 +876,7 @@ public class Element extends Component implements PropertyChangeListener, Marker
 		}
 
 		if (this == page.getSystemDevice() && page.getPersistentTokens().contains(name) && page.getThreadSafe())
-			page.persistScriptCache();
+			page.persistTokens();
 	}
 
 	public Map<String, Object> toJoinMap(Set<String> set)

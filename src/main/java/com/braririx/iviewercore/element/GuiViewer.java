@@ -381,7 +381,7 @@ public class GuiViewer {
 	}
 
 	/** Saves the persistent tokens' values with the GUI's cache. */
-	public void persistScriptCache() {
+	public void persistTokens() {
 		Map<String, String> tokens = systemDevice.getProperties();
 		HashMap<String, String> values = new HashMap<String, String>();
 		for (String name : persistentTokens) {
