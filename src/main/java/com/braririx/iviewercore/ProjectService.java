@@ -599,7 +599,7 @@ public class ProjectService extends Service
       }
       this.keepAliveTask = new KeepAliveTask(gui);
       this.keepAliveFuture = this.scheduler.scheduleAtFixedRate(this.keepAliveTask, 0L, (long)180, TimeUnit.SECONDS);
-      gui.getVariableManager().setEnabled(true);
+      gui.getSoundManager().setEnabled(true);
       ViewerActivityBase activity;
       if ((activity = this.getActivity()) != null) {
          ViewerStartRunnable startViewer = new ViewerStartRunnable(this, activity, gui);

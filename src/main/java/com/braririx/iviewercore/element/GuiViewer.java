@@ -1129,7 +1129,7 @@ public class GuiViewer {
 		return assetsCache;
 	}
 
-	public SoundManager getVariableManager() {
+	public SoundManager getSoundManager() {
 		return soundManager;
 	}
 

@@ -724,7 +724,7 @@ public class ButtonElementView extends ModelView
 		}
 
 		if (page.getConfig().getBooleanOrDefault("buttonPressSound", false)) {
-			page.getVariableManager().playResource(UserAgentInfo.clickSoundId);
+			page.getSoundManager().playResource(UserAgentInfo.clickSoundId);
 		}
 		
 		return true;

@@ -186,7 +186,7 @@ public class StatusSocketHandler extends WebSocketConnection {
 
     private void sendCaches(GuiViewer session) {
         AssetsCache assetsCache = session.getAssetsCache();
-        SoundManager soundManager = session.getVariableManager();
+        SoundManager soundManager = session.getSoundManager();
         ParamMap info = ParamMap.of(
                 assetsCache.getMonitorSummary(),
                 "images",

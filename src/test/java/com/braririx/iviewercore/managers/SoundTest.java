@@ -35,7 +35,7 @@ public class SoundTest {
     private static ShadowSoundPool pool(ViewerHarness h) throws Exception {
         Field f = SoundManager.class.getDeclaredField("soundPool");
         f.setAccessible(true);
-        return shadowOf((SoundPool) f.get(h.gui().getVariableManager()));
+        return shadowOf((SoundPool) f.get(h.gui().getSoundManager()));
     }
 
     private static File gui(String body) throws Exception {
