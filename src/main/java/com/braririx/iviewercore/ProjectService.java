@@ -580,7 +580,7 @@ public class ProjectService extends Service
          gui.loadScripts();
       } else {
          if (debugging) {
-            gui.postDelayedAction(true, -1);
+            gui.startScriptEngine(true, -1);
             this.showDebuggerDialog(gui);
          }
 

@@ -16,7 +16,7 @@ class RemoteDebuggerRunnable implements Runnable {
         service.stopServer();
         GuiViewer project = service.getProject();
         if (project != null) {
-            project.postDelayedAction(false, service.getServerPort());
+            project.startScriptEngine(false, service.getServerPort());
         }
     }
 }

@@ -24,7 +24,7 @@ class ScriptsLoadedTask extends EventRunnable {
         else {
             port = -1;
         }
-        this.project.postDelayedAction(debugging, port);
+        this.project.startScriptEngine(debugging, port);
         if (debugging) {
             this.service.showDebuggerDialog(this.project);
         }

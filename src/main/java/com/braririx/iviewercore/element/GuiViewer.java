@@ -283,7 +283,7 @@ public class GuiViewer {
 	 * Starts the script engine: waiting for a remote debugger, or with the script server on the given port; in the
 	 * latter case the GUI then starts (timers, systems).
 	 */
-	public void postDelayedAction(boolean remote, int port) {
+	public void startScriptEngine(boolean remote, int port) {
 		writeScriptPage();
 		mainHandler.post(new PageLoadTask(this, remote, port));
 		if (!remote) {
