@@ -67,7 +67,7 @@ public class PageFlipController {
 		controller = ctrl;
 		pageLayout = new TransitionContainer(activity, controller.getScaleMode());
 		pageHistory = new ArrayList<PageElement>();
-		controller.setActivity(this);
+		controller.setPageFlipController(this);
 
 		setActivity(activity);
 

@@ -984,7 +984,7 @@ public class GuiViewer {
 		return pageFlipController;
 	}
 
-	public void setActivity(PageFlipController controller) {
+	public void setPageFlipController(PageFlipController controller) {
 		pageFlipController = controller;
 	}
 
