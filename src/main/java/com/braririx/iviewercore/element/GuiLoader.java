@@ -343,12 +343,12 @@ public class GuiLoader extends DefaultHandler2 {
 				int height = XmlAttributes.getInt(xml, "height", 0);
 				
 				if(width != 0 && height != 0) {
-					Size guiState = new Size(width, height);
+					Size size = new Size(width, height);
 					
 					if(localName.equals("portrait"))
-                        gui.guiState = guiState;
+                        gui.portraitSize = size;
 					else
-                        gui.pendingGuiState = guiState;
+                        gui.landscapeSize = size;
 				}
 			} else if(localName.equals("token")) {
 				Object container = elementStack.peek();

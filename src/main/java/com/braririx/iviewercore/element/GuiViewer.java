@@ -121,8 +121,8 @@ public class GuiViewer {
 	boolean inputEnabled;
 	boolean connected;
 	PageFlipController.ScaleType scaleMode = PageFlipController.ScaleType.SCALE;
-	Size guiState;
-	Size pendingGuiState;
+	Size portraitSize;
+	Size landscapeSize;
 	final Map<String, ParamMap> deviceConfigs = new LinkedHashMap<String, ParamMap>();
 	final Map<String, ParamMap> macroConfigs = new HashMap<String, ParamMap>();
 	final Map<String, ParamMap> macroDefinitions = new HashMap<String, ParamMap>();
@@ -998,12 +998,12 @@ public class GuiViewer {
 
 	/** The portrait size of the GUI. */
 	public Size getGuiState() {
-		return guiState;
+		return portraitSize;
 	}
 
 	/** The landscape size of the GUI. */
 	public Size getPendingGuiState() {
-		return pendingGuiState;
+		return landscapeSize;
 	}
 
 	public float getScale() {
