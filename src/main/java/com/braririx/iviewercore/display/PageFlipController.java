@@ -399,9 +399,9 @@ public class PageFlipController {
 
 			Size size = null;
 			if (scaleX > scaleY) {
-				size = controller.getPendingGuiState();
+				size = controller.getLandscapeSize();
 			} else {
-				size = controller.getGuiState();
+				size = controller.getPortraitSize();
 			}
 
 			scaleX = scaleX / size.width;
@@ -592,7 +592,7 @@ public class PageFlipController {
 
         isLandscape = isLandscapeOrientation(requestedOrientation);
 
-        Size contentSize = new Size(isLandscape ? controller.getGuiState() : controller.getPendingGuiState());
+        Size contentSize = new Size(isLandscape ? controller.getPortraitSize() : controller.getLandscapeSize());
         // Apply the current GUI scale to the content size
         contentSize.width = controller.scaleInt(contentSize.width);
         contentSize.height = controller.scaleInt(contentSize.height);

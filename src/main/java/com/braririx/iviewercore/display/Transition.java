@@ -201,9 +201,9 @@ public class Transition {
         ElementState state = element.getState();
         Size screenSize;
         if (controller.isLandscape()) {
-            screenSize = viewer.getGuiState();
+            screenSize = viewer.getPortraitSize();
         } else {
-            screenSize = viewer.getPendingGuiState();
+            screenSize = viewer.getLandscapeSize();
         }
 
         BaseInterpolator interpolator;

@@ -997,12 +997,12 @@ public class GuiViewer {
 	}
 
 	/** The portrait size of the GUI. */
-	public Size getGuiState() {
+	public Size getPortraitSize() {
 		return portraitSize;
 	}
 
 	/** The landscape size of the GUI. */
-	public Size getPendingGuiState() {
+	public Size getLandscapeSize() {
 		return landscapeSize;
 	}
 

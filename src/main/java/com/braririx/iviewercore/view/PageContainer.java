@@ -594,9 +594,9 @@ public final class PageContainer extends ModelViewGroup implements Animator.Anim
             Size pageSize;
 
             if(portrait) {
-                pageSize = guiPage.getGuiState();
+                pageSize = guiPage.getPortraitSize();
             } else {
-                pageSize = guiPage.getPendingGuiState();
+                pageSize = guiPage.getLandscapeSize();
             }
 
             Rect bounds = displayProperties.frame;
