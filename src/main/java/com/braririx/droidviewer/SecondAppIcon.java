@@ -160,7 +160,7 @@ public class SecondAppIcon extends AppCompatActivity implements
             GuiViewer project = projectService.getProject();
             if (project != null) {
                 TouchDispatcher touchDispatcher = project
-                        .getPreferenceStore();
+                        .getTouchDispatcher();
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     touchDispatcher.setArmed(true);
                 }

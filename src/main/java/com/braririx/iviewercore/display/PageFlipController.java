@@ -701,7 +701,7 @@ public class PageFlipController {
 	}
 
 	public void setInteractive(boolean b) {
-		controller.getPreferenceStore().setEnabled(b);
+		controller.getTouchDispatcher().setEnabled(b);
 	}
 
 	public void attachListeners(View v, List<GestureAction> events) {
@@ -713,12 +713,12 @@ public class PageFlipController {
 					gestures.add(gesture);
 				}
 			}
-			controller.getPreferenceStore().addGestures(gestures);
+			controller.getTouchDispatcher().addGestures(gestures);
 		}
 	}
 
 	public void attachView(View view) {
-		controller.getPreferenceStore().removeGestures(view);
+		controller.getTouchDispatcher().removeGestures(view);
 	}
 
 

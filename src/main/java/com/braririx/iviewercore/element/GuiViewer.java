@@ -577,7 +577,7 @@ public class GuiViewer {
 		config.putAll(settings);
 	}
 
-	public TouchDispatcher getPreferenceStore() {
+	public TouchDispatcher getTouchDispatcher() {
 		return touchDispatcher;
 	}
 
