@@ -567,7 +567,7 @@ public class ProjectService extends Service
       }
 
       if (!debugging && !gui.getInjectScriptEnabled()) {
-         gui.setThreadSafe(true);
+         gui.setRunning(true);
          gui.sortSystems();
          EventBus.publish("reanimateGUI", this, null);
       }
@@ -616,7 +616,7 @@ public class ProjectService extends Service
       }
 
       gui.setLoadPending(true);
-      if (gui.getThreadSafe()) {
+      if (gui.isRunning()) {
          CommandBridge scriptEngine = gui.getScriptEngine();
          if (scriptEngine != null) {
             scriptEngine.fireEvent(EventTypes.EventType.PreloadingComplete, null);

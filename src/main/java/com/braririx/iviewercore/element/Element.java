@@ -875,7 +875,7 @@ public class Element extends Component implements PropertyChangeListener, Marker
 			}
 		}
 
-		if (this == page.getSystemDevice() && page.getPersistentTokens().contains(name) && page.getThreadSafe())
+		if (this == page.getSystemDevice() && page.getPersistentTokens().contains(name) && page.isRunning())
 			page.persistTokens();
 	}
 

@@ -153,7 +153,7 @@ public class GuiViewer {
 	private boolean active;
 	private boolean offline;
 	private boolean suspended;
-	private boolean threadSafe;
+	private boolean running;
 	private boolean loadPending;
 	private boolean previewMode;
 	private boolean debugEnabled;
@@ -290,7 +290,7 @@ public class GuiViewer {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					setThreadSafe(true);
+					setRunning(true);
 					sortSystems();
 					EventBus.publish("reanimateGUI", GuiViewer.this, null);
 				}
@@ -422,13 +422,13 @@ public class GuiViewer {
 		touchDispatcher.setEnabled(interactive);
 	}
 
-	public boolean getThreadSafe() {
-		return threadSafe;
+	public boolean isRunning() {
+		return running;
 	}
 
 	/** True once the GUI runs (scripts ready): timers start and persistent tokens are saved. */
-	public void setThreadSafe(boolean running) {
-		threadSafe = running;
+	public void setRunning(boolean running) {
+		this.running = running;
 	}
 
 	public void setSuspended(boolean suspended) {

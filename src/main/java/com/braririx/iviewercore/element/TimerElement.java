@@ -76,7 +76,7 @@ public final class TimerElement extends Element {
                 return;
             }
             if (onScreen) {
-                if (!page.getThreadSafe()) {
+                if (!page.isRunning()) {
                     EventBus.subscribe("reanimateGUI", null, this, reanimateTask);
                     return;
                 }

@@ -39,7 +39,7 @@ public final class CanvasView extends WebView implements PropertyChangeListener,
 		if (web == null) return;
 
 		GuiViewer page = web.getPage();
-		if ((page != null) && !page.getThreadSafe()) {
+		if ((page != null) && !page.isRunning()) {
 			EventBus.subscribe("reanimateGUI", null, this, reanimateTask);
 			return;
 		}

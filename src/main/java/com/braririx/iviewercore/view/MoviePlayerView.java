@@ -160,7 +160,7 @@ public class MoviePlayerView extends ModelViewGroup {
 		GuiViewer guiViewer = null;
 		if (videoElement != null) {
 			guiViewer = videoElement.getPage();
-			if (guiViewer != null && !guiViewer.getThreadSafe()) {
+			if (guiViewer != null && !guiViewer.isRunning()) {
 				EventBus.subscribe("reanimateGUI", null, this, reanimateTask);
 				return;
 			}
