@@ -301,7 +301,7 @@ public class GuiLoader extends DefaultHandler2 {
 				element = new ParamMap();
 			} else if(inGuiHeader && localName.equals("debug")) {
                 gui.drawOutlines = XmlAttributes.getBoolean(xml, "layout", false);
-                gui.inputEnabled = (XmlAttributes.getInt(xml, "loaderrors", 0) == 1);
+                gui.showLoadErrors = (XmlAttributes.getInt(xml, "loaderrors", 0) == 1);
                 gui.connected = (XmlAttributes.getInt(xml, "connectionerrors", 1) == 1);
 			} else if(inGuiHeader && localName.equals("devices")) {
 				// Nothing needed

@@ -118,7 +118,7 @@ public class GuiViewer {
 	URL baseUrl;
 	boolean injectScriptEnabled;
 	boolean drawOutlines;
-	boolean inputEnabled;
+	boolean showLoadErrors;
 	boolean connected;
 	PageFlipController.ScaleType scaleMode = PageFlipController.ScaleType.SCALE;
 	Size portraitSize;
@@ -616,8 +616,8 @@ public class GuiViewer {
 		}
 	}
 
-	public boolean getInputEnabled() {
-		return inputEnabled;
+	public boolean getShowLoadErrors() {
+		return showLoadErrors;
 	}
 
 	// ---- Registries

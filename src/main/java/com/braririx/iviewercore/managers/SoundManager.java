@@ -76,7 +76,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 			for (ParamMap entry : actions.values()) {
 				if (entry.getInt("#soundID", 0) == soundId) {
 					if (status != 0) { // loading error
-						host.getInputEnabled();
+						host.getShowLoadErrors();
 					}
 					entry.put("#canPlay", status == 0);
 					if (status == 0 && entry.get("#playnow") != null) {
