@@ -302,7 +302,7 @@ public class GuiLoader extends DefaultHandler2 {
 			} else if(inGuiHeader && localName.equals("debug")) {
                 gui.drawOutlines = XmlAttributes.getBoolean(xml, "layout", false);
                 gui.showLoadErrors = (XmlAttributes.getInt(xml, "loaderrors", 0) == 1);
-                gui.connected = (XmlAttributes.getInt(xml, "connectionerrors", 1) == 1);
+                gui.showConnectionErrors = (XmlAttributes.getInt(xml, "connectionerrors", 1) == 1);
 			} else if(inGuiHeader && localName.equals("devices")) {
 				// Nothing needed
 			} else if(inGuiHeader && localName.equals("size")) {

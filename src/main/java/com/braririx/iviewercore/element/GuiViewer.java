@@ -119,7 +119,7 @@ public class GuiViewer {
 	boolean injectScriptEnabled;
 	boolean drawOutlines;
 	boolean showLoadErrors;
-	boolean connected;
+	boolean showConnectionErrors;
 	PageFlipController.ScaleType scaleMode = PageFlipController.ScaleType.SCALE;
 	Size portraitSize;
 	Size landscapeSize;
