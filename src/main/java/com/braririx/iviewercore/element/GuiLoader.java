@@ -484,7 +484,7 @@ public class GuiLoader extends DefaultHandler2 {
 					ParamMap sound = (ParamMap) element;
 					
 					sound.put("#sourcePath", text);
-                    gui.namedActions.put(sound.getStringOrDefault("j", ""), sound);
+                    gui.sounds.put(sound.getStringOrDefault("j", ""), sound);
 				}
 			} else if(inGuiHeader && !text.isEmpty() && container instanceof ParamMap) {
 				((ParamMap) container).put(localName, text);

@@ -126,7 +126,7 @@ public class GuiViewer {
 	final Map<String, ParamMap> deviceConfigs = new LinkedHashMap<String, ParamMap>();
 	final Map<String, ParamMap> macroConfigs = new HashMap<String, ParamMap>();
 	final Map<String, ParamMap> macroDefinitions = new HashMap<String, ParamMap>();
-	final Map<String, ParamMap> namedActions = new LinkedHashMap<String, ParamMap>();
+	final Map<String, ParamMap> sounds = new LinkedHashMap<String, ParamMap>();
 
 	// Set by PageLoadTask and AssetLoadCompletion
 	CommandBridge scriptEngine;
@@ -187,7 +187,7 @@ public class GuiViewer {
 		bridgeManager = new AnimationBatcher(this);
 
 		// The button click sound
-		namedActions.put("#click", ParamMap.of(ViewerResourceIds.click, "#resourceID"));
+		sounds.put("#click", ParamMap.of(ViewerResourceIds.click, "#resourceID"));
 
 		EventBus.subscribe("applicationPause", null, this, new ResumeTask());
 		EventBus.subscribe("applicationResume", null, this, new SuspendTask());
@@ -743,7 +743,7 @@ public class GuiViewer {
 	}
 
 	public Map<String, ParamMap> getNamedActions() {
-		return namedActions;
+		return sounds;
 	}
 
 	// ---- Joins, commands and systems
