@@ -742,7 +742,7 @@ public class GuiViewer {
 		return plain != null ? plain : list.get(0);
 	}
 
-	public Map<String, ParamMap> getNamedActions() {
+	public Map<String, ParamMap> getSounds() {
 		return sounds;
 	}
 

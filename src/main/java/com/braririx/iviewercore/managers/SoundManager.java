@@ -37,7 +37,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 			return;
 		}
 		
-		Map<String, ParamMap> actions = host.getNamedActions();
+		Map<String, ParamMap> actions = host.getSounds();
 		synchronized (actions) {
 			for (ParamMap entry : actions.values()) {
 				if (asset.getSourcePath().equals(entry.get("#sourcePath"))) {
@@ -71,7 +71,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 			return;
 		}
 		
-		Map<String, ParamMap> actions = host.getNamedActions();
+		Map<String, ParamMap> actions = host.getSounds();
 		synchronized (actions) {
 			for (ParamMap entry : actions.values()) {
 				if (entry.getInt("#soundID", 0) == soundId) {
@@ -90,7 +90,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 	}
 	
 	public ParamMap findEntryByName (String name) {
-		Map<String, ParamMap> actions = host.getNamedActions();
+		Map<String, ParamMap> actions = host.getSounds();
 		
 		synchronized (actions) {
 			for (ParamMap elem : actions.values()) {
@@ -154,7 +154,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 		this.enabled = enabled;
 		
 		if (!this.enabled && soundPool != null) {
-			Map<String, ParamMap> actions = host.getNamedActions();
+			Map<String, ParamMap> actions = host.getSounds();
 			synchronized (actions) {
 				for (ParamMap entry : actions.values()) {
 					Integer streamObj = (Integer) entry.get("#streamID");
@@ -172,7 +172,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 			return;
 		}
 		
-		Map<String, ParamMap> actions = host.getNamedActions();
+		Map<String, ParamMap> actions = host.getSounds();
 		ParamMap entry = null;
 		boolean play = false;
 		synchronized (actions) {
@@ -202,7 +202,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 			return;
 		}
 		
-		Map<String, ParamMap> actions = host.getNamedActions();
+		Map<String, ParamMap> actions = host.getSounds();
 		
 		synchronized (actions) {
 			for (ParamMap entry : actions.values()) {
@@ -289,7 +289,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 	}
 	
 	public List<ParamMap> listSounds () {
-		Map<String, ParamMap> actions = host.getNamedActions();
+		Map<String, ParamMap> actions = host.getSounds();
 		synchronized (actions) {
 			List<ParamMap> result = new ArrayList<ParamMap>(actions.size());
 			for (ParamMap item : actions.values()) {
