@@ -261,7 +261,7 @@ public class GuiLoader extends DefaultHandler2 {
 				}
 					
 				currentSystemName = attributes.getString("NAME");
-                gui.deviceConfigs.put(currentSystemName, attributes);
+                gui.systemConfigs.put(currentSystemName, attributes);
 
                 gui.injectScriptEnabled |= !attributes.getStringOrDefault("JS", "").isEmpty();
 			} else if(localName.equals("cmd") || localName.equals("command") || localName.equals("sound") || localName.equals("group") || localName.equals("onmatch") || localName.equals("fb")) {

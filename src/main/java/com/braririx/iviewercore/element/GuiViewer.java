@@ -123,7 +123,7 @@ public class GuiViewer {
 	PageFlipController.ScaleType scaleMode = PageFlipController.ScaleType.SCALE;
 	Size portraitSize;
 	Size landscapeSize;
-	final Map<String, ParamMap> deviceConfigs = new LinkedHashMap<String, ParamMap>();
+	final Map<String, ParamMap> systemConfigs = new LinkedHashMap<String, ParamMap>();
 	final Map<String, ParamMap> macroConfigs = new HashMap<String, ParamMap>();
 	final Map<String, ParamMap> macroDefinitions = new HashMap<String, ParamMap>();
 	final Map<String, ParamMap> sounds = new LinkedHashMap<String, ParamMap>();
@@ -714,7 +714,7 @@ public class GuiViewer {
 		new SettingFeature(this, "d17934");
 		new PasswordFeature(this);
 
-		for (ParamMap system : deviceConfigs.values())
+		for (ParamMap system : systemConfigs.values())
 			systems.add(new NetRemoteSystem(this, system));
 	}
 
@@ -936,7 +936,7 @@ public class GuiViewer {
 	public void sortSystems() {
 		List<NetRemoteSystem> sorted = new ArrayList<NetRemoteSystem>(systems.size());
 		for (NetRemoteSystem system : systems) {
-			ParamMap settings = deviceConfigs.get(system.getName());
+			ParamMap settings = systemConfigs.get(system.getName());
 			if (settings != null && settings.getBooleanOrDefault("MAINSYSTEM", false))
 				sorted.add(system);
 		}
