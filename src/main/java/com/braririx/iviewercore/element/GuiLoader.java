@@ -419,7 +419,7 @@ public class GuiLoader extends DefaultHandler2 {
 					
 					command.put("deviceName", currentSystemName);
 					
-                    gui.macroConfigs.put(command.getString("name"), command);
+                    gui.commandConfigs.put(command.getString("name"), command);
 				}
 			} else if(localName.equals("controlsystem")) {
 				ParamMap config = (ParamMap) element;

@@ -124,7 +124,7 @@ public class GuiViewer {
 	Size portraitSize;
 	Size landscapeSize;
 	final Map<String, ParamMap> systemConfigs = new LinkedHashMap<String, ParamMap>();
-	final Map<String, ParamMap> macroConfigs = new HashMap<String, ParamMap>();
+	final Map<String, ParamMap> commandConfigs = new HashMap<String, ParamMap>();
 	final Map<String, ParamMap> macroDefinitions = new HashMap<String, ParamMap>();
 	final Map<String, ParamMap> sounds = new LinkedHashMap<String, ParamMap>();
 
@@ -874,9 +874,9 @@ public class GuiViewer {
 		}
 	}
 
-	/** Sends the command of that name (macroConfigs) through its system. */
+	/** Sends the command of that name (commandConfigs) through its system. */
 	public void runSystemCommand(String name, Map tokens) {
-		ParamMap command = name == null ? null : macroConfigs.get(name);
+		ParamMap command = name == null ? null : commandConfigs.get(name);
 		if (command == null)
 			return;
 		String systemName = command.getStringOrDefault("deviceName", "");
