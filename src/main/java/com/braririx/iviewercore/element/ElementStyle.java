@@ -66,7 +66,7 @@ public final class ElementStyle extends Component {
             name = sname;
         }
         this.page = page;
-        page.addElement(name, this);
+        page.addTheme(name, this);
     }
 
     @Override

@@ -718,7 +718,7 @@ public class GuiViewer {
 			systems.add(new NetRemoteSystem(this, system));
 	}
 
-	public void addElement(String name, ElementStyle style) {
+	public void addTheme(String name, ElementStyle style) {
 		List<ElementStyle> list = themes.get(name);
 		if (list == null)
 			themes.put(name, list = new ArrayList<ElementStyle>(2));
