@@ -107,7 +107,7 @@ public class GuiViewer {
 	private final TouchDispatcher touchDispatcher;
 	private final SoundManager soundManager;
 	private final AssetsCache assetsCache;
-	private final AnimationBatcher bridgeManager;
+	private final AnimationBatcher animationBatcher;
 	private final Element systemDevice;
 
 	// Filled in by GuiLoader
@@ -184,7 +184,7 @@ public class GuiViewer {
 		touchDispatcher = new TouchDispatcher(context);
 		soundManager = new SoundManager(this);
 		assetsCache = new AssetsCache(this, cacheManager.getCachePath(guiKey), 2);
-		bridgeManager = new AnimationBatcher(this);
+		animationBatcher = new AnimationBatcher(this);
 
 		// The button click sound
 		sounds.put("#click", ParamMap.of(ViewerResourceIds.click, "#resourceID"));
@@ -988,8 +988,8 @@ public class GuiViewer {
 		pageFlipController = controller;
 	}
 
-	public AnimationBatcher getBridgeManager() {
-		return bridgeManager;
+	public AnimationBatcher getAnimationBatcher() {
+		return animationBatcher;
 	}
 
 	public PageFlipController.ScaleType getScaleMode() {
