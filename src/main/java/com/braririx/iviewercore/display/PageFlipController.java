@@ -449,8 +449,8 @@ public class PageFlipController {
 			return;
 		}
 
-		controller.setTemplate(null, true);
-		controller.setTemplate(null, false);
+		controller.setEditingField(null, true);
+		controller.setEditingField(null, false);
 
         PageElement targetPage = null;
 

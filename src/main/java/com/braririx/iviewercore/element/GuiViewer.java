@@ -143,7 +143,7 @@ public class GuiViewer {
 	private boolean systemDevicesReady;
 	private String startPage;
 	private PageFlipController pageFlipController;
-	private final InputFieldWidget[] templates = new InputFieldWidget[2];
+	private final InputFieldWidget[] editingFields = new InputFieldWidget[2];
 	private final HashMap<String, SoftReference<Bitmap>> bitmaps = new HashMap<String, SoftReference<Bitmap>>();
 	private final BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 	private final Paint defaultPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -1053,12 +1053,12 @@ public class GuiViewer {
 	}
 
 	/** The input field that has the keyboard, per orientation. */
-	public InputFieldWidget getTemplate(boolean landscape) {
-		return templates[landscape ? 1 : 0];
+	public InputFieldWidget getEditingField(boolean landscape) {
+		return editingFields[landscape ? 1 : 0];
 	}
 
-	public void setTemplate(InputFieldWidget field, boolean landscape) {
-		templates[landscape ? 1 : 0] = field;
+	public void setEditingField(InputFieldWidget field, boolean landscape) {
+		editingFields[landscape ? 1 : 0] = field;
 	}
 
 	public void clearBitmapCache() {

@@ -259,7 +259,7 @@ public final class PageContainer extends ModelViewGroup implements Animator.Anim
             GuiViewer guiPage = pageElement.getPage();
 
             if(guiPage != null) {
-                InputFieldWidget keyboard = guiPage.getTemplate(portrait);
+                InputFieldWidget keyboard = guiPage.getEditingField(portrait);
 
                 if (keyboard != null && models.contains(keyboard)) {
                     post(new ChildRefreshTask(this, keyboard));

@@ -228,7 +228,7 @@ public final class TextInputWidget extends ModelViewGroup implements TextWatcher
             }
 
             // Refresh unless this field is the one being edited
-            if (editText != null && page.getTemplate(displayController.isLandscape()) != model) {
+            if (editText != null && page.getEditingField(displayController.isLandscape()) != model) {
                 refreshText();
             }
         } else {
@@ -261,9 +261,9 @@ public final class TextInputWidget extends ModelViewGroup implements TextWatcher
         boolean landscape = displayController.isLandscape();
 
         if (temporary) {
-            page.setTemplate((InputFieldWidget) model, landscape);
-        } else if (page.getTemplate(landscape) == model) {
-            page.setTemplate(null, landscape);
+            page.setEditingField((InputFieldWidget) model, landscape);
+        } else if (page.getEditingField(landscape) == model) {
+            page.setEditingField(null, landscape);
         }
     }
 
