@@ -14,7 +14,7 @@ public abstract class Component
 
 	}
 
-	public void setId(String id)
+	public void setCData(String cdata)
 	{
 
 	}

@@ -70,7 +70,7 @@ public final class ElementStyle extends Component {
     }
 
     @Override
-    public void setId(String styleString) {
+    public void setCData(String styleString) {
         int stringLen = styleString.length();
         Range vrange2 = new Range(0, stringLen);
         Range vrange = new Range();

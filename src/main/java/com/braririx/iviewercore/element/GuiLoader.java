@@ -222,7 +222,7 @@ public class GuiLoader extends DefaultHandler2 {
 			Object element = elementStack.peek();
 			
 			if(element instanceof Component)
-				((Component) element).setId(sb.toString());
+				((Component) element).setCData(sb.toString());
 		} catch(Exception ex) {
 			;
 		}
