@@ -189,7 +189,7 @@ public class GuiViewer {
 		// The button click sound
 		sounds.put("#click", ParamMap.of(ViewerResourceIds.click, "#resourceID"));
 
-		EventBus.subscribe("applicationPause", null, this, new ResumeTask());
+		EventBus.subscribe("applicationPause", null, this, new EnterBackgroundTask());
 		EventBus.subscribe("applicationResume", null, this, new SuspendTask());
 		EventBus.subscribe("memoryWarningNotification", null, this, new PauseTask());
 	}
