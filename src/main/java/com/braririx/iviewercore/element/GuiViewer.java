@@ -190,7 +190,7 @@ public class GuiViewer {
 		sounds.put("#click", ParamMap.of(ViewerResourceIds.click, "#resourceID"));
 
 		EventBus.subscribe("applicationPause", null, this, new EnterBackgroundTask());
-		EventBus.subscribe("applicationResume", null, this, new SuspendTask());
+		EventBus.subscribe("applicationResume", null, this, new ResumeTask());
 		EventBus.subscribe("memoryWarningNotification", null, this, new PauseTask());
 	}
 

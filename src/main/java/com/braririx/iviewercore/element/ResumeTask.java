@@ -7,7 +7,7 @@ import com.braririx.iviewercore.event.EventRunnable;
  * Sends a value of type long representing the number of milliseconds the application was
  * suspended.
  */
-final class SuspendTask extends EventRunnable {
+final class ResumeTask extends EventRunnable {
     @Override
     public void run () {
         EventMessage message = getEvent ();
