@@ -191,7 +191,7 @@ public class GuiViewer {
 
 		EventBus.subscribe("applicationPause", null, this, new EnterBackgroundTask());
 		EventBus.subscribe("applicationResume", null, this, new ResumeTask());
-		EventBus.subscribe("memoryWarningNotification", null, this, new PauseTask());
+		EventBus.subscribe("memoryWarningNotification", null, this, new MemoryWarningTask());
 	}
 
 	// ---- Loading
