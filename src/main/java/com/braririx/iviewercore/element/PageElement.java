@@ -168,11 +168,11 @@ public class PageElement extends Element {
 			View v = pCurrentPageContainer.getChildAt(i);
 			if (v.getVisibility() != View.VISIBLE) continue;
 			if (v instanceof PageView) {
-				PageView a = (PageView) v;
-				Element e = a.getModel();
+				PageView pageView = (PageView) v;
+				Element e = pageView.getModel();
 				if (e!=null)
 				e.onShow();
-				e = a.getPageSubpageElement();
+				e = pageView.getPageSubpageElement();
 				if (e!=null)
 				e.onShow();
 			}
@@ -202,11 +202,11 @@ public class PageElement extends Element {
 			View v = pCurrentPageContainer.getChildAt(i);
 			if (v.getVisibility() != View.VISIBLE) continue;
 			if (v instanceof PageView) {
-				PageView a = (PageView) v;
-				Element e = a.getModel();
+				PageView pageView = (PageView) v;
+				Element e = pageView.getModel();
 				if (e!=null)
 				e.onHide();
-				e = a.getPageSubpageElement();
+				e = pageView.getPageSubpageElement();
 				if (e!=null)
 				e.onHide();
 			}
