@@ -184,7 +184,7 @@ public final class InputFieldWidget extends Element {
 		this.digitalJoin = this.joinNumber;
 		this.joinNumber = XmlAttributes.getInt(attributes, "s", 0);
 		boolean password = XmlAttributes.getBoolean(attributes, "pass", false);
-		this.inputType = FontStyleResolver.resolveFontFlags(XmlAttributes.getString(attributes, "f", "0"), password);
+		this.inputType = FontStyleResolver.resolveInputType(XmlAttributes.getString(attributes, "f", "0"), password);
 		this.clearAfterSubmit = XmlAttributes.getBoolean(attributes, "clear", false);
 		this.autoFocus = XmlAttributes.getBoolean(attributes, "autoFocus", false);
 		this.value = "";

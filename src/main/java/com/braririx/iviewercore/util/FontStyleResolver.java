@@ -3,11 +3,11 @@ package com.braririx.iviewercore.util;
 public final class FontStyleResolver
 {
 	// maps a numeric style code to input type bits; the flag adds the password variations
-	public static int resolveFontFlags(String styleName, boolean smoothFonts)
+	public static int resolveInputType(String format, boolean password)
 	{
-		int textVariation = (smoothFonts ? 128 : 0);
-		int numberVariation = (smoothFonts ? 16 : 0);
-		switch (NumberParser.parseInt(styleName))
+		int textVariation = (password ? 128 : 0);
+		int numberVariation = (password ? 16 : 0);
+		switch (NumberParser.parseInt(format))
 		{
 			case 2:
 				return textVariation | 1;
@@ -24,7 +24,7 @@ public final class FontStyleResolver
 			case 8:
 				return numberVariation | 0x3002;
 			default:
-				if (smoothFonts)
+				if (password)
 					return textVariation | 1;
 				return 0xc001 | textVariation;
 		}
