@@ -18,7 +18,7 @@ public final class TextParsers
 	static
 	{
 		String s = "((?:rgba\\((?:\\d+\\s*,\\s*){3}(?:\\d+(?:\\.\\d+)?\\s*)\\))|(?:#[0-9A-F]{6}))((?:\\s*(?:-?\\d+|-?\\d*\\.\\d+)\\s*px){1,3})";
-		shadowPattern = Pattern.compile(s, 2);
+		shadowPattern = Pattern.compile(s, Pattern.CASE_INSENSITIVE);
 	}
 
 	public enum VerticalAlignment
