@@ -122,20 +122,20 @@ public final class TextParsers
 		return (color & 0x00ffffff) | (Math.max(0, Math.min(255, (int)(alpha * 255.0))) << 24);
 	}
 
-	public static int parseColor(Context context, String p0, int defaultColor)
+	public static int parseColor(Context context, String text, int defaultColor)
 	{
-		if (p0 == null)
+		if (text == null)
 			return defaultColor;
-		if (p0.equalsIgnoreCase("transparent"))
+		if (text.equalsIgnoreCase("transparent"))
 			return 0;
-		if (p0.isEmpty())
+		if (text.isEmpty())
 			return defaultColor;
 
-		if (p0.charAt(0) == '#')
+		if (text.charAt(0) == '#')
 		{
 			try
 			{
-				return Color.parseColor(p0);
+				return Color.parseColor(text);
 			}
 			catch (IllegalArgumentException e)
 			{
@@ -143,9 +143,9 @@ public final class TextParsers
 			}
 		}
 
-		if (p0.startsWith("rgba("))
+		if (text.startsWith("rgba("))
 		{
-			String[] vals = p0.substring(5, p0.length() - 1).split(",");
+			String[] vals = text.substring(5, text.length() - 1).split(",");
 			if (vals == null || vals.length < 3)
 				return defaultColor;
 
@@ -161,7 +161,7 @@ public final class TextParsers
 
 		try
 		{
-			Field color = NamedColors.class.getField(p0.toLowerCase());
+			Field color = NamedColors.class.getField(text.toLowerCase());
 			if (color == null)
 				return defaultColor;
 
