@@ -90,10 +90,7 @@ public final class TextParsers
 		if (dimension == null || dimension.isEmpty())
 			return 0;
 
-		int result = 0;
-		result = NumberParser.parseInt(dimension);
-
-		return result;
+		return NumberParser.parseInt(dimension);
 	}
 
 	public static Paint.Align parseAlignment(String textAlign)
