@@ -64,7 +64,7 @@ public final class PropertySpec
 	@Override
 	public String toString()
 	{
-		return argument == null ? NumberParser.quote((Object) name) : String.format("%s:%d:%s", name, index, NumberParser.quote((Object) argument));
+		return argument == null ? NumberParser.quote(name) : String.format("%s:%d:%s", name, index, NumberParser.quote(argument));
 	}
 
 	public static char parseTypeChar(String s)
