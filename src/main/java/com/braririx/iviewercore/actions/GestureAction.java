@@ -268,7 +268,7 @@ public final class GestureAction extends Component implements GestureListener {
                 Map<String, Object> gpt = new HashMap<String, Object>(params.size());
                 for (Map.Entry<String, String> entry : params.entrySet()) {
                     String key = entry.getKey();
-                    gpt.put(key.substring(1, key.length() - 1), Strings.quote(entry.getValue()));
+                    gpt.put(key.substring(1, key.length() - 1), Strings.jsonValue(entry.getValue()));
                 }
                 gpt.put("type", config.get("type"));
                 String s = config.getString("direction");

@@ -51,7 +51,7 @@ public final class Strings {
     }
 
     /** The value as it should appear in JSON: a number when the text is a decimal number, else the text */
-    public static Object quote(String s) {
+    public static Object jsonValue(String s) {
         if (s == null || !NUMBER.matcher(s).matches())
             return s;
         try {
