@@ -175,7 +175,7 @@ public final class InputFieldWidget extends Element {
 
 	@Override
 	public void setText(String text) {
-		this.hint = NumberParser.parse(text);
+		this.hint = NumberParser.trimToEmpty(text);
 	}
 
 	public InputFieldWidget(Attributes attributes, GuiViewer page, boolean register) {

@@ -109,7 +109,7 @@ public final class NumberParser {
     }
 
     /** Element body text as the element keeps it: without surrounding whitespace, never null */
-    public static String parse(String text) {
+    public static String trimToEmpty(String text) {
         return text == null ? "" : text.trim();
     }
 
