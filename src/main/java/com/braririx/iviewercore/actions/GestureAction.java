@@ -265,12 +265,12 @@ public final class GestureAction extends Component implements GestureListener {
 
             String js = action.getStringOrDefault("js", "");
             if (!js.isEmpty() && host.getScriptEngine() != null) {
-                Map<String, Object> gpt = new HashMap<String, Object>(params.size());
+                Map<String, Object> gesture = new HashMap<String, Object>(params.size());
                 for (Map.Entry<String, String> entry : params.entrySet()) {
                     String key = entry.getKey();
-                    gpt.put(key.substring(1, key.length() - 1), Strings.jsonValue(entry.getValue()));
+                    gesture.put(key.substring(1, key.length() - 1), Strings.jsonValue(entry.getValue()));
                 }
-                gpt.put("type", config.get("type"));
+                gesture.put("type", config.get("type"));
                 String s = config.getString("direction");
                 if (s != null) {
                     if (s.equals("l")) {
@@ -285,11 +285,11 @@ public final class GestureAction extends Component implements GestureListener {
                     else if (s.equals("d")) {
                         s = "down";
                     }
-                    gpt.put("direction", s);
+                    gesture.put("direction", s);
                 }
                 ObjectMapper mapper = host.getJsonMapper();
                 String code = String.format((java.util.Locale) null, "var gesture=%s,join=\"%c%d\",tokens=%s,list=%s,listIndex=%d;%s",
-                        NumberParser.toJson(gpt, mapper),
+                        NumberParser.toJson(gesture, mapper),
                         e.getTypeChar(), e.getJoinNumber(),
                         NumberParser.toJson(props, mapper),
                         p == null ? "null" : String.format((java.util.Locale) null, "\"l%d\"", p.getJoinNumber()), e.getListIndex(), js);
