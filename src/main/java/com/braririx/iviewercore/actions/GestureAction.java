@@ -242,16 +242,16 @@ public final class GestureAction extends Component implements GestureListener {
                     valueStr = state == State.END ? "0" : "1";
                 }
                 if (!digital.isEmpty()) {
-                    ParamMap params2 = ParamMap.of(digital, "key", valueStr, "value", props, "tokensAndValues", true, "sendupdate");
+                    ParamMap command = ParamMap.of(digital, "key", valueStr, "value", props, "tokensAndValues", true, "sendupdate");
                     if (updatePressed) {
-                        params2.put("transition", action);
+                        command.put("transition", action);
                     }
-                    h.postDelayed(new DeferredAction(DeferredAction.CMD, params2, null), delay);
+                    h.postDelayed(new DeferredAction(DeferredAction.CMD, command, null), delay);
                 }
                 if (!token.isEmpty()) {
-                    ParamMap params2 = ParamMap.of(
+                    ParamMap command = ParamMap.of(
                         tokenTo != null ? tokenTo : digital, "key", token, "token", props, "tokensAndValues", 1, "settoken", true, "sendupdate");
-                    h.postDelayed(new DeferredAction(DeferredAction.CMD, params2, null), delay);
+                    h.postDelayed(new DeferredAction(DeferredAction.CMD, command, null), delay);
                 }
             }
             String cmd = action.getStringOrDefault("command", "");
