@@ -366,14 +366,14 @@ public class FeedbackItem {
 				if (strLen > 4) {
 					strLen = 4;
 				}
-				for (int i3 = 0; i3 < strLen; ++i3) {
-					intValue = (intValue << 8) | value.charAt(i3) & 0xFF;
+				for (int i = 0; i < strLen; ++i) {
+					intValue = (intValue << 8) | value.charAt(i) & 0xFF;
 				}
 			} else if (unit.equalsIgnoreCase("hexs")) {
 				intValue = 0;
 				int numCount = 0;
-				for (int i3 = 0; i3 < strLen; ++i3) {
-					int n = NumberParser.hexDigit(value.charAt(i3));
+				for (int i = 0; i < strLen; ++i) {
+					int n = NumberParser.hexDigit(value.charAt(i));
 					if (n != -1) {
 						intValue = (intValue << 4) | n;
 						if (++numCount == 8) {
