@@ -186,8 +186,8 @@ public class FeedbackItem {
 			} else {
 				int index = group.getInt("index", 0);
 				if (index >= 1 && index <= groupCount) {
-					String text2 = this.matchState.groupText(index);
-					Pair<ParamMap,Integer> result = this.buildEntry(group, currentGroups, text2, this.matchState,
+					String groupValue = this.matchState.groupText(index);
+					Pair<ParamMap,Integer> result = this.buildEntry(group, currentGroups, groupValue, this.matchState,
 							done, true, listIdx);
 					if (result != null) {
 						listIdx = result.second != -1 ? result.second : listIdx;
