@@ -444,17 +444,17 @@ public class FeedbackItem {
 			target = String.format("l%s:%d:%s", this.listName, listIndex, target);
 		}
 
-		ParamMap group2 = new ParamMap(4);
-		group2.put("key", target);
-		group2.put("value", value);
-		group2.put("name", tokenName);
+		ParamMap entry = new ParamMap(4);
+		entry.put("key", target);
+		entry.put("value", value);
+		entry.put("name", tokenName);
 
 		String settoken = group.getStringOrDefault("settoken", null);
 		if (settoken != null && !settoken.equals("0")) {
-			group2.put("settoken", settoken);
-			group2.put("token", group.getStringOrDefault("name", ""));
+			entry.put("settoken", settoken);
+			entry.put("token", group.getStringOrDefault("name", ""));
 		}
 
-		return new Pair<>(group2, listIndex);
+		return new Pair<>(entry, listIndex);
 	}
 }
