@@ -405,25 +405,25 @@ public class FeedbackItem {
 				value = this.resolveValue(currentGroups, transform, intValue, match, done);
 				currentGroups.remove(group);
 				if (hasMin || hasMax) {
-					double dbl = Math.max(minInt, Math.min(maxInt, NumberParser.parseDouble(value)));
-					double n3 = minInt;
-					double n4 = maxInt;
-					intValue = (int) Math.floor((dbl - n3) / (n4 - n3) * 65535.0);
-					if (dbl != (double) intValue) {
+					double clamped = Math.max(minInt, Math.min(maxInt, NumberParser.parseDouble(value)));
+					double min = minInt;
+					double max = maxInt;
+					intValue = (int) Math.floor((clamped - min) / (max - min) * 65535.0);
+					if (clamped != (double) intValue) {
 						value = Integer.toString(intValue);
 					}
 				}
 			} else {
-                double val1;
+                double scaled;
                 if (hasMin || hasMax) {
-					val1 = (int) Math.floor((Float.parseFloat(String.valueOf(Math.max(minInt, Math.min(maxInt, intValue))))
+					scaled = (int) Math.floor((Float.parseFloat(String.valueOf(Math.max(minInt, Math.min(maxInt, intValue))))
 							- Float.parseFloat(String.valueOf(minInt)))
 							/ (Float.parseFloat(String.valueOf(maxInt)) - Float.parseFloat(String.valueOf(minInt))) * 65535.0F);
 				} else {
-					val1 = intValue;
+					scaled = intValue;
 				}
 
-				value = Integer.toString((int) val1);
+				value = Integer.toString((int) scaled);
 			}
 		} else if (dataChar != 's') {
 			value = null;
