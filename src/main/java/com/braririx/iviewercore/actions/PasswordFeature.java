@@ -24,9 +24,9 @@ public class PasswordFeature extends SystemFeature {
                     viewer.checkHeartbeat();
                     sendVersion(remoteSystem);
                     sendAndroidId(remoteSystem);
-                    PageFlipController activity = page.getPageFlipController();
-                    if (activity != null) {
-                        viewer.onValue("m", !activity.isLandscape() ? "landscape" : "portrait");
+                    PageFlipController flipController = page.getPageFlipController();
+                    if (flipController != null) {
+                        viewer.onValue("m", !flipController.isLandscape() ? "landscape" : "portrait");
                     }
                     else {
                         viewer.onValue("m", "portrait");
