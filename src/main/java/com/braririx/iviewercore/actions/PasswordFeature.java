@@ -17,9 +17,9 @@ public class PasswordFeature extends SystemFeature {
     public void onMessage(String msg, NetRemoteSystem remoteSystem) {
         if (msg.equalsIgnoreCase("ok")) {
             if (remoteSystem != null) {
-                ProtocolBase f = remoteSystem.getFeedbackHandler();
-                if (f instanceof IViewerProtocol) {
-                    IViewerProtocol viewer = (IViewerProtocol) f;
+                ProtocolBase feedbackHandler = remoteSystem.getFeedbackHandler();
+                if (feedbackHandler instanceof IViewerProtocol) {
+                    IViewerProtocol viewer = (IViewerProtocol) feedbackHandler;
                     viewer.setReady(true);
                     viewer.checkHeartbeat();
                     sendVersion(remoteSystem);
