@@ -37,9 +37,9 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 			return;
 		}
 		
-		Map<String, ParamMap> actions = host.getSounds();
-		synchronized (actions) {
-			for (ParamMap entry : actions.values()) {
+		Map<String, ParamMap> sounds = host.getSounds();
+		synchronized (sounds) {
+			for (ParamMap entry : sounds.values()) {
 				if (asset.getSourcePath().equals(entry.get("#sourcePath"))) {
 					startPlayback(entry);
 				}
@@ -71,9 +71,9 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 			return;
 		}
 		
-		Map<String, ParamMap> actions = host.getSounds();
-		synchronized (actions) {
-			for (ParamMap entry : actions.values()) {
+		Map<String, ParamMap> sounds = host.getSounds();
+		synchronized (sounds) {
+			for (ParamMap entry : sounds.values()) {
 				if (entry.getInt("#soundID", 0) == soundId) {
 					if (status != 0) { // loading error
 						host.getShowLoadErrors();
@@ -90,10 +90,10 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 	}
 	
 	public ParamMap findEntryByName (String name) {
-		Map<String, ParamMap> actions = host.getSounds();
+		Map<String, ParamMap> sounds = host.getSounds();
 		
-		synchronized (actions) {
-			for (ParamMap elem : actions.values()) {
+		synchronized (sounds) {
+			for (ParamMap elem : sounds.values()) {
 				String soundname = elem.getStringOrDefault("name", null);
 				if (soundname != null && soundname.equalsIgnoreCase(name)) {
 					return elem;
@@ -154,9 +154,9 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 		this.enabled = enabled;
 		
 		if (!this.enabled && soundPool != null) {
-			Map<String, ParamMap> actions = host.getSounds();
-			synchronized (actions) {
-				for (ParamMap entry : actions.values()) {
+			Map<String, ParamMap> sounds = host.getSounds();
+			synchronized (sounds) {
+				for (ParamMap entry : sounds.values()) {
 					Integer streamObj = (Integer) entry.get("#streamID");
 					if (streamObj != null) {
 						soundPool.stop(streamObj);
@@ -172,12 +172,12 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 			return;
 		}
 		
-		Map<String, ParamMap> actions = host.getSounds();
+		Map<String, ParamMap> sounds = host.getSounds();
 		ParamMap entry = null;
 		boolean play = false;
-		synchronized (actions) {
+		synchronized (sounds) {
 			play = true;
-			entry = actions.get(key.substring(1));
+			entry = sounds.get(key.substring(1));
 		}
 		if (entry != null) {
 			play = value != null && NumberParser.parseFlag(value) != 0;
@@ -202,10 +202,10 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 			return;
 		}
 		
-		Map<String, ParamMap> actions = host.getSounds();
+		Map<String, ParamMap> sounds = host.getSounds();
 		
-		synchronized (actions) {
-			for (ParamMap entry : actions.values()) {
+		synchronized (sounds) {
+			for (ParamMap entry : sounds.values()) {
 				if (entry.getInt("#resourceID", 0) == id) {
 					if (!host.isAllowed()) {
 						Handler mainHandler = host.getMainHandler();
@@ -289,10 +289,10 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 	}
 	
 	public List<ParamMap> listSounds () {
-		Map<String, ParamMap> actions = host.getSounds();
-		synchronized (actions) {
-			List<ParamMap> result = new ArrayList<ParamMap>(actions.size());
-			for (ParamMap item : actions.values()) {
+		Map<String, ParamMap> sounds = host.getSounds();
+		synchronized (sounds) {
+			List<ParamMap> result = new ArrayList<ParamMap>(sounds.size());
+			for (ParamMap item : sounds.values()) {
 				result.add(ParamMap.of(item.get("#sourcePath"), "name", item.get("#canPlay"), "ok"));
 			}
 			return result;
