@@ -222,8 +222,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 	}
 	
 	void startPlayback (ParamMap entry) {
-		boolean v = entry.getBooleanOrDefault("#canPlay", true);
-		if (!v) {
+		if (!entry.getBooleanOrDefault("#canPlay", true)) {
 			return;
 		}
 		
