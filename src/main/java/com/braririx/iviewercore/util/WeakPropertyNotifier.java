@@ -114,7 +114,7 @@ public class WeakPropertyNotifier
 
 	public synchronized void addListener(PropertyChangeListener listener)
 	{
-		WeakReference<PropertyChangeListener>[] empty;
+		WeakReference<PropertyChangeListener>[] listeners;
 
 		if (weakListeners == null)
 		{
@@ -129,17 +129,17 @@ public class WeakPropertyNotifier
 			if (weakListeners[i] == null || weakListeners[i].get() == null)
 			{
 				// find empty spot
-				empty = weakListeners;
-				empty[i] = new WeakReference<PropertyChangeListener>(listener);
+				listeners = weakListeners;
+				listeners[i] = new WeakReference<PropertyChangeListener>(listener);
 				return;
 			}
 		}
 
 		// resize
-		empty = new WeakReference[j + 2];
-		System.arraycopy(weakListeners, 0, empty, 0, j);
-		empty[j] = new WeakReference<PropertyChangeListener>(listener);
-		weakListeners = empty;
+		listeners = new WeakReference[j + 2];
+		System.arraycopy(weakListeners, 0, listeners, 0, j);
+		listeners[j] = new WeakReference<PropertyChangeListener>(listener);
+		weakListeners = listeners;
 	}
 
 	public void firePropertyChange(String propertyName, Object oldValue, Object newValue, Object propogationId)
