@@ -141,14 +141,14 @@ public class DevicePropertiesMonitor extends BroadcastReceiver {
 
   public DevicePropertiesMonitor(Context context, Handler handler) {
     this.context = context;
-    Intent batteryStatus = context.registerReceiver(this, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+    Intent batteryIntent = context.registerReceiver(this, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
     ContentResolver contentResolver = context.getContentResolver();
     settingsObserver = new SettingsObserver(handler);
     contentResolver.registerContentObserver(Settings.System.CONTENT_URI, true, settingsObserver);
 
-    if (batteryStatus != null) {
-      this.onReceive(context, batteryStatus);
+    if (batteryIntent != null) {
+      this.onReceive(context, batteryIntent);
     }
 
     // Immediately load current values from settings
