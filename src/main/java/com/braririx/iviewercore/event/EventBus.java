@@ -90,14 +90,14 @@ public class EventBus {
 					// check if a sender is specified, and if so, if the equal the source
 					// of the event.
 					if (subscription.sender != null) {
-						Object o = subscription.sender.get();
-						if (o == null || subscription.receiver == null || subscription.receiver.get() == null) {
+						Object sender = subscription.sender.get();
+						if (sender == null || subscription.receiver == null || subscription.receiver.get() == null) {
 							// sender or recipient has been dereferenced (garbage-collected)
 							// so dispose the subscription
 							subscription.dispose();
 							continue;
 						}
-						if (o != data) {
+						if (sender != data) {
 							// source does not match, do not dispatch this
 							// event to this recipient
 							continue;
