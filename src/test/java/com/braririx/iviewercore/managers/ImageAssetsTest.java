@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Images from a URL through the AssetsCache into the GUI's cache folder (issue 9, job 1 and its rules); the
+ * Images from a URL through the AssetsCache into the GUI's cache folder, with the rules it rests on; the
  * answers of the GUI's server are closed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** Join sounds and the button click sound through the SoundManager's SoundPool (issue 9, job 2). */
+/** Join sounds and the button click sound through the SoundManager's SoundPool. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
 
