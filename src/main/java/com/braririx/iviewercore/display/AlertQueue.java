@@ -123,7 +123,7 @@ public class AlertQueue implements DialogInterface.OnDismissListener
 			}
 			current = pending.get(0);
 			pending.remove(0);
-			activity.runOnUiThread(new TransitionResetRunnable(this));
+			activity.runOnUiThread(new ShowDialogRunnable(this));
 			return true;
 		}
 	}
@@ -141,7 +141,7 @@ public class AlertQueue implements DialogInterface.OnDismissListener
 			}
 			this.activity = activity;
 			if (activity != null) {
-				activity.runOnUiThread(new TransitionStarter(this));
+				activity.runOnUiThread(new ResumeAlertsRunnable(this));
 			}
 		}
 	}
@@ -231,10 +231,10 @@ public class AlertQueue implements DialogInterface.OnDismissListener
 	}
 
 	private static final EventRunnable pushListener =
-			new PushTransitionTask();
+			new PushAlertTask();
 
 	private static final EventRunnable dismissListener =
-			new PopTransitionTask();
+			new DismissAlertTask();
 
 	private void dismissDialog()
 	{

@@ -2,14 +2,12 @@ package com.braririx.iviewercore.display;
 
 import com.braririx.iviewercore.event.EventMessage;
 import com.braririx.iviewercore.event.EventRunnable;
-import com.braririx.iviewercore.util.ParamMap;
 
-final class PushTransitionTask extends EventRunnable {
+final class DismissAlertTask extends EventRunnable {
     @Override
     public void run() {
         EventMessage message = getEvent();
         AlertQueue queue = (AlertQueue) message.getTarget();
-        ParamMap params = new ParamMap(message.getParams());
-        queue.enqueue(params);
+        queue.cancelBySource(message.getData());
     }
 }

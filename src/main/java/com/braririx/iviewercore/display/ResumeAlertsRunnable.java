@@ -1,9 +1,9 @@
 package com.braririx.iviewercore.display;
 
-class TransitionStarter implements Runnable {
+class ResumeAlertsRunnable implements Runnable {
     final AlertQueue owner;
 
-    TransitionStarter(AlertQueue owner) {
+    ResumeAlertsRunnable(AlertQueue owner) {
         this.owner = owner;
     }
 

@@ -1,9 +1,9 @@
 package com.braririx.iviewercore.display;
 
-class TransitionResetRunnable implements Runnable {
+class ShowDialogRunnable implements Runnable {
     final AlertQueue owner;
 
-    TransitionResetRunnable(AlertQueue owner) {
+    ShowDialogRunnable(AlertQueue owner) {
         this.owner = owner;
     }
 
