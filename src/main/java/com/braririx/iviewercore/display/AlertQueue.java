@@ -247,14 +247,14 @@ public class AlertQueue implements DialogInterface.OnDismissListener
 
 	private String getText(ParamMap alertData,
 			String propertyName) {
-		Object obj = alertData.get(propertyName);
-		if (null == obj)
+		Object value = alertData.get(propertyName);
+		if (null == value)
 			return "";
 
-		if (obj instanceof String)
-			return (String) obj;
-		else if (obj instanceof Number) // must be an ID
-			return activity.getString(((Number) obj).intValue());
+		if (value instanceof String)
+			return (String) value;
+		else if (value instanceof Number) // must be an ID
+			return activity.getString(((Number) value).intValue());
 
 		return "";
 	}
