@@ -41,14 +41,14 @@ class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayoutListe
             Math.min(metrics.widthPixels, metrics.heightPixels);
         int keypadHeight = screenHeight - r.height();
 
-        boolean loaded = keypadHeight > 128;
-        if (loaded != controller.loaded) {
-            controller.loaded = loaded;
-            EventBus.publish("keyboardVisibilityChanged", this, ParamMap.of(loaded, "visible"));
+        boolean visible = keypadHeight > 128;
+        if (visible != controller.keyboardVisible) {
+            controller.keyboardVisible = visible;
+            EventBus.publish("keyboardVisibilityChanged", this, ParamMap.of(visible, "visible"));
         }
 
         // With the keyboard hidden and the scale changed, show the current page again
-        if (!controller.loaded
+        if (!controller.keyboardVisible
             && controller.applyScale(activity, r.width(), r.height())
             && controller.pageRenderer != null
             && activity.getResources() != null) {

@@ -41,7 +41,7 @@ import java.util.Map;
 
 public class PageFlipController {
 
-	boolean loaded;
+	boolean keyboardVisible;
 	boolean animating;
 
 	PageContainer pageRenderer;
@@ -175,8 +175,8 @@ public class PageFlipController {
 		return isLandscapeOrientation(currentOrientation);
 	}
 
-	public boolean isLoaded() {
-		return loaded;
+	public boolean isKeyboardVisible() {
+		return keyboardVisible;
 	}
 
 	public enum ScaleType {
