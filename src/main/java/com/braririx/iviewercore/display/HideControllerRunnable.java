@@ -16,7 +16,7 @@ class HideControllerRunnable implements Runnable {
 
     public void run() {
         // Hide controller
-        controller.animating = false;
+        controller.viewAttached = false;
         activity.setDisplayControllerView(null);
         controller.refreshLayout();
     }

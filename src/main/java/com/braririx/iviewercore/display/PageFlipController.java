@@ -42,7 +42,7 @@ import java.util.Map;
 public class PageFlipController {
 
 	boolean keyboardVisible;
-	boolean animating;
+	boolean viewAttached;
 
 	PageContainer pageRenderer;
 	/** Used to get a reference to the currently active page */
@@ -76,11 +76,11 @@ public class PageFlipController {
 	}
 
 	private void releaseTransition() {
-		if (animating && activity instanceof ViewerActivityBase)
+		if (viewAttached && activity instanceof ViewerActivityBase)
 		{
 			((ViewerActivityBase)activity).runOnUiThread(new HideControllerRunnable(this, ((ViewerActivityBase)activity)));
 		} else
-			animating = false;
+			viewAttached = false;
 	}
 
 	private int resolveOrientation()
@@ -241,7 +241,7 @@ public class PageFlipController {
 
 		boolean alwaysHideNavigationBar = true;
 		boolean alwaysHideStatusBar = true;
-        if (controller != null && animating)
+        if (controller != null && viewAttached)
         {
             alwaysHideStatusBar = controller.getDebugEnabled();
             alwaysHideNavigationBar = controller.getLocked();
@@ -428,7 +428,7 @@ public class PageFlipController {
 	 */
 	public void onActivityAttached() {
 
-		if (!animating && activity instanceof ViewerActivityBase)
+		if (!viewAttached && activity instanceof ViewerActivityBase)
 		{
 			((ViewerActivityBase) activity).runOnUiThread(new ShowControllerRunnable(this, ((ViewerActivityBase)activity)));
 		}

@@ -15,9 +15,9 @@ class ShowControllerRunnable implements Runnable {
 
 
     public void run() {
-        if (!controller.animating) {
+        if (!controller.viewAttached) {
             // Show controller
-            controller.animating = true;
+            controller.viewAttached = true;
             activity.setDisplayControllerView(controller.pageLayout);
             controller.refreshLayout();
         }
