@@ -75,7 +75,7 @@ public class PageFlipController {
 		EventBus.subscribe("flipToPage", null, this, flipHandler);
 	}
 
-	private void releaseTransition() {
+	private void hideController() {
 		if (viewAttached && activity instanceof ViewerActivityBase)
 		{
 			((ViewerActivityBase)activity).runOnUiThread(new HideControllerRunnable(this, ((ViewerActivityBase)activity)));
@@ -296,7 +296,7 @@ public class PageFlipController {
 	public void setActivity(Activity act) {
 		if (act != null) {
 			if (activity != act) {
-				releaseTransition();
+				hideController();
 
 				this.activity = act;
 
@@ -322,7 +322,7 @@ public class PageFlipController {
 				}
 			}
 		} else if (this.activity != null) {
-			releaseTransition();
+			hideController();
 
             if (layoutListener != null)
                 pageLayout.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
