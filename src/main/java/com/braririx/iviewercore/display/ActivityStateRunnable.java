@@ -8,21 +8,21 @@ class ActivityStateRunnable implements Runnable {
 
     final PageFlipController controller;
     final Activity activity;
-    final boolean hideStatusBar;
-    final boolean hideNavigationBar;
+    final boolean showStatusBar;
+    final boolean showNavigationBar;
 
 
-    ActivityStateRunnable(PageFlipController controller, Activity activity, boolean hideStatusBar, boolean hideNavigationBar) {
+    ActivityStateRunnable(PageFlipController controller, Activity activity, boolean showStatusBar, boolean showNavigationBar) {
         this.controller = controller;
         this.activity = activity;
-        this.hideStatusBar = hideStatusBar;
-        this.hideNavigationBar = hideNavigationBar;
+        this.showStatusBar = showStatusBar;
+        this.showNavigationBar = showNavigationBar;
     }
 
 
     public void run() {
         ((ViewerActivityBase) activity).applySystemUiVisibility(
-            hideStatusBar, hideNavigationBar);
+            showStatusBar, showNavigationBar);
     }
 
 }

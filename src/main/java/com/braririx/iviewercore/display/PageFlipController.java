@@ -239,15 +239,15 @@ public class PageFlipController {
 			return false;
 		}
 
-		boolean alwaysHideNavigationBar = true;
-		boolean alwaysHideStatusBar = true;
+		boolean showNavigationBar = true;
+		boolean showStatusBar = true;
         if (controller != null && viewAttached)
         {
-            alwaysHideStatusBar = controller.getDebugEnabled();
-            alwaysHideNavigationBar = controller.getLocked();
+            showStatusBar = controller.getDebugEnabled();
+            showNavigationBar = controller.getLocked();
         }
 
-        activity.runOnUiThread(new ActivityStateRunnable(this, activity, alwaysHideStatusBar, alwaysHideNavigationBar));
+        activity.runOnUiThread(new ActivityStateRunnable(this, activity, showStatusBar, showNavigationBar));
 
 		return true;
 	}
