@@ -26,7 +26,7 @@ public class PasswordFeature extends SystemFeature {
                     sendAndroidId(remoteSystem);
                     PageFlipController flipController = page.getPageFlipController();
                     if (flipController != null) {
-                        viewer.onValue("m", !flipController.isLandscape() ? "landscape" : "portrait");
+                        viewer.onValue("m", !flipController.isPortrait() ? "landscape" : "portrait");
                     }
                     else {
                         viewer.onValue("m", "portrait");

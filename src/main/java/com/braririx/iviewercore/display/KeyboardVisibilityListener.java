@@ -36,7 +36,7 @@ class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayoutListe
 
         DisplayMetrics metrics = activity.getResources()
             .getDisplayMetrics();
-        int screenHeight = controller.isLandscape() ?
+        int screenHeight = controller.isPortrait() ?
             Math.max(metrics.widthPixels, metrics.heightPixels) :
             Math.min(metrics.widthPixels, metrics.heightPixels);
         int keypadHeight = screenHeight - r.height();

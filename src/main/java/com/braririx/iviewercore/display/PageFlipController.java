@@ -171,8 +171,8 @@ public class PageFlipController {
 		return orientation;
 	}
 
-	public boolean isLandscape() {
-		return isLandscapeOrientation(currentOrientation);
+	public boolean isPortrait() {
+		return isPortraitOrientation(currentOrientation);
 	}
 
 	public boolean isKeyboardVisible() {
@@ -262,7 +262,7 @@ public class PageFlipController {
 			return null;
 		}
 
-		if (isLandscapeOrientation(currentOrientation)) {
+		if (isPortraitOrientation(currentOrientation)) {
 			return currentPage.getPortraitObjects();
 		}
 		return currentPage.getLandscapeObjects();
@@ -334,8 +334,8 @@ public class PageFlipController {
 		return activity;
 	}
 
-	private boolean isPortrait(int orientation) {
-		return !isLandscapeOrientation(orientation);
+	private boolean isLandscapeOrientation(int orientation) {
+		return !isPortraitOrientation(orientation);
 	}
 
 	private boolean hasPageContent(PageElement page, final int orientation) {
@@ -343,14 +343,14 @@ public class PageFlipController {
 			return false;
 		}
 
-		if (isPortrait(orientation)) {
+		if (isLandscapeOrientation(orientation)) {
 			return page.getLandscapeMacro() != null || !page.getLandscapeObjects().isEmpty();
 		} else {
 			return page.getPortraitMacro() != null || !page.getPortraitObjects().isEmpty();
 		}
 	}
 
-    private boolean isLandscapeOrientation(int orientation)
+    private boolean isPortraitOrientation(int orientation)
     {
 
         switch (orientation) {
@@ -504,9 +504,9 @@ public class PageFlipController {
 		boolean pageChanged = false;
         boolean landscapeSupported = hasPageContent(page, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		boolean portaitSupported = hasPageContent(page, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        boolean isLandscape = isLandscapeOrientation(requestedOrientation);
+        boolean isPortrait = isPortraitOrientation(requestedOrientation);
 
-		boolean hasPageOrientation = isLandscape ? portaitSupported : landscapeSupported;
+		boolean hasPageOrientation = isPortrait ? portaitSupported : landscapeSupported;
 
 		if (!hasPageOrientation) {
 			// Doesnt support current orientation, switch to one that does
@@ -528,7 +528,7 @@ public class PageFlipController {
         } else {
             if (activity != null)
             {
-                activity.setRequestedOrientation(isLandscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                activity.setRequestedOrientation(isPortrait ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
 		}
 
@@ -590,9 +590,9 @@ public class PageFlipController {
 			currentPage.hideElements(pageRenderer);
 		}
 
-        isLandscape = isLandscapeOrientation(requestedOrientation);
+        isPortrait = isPortraitOrientation(requestedOrientation);
 
-        Size contentSize = new Size(isLandscape ? controller.getPortraitSize() : controller.getLandscapeSize());
+        Size contentSize = new Size(isPortrait ? controller.getPortraitSize() : controller.getLandscapeSize());
         // Apply the current GUI scale to the content size
         contentSize.width = controller.scaleInt(contentSize.width);
         contentSize.height = controller.scaleInt(contentSize.height);
@@ -602,7 +602,7 @@ public class PageFlipController {
 
 		if (activity != null && activity.getResources() != null)
 		{
-			pageRenderer = new PageContainer(this.activity, page, page.getTheme(), isLandscape);
+			pageRenderer = new PageContainer(this.activity, page, page.getTheme(), isPortrait);
 		} else
 		{
 			pageRenderer = null;
@@ -628,7 +628,7 @@ public class PageFlipController {
 
         if (pageRenderer != null) {
 
-            page.showElements(pageRenderer, isLandscape);
+            page.showElements(pageRenderer, isPortrait);
 
             pageLayout.showView(pageRenderer, transition);
         }
@@ -664,7 +664,7 @@ public class PageFlipController {
 
             if (sEngine != null)
             {
-                String orientation = isLandscape ? "Portrait" : "Landscape";
+                String orientation = isPortrait ? "Portrait" : "Landscape";
                 sEngine.executeScript(String.format((Locale) null, "CF.currentPage=%s;CF.currentOrientation=\"%s\";",
                         NumberParser.toJson(page.getName(), controller.getJsonMapper()), orientation));
                 if (pageChanged) {
@@ -678,7 +678,7 @@ public class PageFlipController {
             }
         } else {
 			for (ProtocolBase p : ps) {
-                p.onValue("m", isLandscape ? "portrait" : "landscape");
+                p.onValue("m", isPortrait ? "portrait" : "landscape");
 
                 // when set to orientation only, shift join events should flip
                 // from t->b l->r, or b->t r->l
@@ -688,7 +688,7 @@ public class PageFlipController {
 
             if (sEngine != null)
             {
-                String orientation = (isLandscape) ? "Portrait" : "Landscape";
+                String orientation = (isPortrait) ? "Portrait" : "Landscape";
                 sEngine.fireEvent(EventTypes.EventType.OrientationChanged, null, new Object[]{page.getName(), orientation});
             }
 

@@ -200,7 +200,7 @@ public class Transition {
 
         ElementState state = element.getState();
         Size screenSize;
-        if (controller.isLandscape()) {
+        if (controller.isPortrait()) {
             screenSize = viewer.getPortraitSize();
         } else {
             screenSize = viewer.getLandscapeSize();

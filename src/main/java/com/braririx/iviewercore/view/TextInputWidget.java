@@ -228,7 +228,7 @@ public final class TextInputWidget extends ModelViewGroup implements TextWatcher
             }
 
             // Refresh unless this field is the one being edited
-            if (editText != null && page.getEditingField(displayController.isLandscape()) != model) {
+            if (editText != null && page.getEditingField(displayController.isPortrait()) != model) {
                 refreshText();
             }
         } else {
@@ -258,7 +258,7 @@ public final class TextInputWidget extends ModelViewGroup implements TextWatcher
             return;
         }
 
-        boolean landscape = displayController.isLandscape();
+        boolean landscape = displayController.isPortrait();
 
         if (temporary) {
             page.setEditingField((InputFieldWidget) model, landscape);
