@@ -493,7 +493,7 @@ public class PageFlipController {
 	/**
 	 * Make a user interface page visible
 	 */
-	void showPage(PageElement page, boolean landscape) {
+	void showPage(PageElement page, boolean force) {
 
 		if (page == null) {
 			return;
@@ -536,7 +536,7 @@ public class PageFlipController {
         pageChanged = page != currentPage;
 
 		// Guard against rendering same page repeatedly
-		if (page == currentPage && pageChanged == false && orientationChanged == false && landscape == false && pageRenderer != null) {
+		if (page == currentPage && pageChanged == false && orientationChanged == false && force == false && pageRenderer != null) {
 			return;
 		}
 
