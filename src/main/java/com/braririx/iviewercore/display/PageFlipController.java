@@ -636,12 +636,12 @@ public class PageFlipController {
 
 		String pageName = page.getName();
 
-		List<ProtocolBase> ps = controller.findCommandSystems(IViewerProtocol.PROTOCOL_NAME);
+		List<ProtocolBase> protocols = controller.findCommandSystems(IViewerProtocol.PROTOCOL_NAME);
 		CommandBridge sEngine = controller.getScriptEngine();
 
         if (!orientationChanged)
         {
-            if (!ps.isEmpty())
+            if (!protocols.isEmpty())
             {
                 String pageJoinName = null, oldPageJoinName = null;
 
@@ -650,7 +650,7 @@ public class PageFlipController {
                 if (page.getDigitalJoin() != 0)
                     pageJoinName = String.format((Locale) null, "d%d", page.getDigitalJoin());
 
-                for (ProtocolBase p : ps)
+                for (ProtocolBase p : protocols)
                 {
                     if (oldPageJoinName != null)
                         p.onValue(oldPageJoinName, "0");
@@ -677,7 +677,7 @@ public class PageFlipController {
                 pageRenderer.syncViews();
             }
         } else {
-			for (ProtocolBase p : ps) {
+			for (ProtocolBase p : protocols) {
                 p.onValue("m", isPortrait ? "portrait" : "landscape");
 
                 // when set to orientation only, shift join events should flip
