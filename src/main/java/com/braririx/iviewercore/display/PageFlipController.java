@@ -717,7 +717,7 @@ public class PageFlipController {
 		}
 	}
 
-	public void attachView(View view) {
+	public void detachListeners(View view) {
 		controller.getTouchDispatcher().removeGestures(view);
 	}
 

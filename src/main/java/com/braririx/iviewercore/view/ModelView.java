@@ -217,7 +217,7 @@ public class ModelView extends View implements PropertyChangeListener, ModelBoun
 			PageFlipController controller = getDisplayController();
 			if (controller != null)
 			{
-				controller.attachView(this);
+				controller.detachListeners(this);
 			}
 		}
 

@@ -249,7 +249,7 @@ public class ModelViewGroup extends ViewGroup implements PropertyChangeListener,
         if (m != null && m.hasGestures()) {
             PageFlipController controller = getDisplayController();
             if (controller != null)
-                controller.attachView(this);
+                controller.detachListeners(this);
         }
 
         applyDisplayProperties();
