@@ -290,14 +290,14 @@ public class Transition {
         return newAnimator;
     }
 
-    public Animator createShowAnimator(ModelBound view) {
+    public Animator createHideAnimator(ModelBound view) {
         if (!valid) {
             return null;
         }
         return createAnimator((View) ((View) view).getParent(), view, true);
     }
 
-    public Animator createHideAnimator(View parentView, ModelBound view) {
+    public Animator createShowAnimator(View parentView, ModelBound view) {
         if (!valid) {
             return null;
         }

@@ -177,9 +177,9 @@ public class TransitionContainer extends ViewGroup implements Animator.AnimatorL
                 List<Animator> list = new ArrayList<>(2);
                 if (currentView != null) {
                     currentView.clearAnimation();
-                    list.add(transition.reverse().createShowAnimator(currentView));
+                    list.add(transition.reverse().createHideAnimator(currentView));
                 }
-                list.add(transition.createHideAnimator(clipLayer, container));
+                list.add(transition.createShowAnimator(clipLayer, container));
                 AnimatorSet animator = new AnimatorSet();
                 animator.playTogether(list);
                 animator.addListener(this);

@@ -389,7 +389,7 @@ public final class PageContainer extends ModelViewGroup implements Animator.Anim
 
                         Animator animator = null;
                         if (t != null) {
-                            animator = t.createShowAnimator(view);
+                            animator = t.createHideAnimator(view);
                         }
 
                         if (animator != null) {
@@ -441,7 +441,7 @@ public final class PageContainer extends ModelViewGroup implements Animator.Anim
 
                 Animator hideAnimator = null;
                 if(t != null) {
-                    hideAnimator = t.createHideAnimator(this, child);
+                    hideAnimator = t.createShowAnimator(this, child);
                 }
 
                 if(hideAnimator != null) {
@@ -504,7 +504,7 @@ public final class PageContainer extends ModelViewGroup implements Animator.Anim
 
                 Animator hideAnimator = null;
                 if(t != null) {
-                    hideAnimator = t.createHideAnimator(this, subpageView);
+                    hideAnimator = t.createShowAnimator(this, subpageView);
                 }
 
                 if(hideAnimator != null) {
