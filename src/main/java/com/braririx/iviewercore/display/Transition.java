@@ -315,7 +315,7 @@ public class Transition {
 
         private final int startY;
 
-        private boolean started;
+        private boolean cancelled;
 
         public TransitionListener(View view, boolean hiding) {
             this.view = view;
@@ -334,13 +334,13 @@ public class Transition {
             this.startY = startY;
         }
 
-        // animation started
+        // animation cancelled
         @Override
         public void onAnimationCancel(Animator animation) {
-            started = true;
+            cancelled = true;
         }
 
-        // animation cancelled: keep the element where it was when the animation began
+        // animation started: keep the element where it was when the animation began
         @Override
         public void onAnimationStart(Animator animation) {
             view.setVisibility(View.INVISIBLE);
@@ -375,7 +375,7 @@ public class Transition {
                 pageView = (PageView) view;
             }
             if (hiding) {
-                if (!started) {
+                if (!cancelled) {
                     view.setVisibility(View.INVISIBLE);
                 }
                 if (pageView != null) {
@@ -385,7 +385,7 @@ public class Transition {
 
             if (pageView != null && pageView.getTransitionAnimator() == animation) {
                 pageView.setTransitionAnimator(null);
-                if (!started && hiding) {
+                if (!cancelled && hiding) {
                     Element element = pageView.getPageSubpageElement();
                     if (element != null) {
                         element.setXTranslation(0);
