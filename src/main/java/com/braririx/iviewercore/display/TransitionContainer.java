@@ -49,7 +49,7 @@ public class TransitionContainer extends ViewGroup implements Animator.AnimatorL
         clipLayer.setSize(size, scale);
     }
 
-    // animation started
+    // animation cancelled
     @Override
     public void onAnimationCancel(Animator animation) {
 
@@ -68,7 +68,7 @@ public class TransitionContainer extends ViewGroup implements Animator.AnimatorL
         }
     }
 
-    // animation cancelled
+    // animation started
     @Override
     public void onAnimationStart(Animator animation) {
 
