@@ -1,6 +1,7 @@
 package com.braririx.iviewercore.display;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +33,7 @@ public class TransitionContainer extends ViewGroup implements Animator.AnimatorL
     public TransitionContainer(Context context, PageFlipController.ScaleType alignment) {
         super(context);
         this.alignment = alignment;
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         clipLayer = new ClipLayer(context);
         clipLayer.setClipChildren(true);
@@ -138,10 +139,10 @@ public class TransitionContainer extends ViewGroup implements Animator.AnimatorL
 
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
-        if (MeasureSpec.getMode(widthSpec) != 0) {
+        if (MeasureSpec.getMode(widthSpec) != MeasureSpec.UNSPECIFIED) {
             this.viewSize.width = MeasureSpec.getSize(widthSpec);
         }
-        if (MeasureSpec.getMode(heightSpec) != 0) {
+        if (MeasureSpec.getMode(heightSpec) != MeasureSpec.UNSPECIFIED) {
             this.viewSize.height = MeasureSpec.getSize(heightSpec);
         }
         if (viewSize.width == 0 || viewSize.height == 0) {
