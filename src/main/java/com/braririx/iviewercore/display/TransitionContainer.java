@@ -226,10 +226,10 @@ public class TransitionContainer extends ViewGroup implements Animator.AnimatorL
         }
 
         @Override
-        protected void onLayout(boolean b, int l, int t, int r, int b1) {
+        protected void onLayout(boolean changed, int l, int t, int r, int b) {
             final int count = getChildCount();
             for (int i = 0; i < count; ++i) {
-                getChildAt(i).layout(0, 0, r - l, b1 - t);
+                getChildAt(i).layout(0, 0, r - l, b - t);
             }
         }
 
