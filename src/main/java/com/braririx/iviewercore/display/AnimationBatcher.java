@@ -28,7 +28,7 @@ import java.util.Map;
 
 public class AnimationBatcher implements Animator.AnimatorListener {
 
-    List<ObjectAnimator> targetViews;
+    List<ObjectAnimator> animators;
     Map<Element, List<String>> subpageElements;
     PendingScript pendingScript;
     GuiViewer controller;
@@ -69,14 +69,14 @@ public class AnimationBatcher implements Animator.AnimatorListener {
         pendingScript = new PendingScript(
             animator, scriptName, args, startTime, endTime, interpolatorType);
 
-        targetViews = new ArrayList<ObjectAnimator>(4);
+        animators = new ArrayList<ObjectAnimator>(4);
         subpageElements = new HashMap<Element, List<String>>(16);
     }
 
 
     public void release() {
         pendingScript = null;
-        targetViews = null;
+        animators = null;
         subpageElements = null;
 
         if (pendingActions != null) {
@@ -102,7 +102,7 @@ public class AnimationBatcher implements Animator.AnimatorListener {
             pendingScript.runScript();
             pendingScript = null;
 
-            targetViews = null;
+            animators = null;
             subpageElements = null;
 
             return;
@@ -137,7 +137,7 @@ public class AnimationBatcher implements Animator.AnimatorListener {
         try {
             // The first target starts the set, the others are added to it
             AnimatorSet.Builder targetBuilder = null;
-            for (ObjectAnimator target : targetViews) {
+            for (ObjectAnimator target : animators) {
                 if (targetBuilder == null) {
                     targetBuilder = animator.play(target);
                 }
@@ -178,7 +178,7 @@ public class AnimationBatcher implements Animator.AnimatorListener {
         }
 
         pendingScript = null;
-        targetViews = null;
+        animators = null;
         subpageElements = null;
 
         animator.start();
@@ -311,7 +311,7 @@ public class AnimationBatcher implements Animator.AnimatorListener {
             return false;
         }
 
-        targetViews.add(ObjectAnimator.ofObject(
+        animators.add(ObjectAnimator.ofObject(
             target, property, new RectEvaluator(), new Object[]{startValue, endValue}));
 
         return true;
@@ -345,7 +345,7 @@ public class AnimationBatcher implements Animator.AnimatorListener {
 
         if (originElement.getParentElement() != null ||
             (whitelist != null && whitelist.contains(property))) {
-            targetViews.add(ObjectAnimator.ofFloat(
+            animators.add(ObjectAnimator.ofFloat(
                 target, property, new float[]{start, end}));
 
             return true;
