@@ -29,7 +29,7 @@ import java.util.Map;
 public class AnimationBatcher implements Animator.AnimatorListener {
 
     List<ObjectAnimator> animators;
-    Map<Element, List<String>> subpageElements;
+    Map<Element, List<String>> animatedProperties;
     PendingScript pendingScript;
     GuiViewer controller;
 
@@ -70,14 +70,14 @@ public class AnimationBatcher implements Animator.AnimatorListener {
             animator, scriptName, args, startTime, endTime, interpolatorType);
 
         animators = new ArrayList<ObjectAnimator>(4);
-        subpageElements = new HashMap<Element, List<String>>(16);
+        animatedProperties = new HashMap<Element, List<String>>(16);
     }
 
 
     public void release() {
         pendingScript = null;
         animators = null;
-        subpageElements = null;
+        animatedProperties = null;
 
         if (pendingActions != null) {
             List<PendingScript> pending = pendingActions;
@@ -103,7 +103,7 @@ public class AnimationBatcher implements Animator.AnimatorListener {
             pendingScript = null;
 
             animators = null;
-            subpageElements = null;
+            animatedProperties = null;
 
             return;
         }
@@ -179,7 +179,7 @@ public class AnimationBatcher implements Animator.AnimatorListener {
 
         pendingScript = null;
         animators = null;
-        subpageElements = null;
+        animatedProperties = null;
 
         animator.start();
     }
@@ -297,13 +297,13 @@ public class AnimationBatcher implements Animator.AnimatorListener {
 
 
     public boolean queueRectTransition(View target, Element originElement, String property, Rect startValue, Rect endValue) {
-        if (subpageElements == null) {
+        if (animatedProperties == null) {
             return false;
         }
 
-        List<String> whitelist = subpageElements.get(originElement);
+        List<String> whitelist = animatedProperties.get(originElement);
         if (whitelist == null && target instanceof PageView) {
-            whitelist = subpageElements.get(((PageView) target).getPageSubpageElement());
+            whitelist = animatedProperties.get(((PageView) target).getPageSubpageElement());
         }
 
         if (originElement.getParentElement() == null &&
@@ -323,10 +323,10 @@ public class AnimationBatcher implements Animator.AnimatorListener {
             return;
         }
 
-        List<String> properties = subpageElements.get(element);
+        List<String> properties = animatedProperties.get(element);
         if (properties == null) {
             properties = new ArrayList<String>(4);
-            subpageElements.put(element, properties);
+            animatedProperties.put(element, properties);
         }
 
         properties.add(property);
@@ -334,13 +334,13 @@ public class AnimationBatcher implements Animator.AnimatorListener {
 
 
     public boolean queueTouch(View target, Element originElement, String property, float start, float end) {
-        if (subpageElements == null) {
+        if (animatedProperties == null) {
             return false;
         }
 
-        List<String> whitelist = subpageElements.get(originElement);
+        List<String> whitelist = animatedProperties.get(originElement);
         if (whitelist == null && target instanceof PageView) {
-            whitelist = subpageElements.get(((PageView) target).getPageSubpageElement());
+            whitelist = animatedProperties.get(((PageView) target).getPageSubpageElement());
         }
 
         if (originElement.getParentElement() != null ||
