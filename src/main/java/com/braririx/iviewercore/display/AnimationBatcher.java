@@ -333,7 +333,7 @@ public class AnimationBatcher implements Animator.AnimatorListener {
     }
 
 
-    public boolean queueTouch(View target, Element originElement, String property, float start, float end) {
+    public boolean queueFloatTransition(View target, Element originElement, String property, float start, float end) {
         if (animatedProperties == null) {
             return false;
         }

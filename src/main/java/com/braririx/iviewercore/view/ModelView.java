@@ -482,27 +482,27 @@ public class ModelView extends View implements PropertyChangeListener, ModelBoun
 				else if (property.equals("scale"))
 				{
 					float newValue = (Float)value;
-					if (page.getAnimationBatcher().queueTouch(this, element, "scale", (Float)event.getOldValue(), newValue) == false) setScale(newValue);
+					if (page.getAnimationBatcher().queueFloatTransition(this, element, "scale", (Float)event.getOldValue(), newValue) == false) setScale(newValue);
 				}
 				else if (property.equals("alpha"))
 				{
 					float newValue = (Float)value;
-					if (page.getAnimationBatcher().queueTouch(this, element, "alpha", (Float)event.getOldValue(), newValue) == false) setAlpha(newValue);
+					if (page.getAnimationBatcher().queueFloatTransition(this, element, "alpha", (Float)event.getOldValue(), newValue) == false) setAlpha(newValue);
 				}
 				else if (property.equals("xrotation"))
 				{
 					float newValue = (Float)value;
-					if (page.getAnimationBatcher().queueTouch(this, element, "rotationX", (Float)event.getOldValue(), newValue) == false) setRotationX(newValue);
+					if (page.getAnimationBatcher().queueFloatTransition(this, element, "rotationX", (Float)event.getOldValue(), newValue) == false) setRotationX(newValue);
 				}
 				else if (property.equals("yrotation"))
 				{
 					float newValue = (Float)value;
-					if (page.getAnimationBatcher().queueTouch(this, element, "rotationY", (Float)event.getOldValue(), newValue) == false) setRotationY(newValue);
+					if (page.getAnimationBatcher().queueFloatTransition(this, element, "rotationY", (Float)event.getOldValue(), newValue) == false) setRotationY(newValue);
 				}
 				else if (property.equals("zrotation"))
 				{
 					float newValue = (Float)value;
-					if (page.getAnimationBatcher().queueTouch(this, element, "rotation", (Float)event.getOldValue(), newValue) == false) setRotation(newValue);
+					if (page.getAnimationBatcher().queueFloatTransition(this, element, "rotation", (Float)event.getOldValue(), newValue) == false) setRotation(newValue);
 				}
 			}
 		}

@@ -509,23 +509,23 @@ public class ModelViewGroup extends ViewGroup implements PropertyChangeListener,
             needsInvalidate = false;
             if (name.equals("scale")) {
                 float newScale = (Float) value;
-                if (!viewer.getAnimationBatcher().queueTouch(this, m, name, (Float) event.getOldValue(), newScale))
+                if (!viewer.getAnimationBatcher().queueFloatTransition(this, m, name, (Float) event.getOldValue(), newScale))
                     setScale(newScale);
             } else if (name.equals("alpha")) {
                 float newAlpha = (Float) value;
-                if (!viewer.getAnimationBatcher().queueTouch(this, m, name, (Float) event.getOldValue(), newAlpha))
+                if (!viewer.getAnimationBatcher().queueFloatTransition(this, m, name, (Float) event.getOldValue(), newAlpha))
                     setAlpha(newAlpha);
             } else if (name.equals("xrotation")) {
                 float newRotationX = (Float) value;
-                if (!viewer.getAnimationBatcher().queueTouch(this, m, name = "rotationX", (Float) event.getOldValue(), newRotationX))
+                if (!viewer.getAnimationBatcher().queueFloatTransition(this, m, name = "rotationX", (Float) event.getOldValue(), newRotationX))
                     setRotationX(newRotationX);
             } else if (name.equals("yrotation")) {
                 float newRotationY = (Float) value;
-                if (!viewer.getAnimationBatcher().queueTouch(this, m, name = "rotationY", (Float) event.getOldValue(), newRotationY))
+                if (!viewer.getAnimationBatcher().queueFloatTransition(this, m, name = "rotationY", (Float) event.getOldValue(), newRotationY))
                     setRotationY(newRotationY);
             } else if (name.equals("zrotation")) {
                 float newRotation = (Float) value;
-                if (!viewer.getAnimationBatcher().queueTouch(this, m, name = "rotation", (Float) event.getOldValue(), newRotation))
+                if (!viewer.getAnimationBatcher().queueFloatTransition(this, m, name = "rotation", (Float) event.getOldValue(), newRotation))
                     setRotation(newRotation);
             } else if (name.equals("xtranslation")) {
                 setTranslationX(((Number) value).floatValue());
