@@ -245,9 +245,9 @@ public class AnimationBatcher implements Animator.AnimatorListener {
                 "[]" :
                 NumberParser.toJson(args, controller.getJsonMapper());
 
-            String str = String.format(
+            String script = String.format(
                 (Locale) null, "%s.apply(null, %s)", name, argsString);
-            AnimationBatcher.this.controller.getScriptEngine().executeScript(str);
+            AnimationBatcher.this.controller.getScriptEngine().executeScript(script);
         }
 
     }
