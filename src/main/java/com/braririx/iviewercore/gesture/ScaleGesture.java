@@ -17,8 +17,8 @@ public class ScaleGesture extends GestureRecognizer {
     private float currentDiagonal;
     private boolean zoomingOut;
 
-    public ScaleGesture (View hostView, int flags) {
-        super (hostView, flags);
+    public ScaleGesture (View hostView, int numFingers) {
+        super (hostView, numFingers);
     }
 
     @Override

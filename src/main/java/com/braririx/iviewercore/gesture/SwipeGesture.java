@@ -12,8 +12,8 @@ public class SwipeGesture extends GestureRecognizer {
     final protected int allowedDirection;
     protected int direction;
 
-    public SwipeGesture (View hostView, int flags, int allowedDirection) {
-        super (hostView, flags);
+    public SwipeGesture (View hostView, int numFingers, int allowedDirection) {
+        super (hostView, numFingers);
         this.allowedDirection = allowedDirection;
     }
 

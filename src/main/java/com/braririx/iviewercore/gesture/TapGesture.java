@@ -14,8 +14,8 @@ public class TapGesture extends GestureRecognizer {
     protected int tapCount;
     protected long lastTapTime;
 
-    public TapGesture (View hostView, int flags, int requiredTaps) {
-        super (hostView, flags);
+    public TapGesture (View hostView, int numFingers, int requiredTaps) {
+        super (hostView, numFingers);
         this.requiredTaps = requiredTaps;
     }
 
