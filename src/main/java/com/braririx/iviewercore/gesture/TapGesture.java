@@ -21,7 +21,6 @@ public class TapGesture extends GestureRecognizer {
 
     @Override
     protected void onEvent (MotionEvent event, List<GestureRecognizer> gestures) {
-        event.getActionMasked();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
                 long time = System.currentTimeMillis();
