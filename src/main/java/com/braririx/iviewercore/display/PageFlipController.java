@@ -59,7 +59,7 @@ public class PageFlipController {
 
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
-    private static final EventRunnable flipHandler = new ScriptCallRunnable();
+    private static final EventRunnable flipHandler = new FlipToPageTask();
     private int lastOrientation = -1;
 	private int currentOrientation = -1;
 

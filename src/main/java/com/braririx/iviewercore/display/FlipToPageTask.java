@@ -2,7 +2,7 @@ package com.braririx.iviewercore.display;
 
 import com.braririx.iviewercore.event.EventRunnable;
 
-final class ScriptCallRunnable extends EventRunnable {
+final class FlipToPageTask extends EventRunnable {
 
     public void run() {
         PageFlipController pageFlipController = (PageFlipController) event.getTarget();
