@@ -23,7 +23,7 @@ public class PanGesture extends GestureRecognizer {
 			state = State.TRACK;
 		}
 
-		boolean cont = false;
+		boolean complete = false;
 
 		final int action = evt.getActionMasked();
 		switch (action) {
@@ -57,7 +57,7 @@ public class PanGesture extends GestureRecognizer {
 						state = State.START;
 					} else {
 						//Moved far enough while tracking - report the change
-						cont = true;
+						complete = true;
 					}
 				}
 			}
@@ -78,19 +78,19 @@ public class PanGesture extends GestureRecognizer {
 			if (state == State.TRACK) {
 				//Was tracking changes, indicate success
 				state = State.END;
-				cont = true;
+				complete = true;
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			if (state == State.TRACK) {
 				//Was tracking changes, indicate end
 				state = State.END;
-				cont = true;
+				complete = true;
 			}
 			break;
 		}
 
-		if (!cont) {
+		if (!complete) {
 			return;
 		}
 
