@@ -439,13 +439,13 @@ public final class PageContainer extends ModelViewGroup implements Animator.Anim
                     }
                 }
 
-                Animator hideAnimator = null;
+                Animator showAnimator = null;
                 if(t != null) {
-                    hideAnimator = t.createShowAnimator(this, child);
+                    showAnimator = t.createShowAnimator(this, child);
                 }
 
-                if(hideAnimator != null) {
-                    animators.add(hideAnimator);
+                if(showAnimator != null) {
+                    animators.add(showAnimator);
                 } else {
                     child.setVisibility(View.VISIBLE);
                 }
@@ -502,14 +502,14 @@ public final class PageContainer extends ModelViewGroup implements Animator.Anim
                     }
                 }
 
-                Animator hideAnimator = null;
+                Animator showAnimator = null;
                 if(t != null) {
-                    hideAnimator = t.createShowAnimator(this, subpageView);
+                    showAnimator = t.createShowAnimator(this, subpageView);
                 }
 
-                if(hideAnimator != null) {
+                if(showAnimator != null) {
                     subpageView.setVisibility(View.INVISIBLE);
-                    animators.add(hideAnimator);
+                    animators.add(showAnimator);
                 } else {
                     subpageView.setVisibility(View.VISIBLE);
                 }
