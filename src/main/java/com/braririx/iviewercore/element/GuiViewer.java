@@ -1053,12 +1053,12 @@ public class GuiViewer {
 	}
 
 	/** The input field that has the keyboard, per orientation. */
-	public InputFieldWidget getEditingField(boolean landscape) {
-		return editingFields[landscape ? 1 : 0];
+	public InputFieldWidget getEditingField(boolean portrait) {
+		return editingFields[portrait ? 1 : 0];
 	}
 
-	public void setEditingField(InputFieldWidget field, boolean landscape) {
-		editingFields[landscape ? 1 : 0] = field;
+	public void setEditingField(InputFieldWidget field, boolean portrait) {
+		editingFields[portrait ? 1 : 0] = field;
 	}
 
 	public void clearBitmapCache() {

@@ -146,15 +146,15 @@ public class PageElement extends Element {
 	 *
 	 * @param pCurrentPageContainer
 	 *            Container for current page and subpages.
-	 * @param pLandscapeMode
-	 *            Is display in landscape mode?
+	 * @param pPortraitMode
+	 *            Is display in portrait mode?
 	 */
 	public void showElements(PageContainer pCurrentPageContainer,
-			boolean pLandscapeMode) {
+			boolean pPortraitMode) {
 
 		onShow();
 
-		ArrayList<Element> objects = (pLandscapeMode ? portraitObjects
+		ArrayList<Element> objects = (pPortraitMode ? portraitObjects
 				: landscapeObjects);
 		for (Element s : objects) {
 			// these elements are not shown together with the page

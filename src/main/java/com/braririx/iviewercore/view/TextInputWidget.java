@@ -258,12 +258,12 @@ public final class TextInputWidget extends ModelViewGroup implements TextWatcher
             return;
         }
 
-        boolean landscape = displayController.isPortrait();
+        boolean portrait = displayController.isPortrait();
 
         if (temporary) {
-            page.setEditingField((InputFieldWidget) model, landscape);
-        } else if (page.getEditingField(landscape) == model) {
-            page.setEditingField(null, landscape);
+            page.setEditingField((InputFieldWidget) model, portrait);
+        } else if (page.getEditingField(portrait) == model) {
+            page.setEditingField(null, portrait);
         }
     }
 
